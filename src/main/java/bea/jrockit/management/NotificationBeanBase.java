@@ -1,0 +1,69 @@
+package bea.jrockit.management;
+
+import javax.management.ListenerNotFoundException;
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationEmitter;
+import javax.management.NotificationFilter;
+import javax.management.NotificationListener;
+
+/**
+ * Counts registered listeners so subclasses can start producing events when the first listener
+ * arrives and stop when the last one leaves.
+ */
+abstract class NotificationBeanBase extends BeanBase implements NotificationEmitter
+{
+	private final NotificationBroadcasterSupport notifier = new NotificationBroadcasterSupport();
+	private int listenerCount;
+	
+	public NotificationBeanBase(JVMManagement mgmt)
+	{
+		super(mgmt);
+	}
+	
+	public void addNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback)
+	{
+		// The broadcaster is updated first, so if it throws, the count and the hooks stay
+		// untouched. Removal below follows the same order.
+		notifier.addNotificationListener(listener, filter, handback);
+		// The count and the hooks share the object lock, so a first-added transition and a
+		// last-removed transition never interleave.
+		synchronized(this)
+		{
+			if(0==listenerCount)
+			{
+				onAddedFirst();
+			}
+			++listenerCount;
+		}
+	}
+
+	public void removeNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback) 
+		throws ListenerNotFoundException
+	{
+		notifier.removeNotificationListener(listener, filter, handback);
+		synchronized(this)
+		{
+			if(0==--listenerCount)
+				onRemovedLast();
+		}
+	}
+
+	public void removeNotificationListener(NotificationListener listener) throws ListenerNotFoundException
+	{
+		notifier.removeNotificationListener(listener);
+		synchronized(this)
+		{
+			if(0==--listenerCount)
+				onRemovedLast();
+		}
+	}
+	
+	public void sendNotification(Notification notification)
+	{
+		notifier.sendNotification(notification);
+	}
+		
+	protected abstract void onAddedFirst();
+	protected abstract void onRemovedLast();
+}

@@ -1,0 +1,142 @@
+package com.lansatra.management.rmp;
+
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Polls subscriptions on a 100 ms tick. A subscription with interval N is pushed on every tick
+ * whose counter is a multiple of N.
+ */
+public class RmpSubscriptionThread implements Runnable {
+  /**
+   * Not volatile, so the run loop may not see stop() right away.
+   */
+  private boolean m_isAlive = true;
+  private int     m_highestUpdateInterval = 0;
+  private Map     m_subscriptionsMap;
+  
+  public RmpSubscriptionThread(RmpServer rmpServer) {
+    super();
+    m_subscriptionsMap = new HashMap();
+    Thread t = new Thread(rmpServer.getSocketListener().getManagementServerThreadGroup(),this,
+        "[JRockit] Subscription Update");
+    t.setDaemon(true);
+    t.start();
+  }
+  
+  public void changeUpdateInterval(RmpSubscription subscription, int newInterval){
+    // Removed before the interval changes, because the map is keyed by the old interval.
+    unregisterSubscription(subscription);
+    subscription.setUpdateInterval(newInterval);
+    registerSubscription(subscription);
+  }
+  
+  public void registerSubscription(RmpSubscription subscription){
+    // Callback subscriptions push their own values and are never kept here.
+    if(subscription.usesCallback()){
+      return;
+    }
+    // Only grows; unregistering never lowers it, so the counter cycle keeps its largest length.
+    setHighestUpdateInterval(Math.max(getHighestUpdateInterval(), subscription.getUpdateInterval()));
+    
+    Integer key = new Integer(subscription.getUpdateInterval());
+    Vector subscriptions = (Vector) getSubscriptionsMap().get(key);
+    if(subscriptions == null){
+      subscriptions = new Vector();
+      getSubscriptionsMap().put(key, subscriptions);
+    }
+    subscriptions.add(subscription);
+  }
+  
+  public void run() {
+    int time = 0;
+    long timeSpentHandlingLoop = 0;
+    long rest = 0;
+    while(isAlive()){
+      try {
+        rest = Math.max(0, rest);
+        Thread.sleep(rest);
+      } catch (InterruptedException e) {}
+      long startTime = System.currentTimeMillis();
+      // Example: with intervals 200 and 300, time 600 pushes both, because 600 is divisible by
+      // each key. Every divisor of time from 100 up is checked.
+      time += 100;
+      /*
+       * for loop handling the subscription data update intervals.
+       */
+      for(int i = 100; i <= time; i += 100){
+        // Intervals that are not multiples of 100 never match any i and are never pushed.
+        if (time %  i == 0){
+          Integer key = new Integer(i);
+          Vector subscriptions = (Vector) getSubscriptionsMap().get(key);
+          handleSubscriptions(subscriptions);
+        }
+      }
+      // Resetting at the highest interval keeps time bounded. It also cuts other cycles short:
+      // with 200 and 300, time runs 100..300, so 200 fires at 200 only, then restarts.
+      if (time >= getHighestUpdateInterval()){
+        time = 0;
+      }
+      /*
+       * The while loop tries to adjust the sleep time so that the
+       * handle-subscription-loop is executed every 100 milliseconds.
+       */
+      timeSpentHandlingLoop = System.currentTimeMillis() - startTime;
+      // Example: a 30 ms pass sleeps 70 ms. A pass over 100 ms gives a negative rest, which
+      // becomes no sleep.
+      rest = 100 - timeSpentHandlingLoop;
+    }
+  }
+  
+  public void stop(){
+    m_isAlive = false;
+  }
+  
+  public void unregisterSubscription(RmpSubscription subscription){
+    if(subscription.usesCallback()){
+      return;
+    }
+    Integer key = new Integer(subscription.getUpdateInterval());
+    Vector subscriptions = (Vector) getSubscriptionsMap().get(key);
+    if(subscriptions != null){
+      subscriptions.remove(subscription);
+    }else{
+      // Thrown only when no list exists for the interval; removing an unknown subscription from an
+      // existing list does nothing.
+      throw new IllegalStateException("Trying to unregister a subscription" +
+      		" that hasn't been registered! " + subscription);
+    }
+  }
+  
+  private boolean isAlive(){
+    return m_isAlive;
+  }
+  
+  private void setHighestUpdateInterval(int newValue){
+    m_highestUpdateInterval = newValue;
+  }
+  
+  private int getHighestUpdateInterval() {
+    return m_highestUpdateInterval;
+  }
+  
+  private Map getSubscriptionsMap() {
+    return m_subscriptionsMap;
+  }
+  
+  private void handleSubscriptions(Vector subscriptions){
+    if(subscriptions == null){
+      return;
+    }
+    // Locked on the list so registration from other threads cannot change it while the enumeration
+    // runs.
+    synchronized (subscriptions) {
+      for (Enumeration e = subscriptions.elements(); e.hasMoreElements();) {
+        RmpSubscription subscription = (RmpSubscription) e.nextElement();
+        subscription.pushValue();
+      }
+    }
+  }
+}
