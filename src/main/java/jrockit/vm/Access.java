@@ -5,7 +5,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.ref.SoftReference;
 import java.security.PrivilegedExceptionAction;
 
-import sun.reflect.ConstantPool;
+import jdk.internal.reflect.ConstantPool;
 
 /**
  * Provides access to internal VM and Java methods.

@@ -7,7 +7,6 @@ import java.security.PrivilegedExceptionAction;
 
 import jrockit.annotations.ForceInline;
 
-import sun.reflect.Reflection;
 
 @ForceInline
 class AccessController
@@ -65,9 +64,9 @@ class AccessController
 
 
     private static int getCallerID () {
-        // Depth 3 skips getCallerClass, this method and the doPrivileged overload, so it names the
+        // Skipping this method and the doPrivileged overload (depth 3) names the
         // class that called doPrivileged. It must be called directly from those overloads.
-        return Reflect.IClass.getID(Reflection.getCallerClass(3));
+        return Reflect.IClass.getID(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(s -> s.skip(2).findFirst()).get().getDeclaringClass());
     }
 
 

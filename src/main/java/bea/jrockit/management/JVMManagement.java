@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import sun.management.ManagementFactory;
+import sun.management.ManagementFactoryHelper;
 import sun.management.VMManagement;
 import sun.management.counter.Counter;
 import sun.management.counter.LongCounter;
@@ -50,9 +50,9 @@ final class JVMManagement implements VMManagement {
     public JVMManagement(JVM jvm, VMManagement vmm) throws Exception {
         this.jvm = jvm;
         if (vmm == null) {
-            // With no vmm given, it is read from ManagementFactory's private static "jvm" field.
+            // With no vmm given, it is read from ManagementFactoryHelper's private static "jvm" field.
             // setAccessible is required, and a missing field makes the constructor throw.
-            Field f = ManagementFactory.class.getDeclaredField("jvm");
+            Field f = ManagementFactoryHelper.class.getDeclaredField("jvm");
             f.setAccessible(true);
             vmm = (VMManagement) f.get(null);
         }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import sun.management.counter.Counter;
 import sun.management.counter.perf.PerfInstrumentation;
-import sun.misc.Perf;
+import jdk.internal.perf.Perf;
 
 /**
  * Access to the instrumentation counters of a VM. vmid 0 is the shared instance, created when the

@@ -1,13 +1,13 @@
 package bea.jrockit.management.server;
 
-import sun.management.Agent;
+import jdk.internal.agent.Agent;
 
 /**
  * Sub class of sun.management.AgentConfigurationError, exists to ensure that text is printed prettily.
  *
  */
 
-class AgentConfigurationError extends sun.management.AgentConfigurationError {
+class AgentConfigurationError extends jdk.internal.agent.AgentConfigurationError {
 
 	private static final long serialVersionUID = 11199933L;
 

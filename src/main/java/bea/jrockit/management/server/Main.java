@@ -1,7 +1,7 @@
 package bea.jrockit.management.server;
 
 import com.lansatra.management.jdp.JDPServer;
-import com.sun.jmx.remote.internal.RMIExporter;
+import com.sun.jmx.remote.internal.rmi.RMIExporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,8 +35,8 @@ import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXConnectorServerProvider;
 import javax.management.remote.JMXServiceURL;
 
-import sun.management.Agent;
-import sun.management.ConnectorAddressLink;
+import jdk.internal.agent.Agent;
+import jdk.internal.agent.ConnectorAddressLink;
 import sun.management.jmxremote.ConnectorBootstrap;
 import sun.management.jmxremote.SingleEntryRegistry;
 import sun.management.snmp.AdaptorBootstrap;
@@ -415,7 +415,7 @@ public class Main implements JMXConnectorServerProvider {
 					}
 					started = true;
 				}
-			} catch (sun.management.AgentConfigurationError e) {
+			} catch (jdk.internal.agent.AgentConfigurationError e) {
 				// Agent configuration errors are rethrown as the local subclass so their text
 				// prints in the formatted form.
 				throw new AgentConfigurationError(e.getError(), e.getParams());

@@ -13,7 +13,6 @@ import jrockit.vm.Locks;
 import jrockit.vm.Memory;
 import jrockit.vm.Reflect;
 
-import sun.reflect.Reflection;
 
 /**
  * Field and memory access for this VM. Static fields are reached through a StaticFieldBase marker,
@@ -515,9 +514,9 @@ public final class Unsafe {
 	}
 
 	public Class defineClass(String name, byte[] b, int off, int len) {
-		// Depth 2 is the class that called this method. The new class gets that caller's loader
+		// Skipping this method (depth 2) gives the class that called it. The new class gets that caller's loader
 		// and protection domain.
-		final Class cls = Reflection.getCallerClass(2);
+		final Class cls = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(s -> s.skip(1).findFirst()).get().getDeclaringClass();
 		return defineClass(name, b, off, len, cls.getClassLoader(), cls.getProtectionDomain());
 	}
 
