@@ -241,7 +241,7 @@ public abstract class DiagnosticCommand implements Describable {
 			this.type = type;
 			this.required = required;
 			this.defaultValue = defaultValue;
-			this.value = defaultValue;
+			this.value = value;
 		}
 
 		/**

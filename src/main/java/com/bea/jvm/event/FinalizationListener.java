@@ -1,0 +1,7 @@
+package com.bea.jvm.event;
+
+/**
+ * Listener for the finalization of objects.
+ */
+public interface FinalizationListener {
+}
