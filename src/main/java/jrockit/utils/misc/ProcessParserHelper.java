@@ -67,7 +67,7 @@ public class ProcessParserHelper {
     StringBuffer thisProduct = new StringBuffer(product);
     int index;
     for (index = 0; index < thisProduct.length(); index++) {
-      if (thisProduct.charAt(index) == ' ') {
+      while (index < thisProduct.length() && thisProduct.charAt(index) == ' ') {
         thisProduct.delete(index, index + 1);
       }
     }
@@ -76,7 +76,7 @@ public class ProcessParserHelper {
       string1 = (String) groupList.get(i);
       StringBuffer buf = new StringBuffer(string1);
       for (index = 0; index < buf.length(); index++) {
-        if (buf.charAt(index) == ' ') {
+        while (index < buf.length() && buf.charAt(index) == ' ') {
           buf.delete(index, index + 1);
         }
       }
