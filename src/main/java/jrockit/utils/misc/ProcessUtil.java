@@ -145,7 +145,7 @@ public class ProcessUtil
   }
 
   /**
-   * Returns the license file last set, by default license.bea in the working directory.
+   * Returns the license file last set, by default ProcessParserHelper.PROCESS_NAME in the working directory.
    */
   public static File getProcessPathName()
   {

@@ -28,7 +28,7 @@ class ProcessManagerTest {
      * product name is used once, as groups are cached by product and release.
      */
     private String refusal(String product, String entry, String units) throws Exception {
-        File file = dir.resolve(product + ".bea").toFile();
+        File file = dir.resolve(product + ".lic").toFile();
         Files.writeString(file.toPath(), "<license-group  product=\"" + product + "\"  release=\"*\">\n"
                 + "<license component=\"" + COMPONENT + "\" type=\"SDK\" " + entry + "/>\n"
                 + "</license-group>\n");
@@ -51,7 +51,7 @@ class ProcessManagerTest {
         request.put("release", "*");
         request.put("component", COMPONENT);
         ProcessException e = assertThrows(ProcessException.class,
-                () -> ProcessManager.memCheck(request, dir.resolve("license.bea").toFile()));
+                () -> ProcessManager.memCheck(request, dir.resolve(ProcessParserHelper.PROCESS_NAME).toFile()));
         assertEquals("Exception occurred while reading the license file.", e.getMessage());
     }
 
