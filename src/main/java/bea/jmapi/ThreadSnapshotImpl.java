@@ -24,17 +24,17 @@ public class ThreadSnapshotImpl implements ThreadSnapshot {
     private         Monitor waitingOnMonitor;
 
     /**
-     * Null when the VM class has no toThreadState(Integer) method; getThreadState then falls back
+     * Null when the VM class has no toThreadState(int) method; getThreadState then falls back
      * to describeState.
      */
     private static final Method toStateMethod;
     static Class integerClass, vmClass;
     static {
-        // The classes are looked up by name instead of referenced directly
-        vmClass = loadClass("sun.misc.VM");
+        // The VM class is looked up by name instead of referenced directly
         // loadClass throws NoClassDefFoundError, so a missing class fails initialization of this
         // class instead of leaving the field null.
-        integerClass = loadClass("java.lang.Integer");
+        vmClass = loadClass("jdk.internal.misc.VM");
+        integerClass = Integer.TYPE;
         Method m;
         try {
             m = vmClass.getDeclaredMethod("toThreadState", new Class[]{integerClass});
