@@ -1,7 +1,8 @@
 /*
  * Stand-in for the original VM's natives of bea.jmapi.MethodProfileImpl: each entry gets two counters in a direct
- * buffer (invocations, then nanoseconds spent; timingScale 1, so timings read in nanoseconds), and while counting or
- * timing is on, the member's class is instrumented (ProfilingSupport) so that each real invocation adds to them.
+ * buffer (invocations, then nanoseconds spent; timingScale 1, so timings read in nanoseconds). Once counting or timing
+ * is turned on, the member's class is instrumented (ProfilingSupport) so that each real invocation adds to the
+ * counters of its entries that have it on.
  */
 package vmstub;
 
@@ -12,9 +13,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.bea.jvm.NotAvailableException;
 
@@ -22,9 +26,12 @@ public final class MethodProfileImplNatives {
 
 	private static final VarHandle COUNTER = MethodHandles.byteBufferViewVarHandle(long[].class, ByteOrder.nativeOrder());
 
-	private static final AtomicInteger ids = new AtomicInteger();
+	private static final AtomicLong ids = new AtomicLong();
 
-	private static final Map<Integer, Entry> entries = new ConcurrentHashMap<Integer, Entry>();
+	private static final Map<Long, Entry> entries = new ConcurrentHashMap<Long, Entry>();
+
+	/** Per profiled member's id, its entries with counting or timing turned on at some time. */
+	private static final Map<Integer, Entry[]> members = new ConcurrentHashMap<Integer, Entry[]>();
 
 	/** Per thread, the profiled members entered and not yet left, with their start times. */
 	private static final ThreadLocal<Frames> frames = new ThreadLocal<Frames>() {
@@ -36,6 +43,7 @@ public final class MethodProfileImplNatives {
 	private static final class Entry {
 		final AccessibleObject member;
 		final ByteBuffer counters;
+		int memberId;
 		volatile boolean invocations;
 		volatile boolean timing;
 
@@ -61,29 +69,41 @@ public final class MethodProfileImplNatives {
 		set(profile, "invocationCount", create.invoke(profile, counters.slice(0, 8)));
 		set(profile, "timingCount", create.invoke(profile, counters.slice(8, 8)));
 		set(profile, "timingScale", 1L);
-		int id = ids.incrementAndGet();
-		set(profile, "entry", (long) id);
+		long id = ids.incrementAndGet();
+		set(profile, "entry", id);
 		entries.put(id, new Entry((AccessibleObject) get(profile, "member"), counters));
 	}
 
-	public static void setEnabled0(Object profile, boolean invocations, boolean timing) {
-		int id = (int) (long) (Long) get(profile, "entry");
-		Entry e = entries.get(id);
-		e.invocations = invocations;
-		e.timing = timing;
-		if (invocations || timing) {
+	public static synchronized void setEnabled0(Object profile, boolean invocations, boolean timing) {
+		Entry e = entries.get(get(profile, "entry"));
+		if ((invocations || timing) && e.memberId == 0) {
 			try {
-				ProfilingSupport.profile(e.member, id);
+				e.memberId = ProfilingSupport.profile(e.member);
 			} catch (Exception x) {
 				throw new NotAvailableException(x.toString());
 			}
+			Entry[] old = members.get(e.memberId);
+			Entry[] now = old == null ? new Entry[1] : Arrays.copyOf(old, old.length + 1);
+			now[now.length - 1] = e;
+			members.put(e.memberId, now);
 		}
+		e.invocations = invocations;
+		e.timing = timing;
 	}
 
-	public static void finalize(Object profile) throws Exception {
-		Entry e = entries.remove((int) (long) (Long) get(profile, "entry"));
-		if (e != null) {
+	/** Frees the entry; the member's class is instrumented again without it once no entry profiles it. */
+	public static synchronized void finalize(Object profile) throws Exception {
+		Entry e = entries.remove(get(profile, "entry"));
+		if (e == null || e.memberId == 0) {
+			return;
+		}
+		List<Entry> left = new ArrayList<Entry>(Arrays.asList(members.get(e.memberId)));
+		left.remove(e);
+		if (left.isEmpty()) {
+			members.remove(e.memberId);
 			ProfilingSupport.unprofile(e.member);
+		} else {
+			members.put(e.memberId, left.toArray(new Entry[left.size()]));
 		}
 	}
 
@@ -91,14 +111,16 @@ public final class MethodProfileImplNatives {
 	static void enter(int id) {
 		Frames f = frames.get();
 		if (f.n == f.ids.length) {
-			f.ids = java.util.Arrays.copyOf(f.ids, f.n * 2);
-			f.starts = java.util.Arrays.copyOf(f.starts, f.n * 2);
+			f.ids = Arrays.copyOf(f.ids, f.n * 2);
+			f.starts = Arrays.copyOf(f.starts, f.n * 2);
 		}
 		f.ids[f.n] = id;
 		f.starts[f.n++] = System.nanoTime();
-		Entry e = entries.get(id);
-		if (e != null && e.invocations) {
-			COUNTER.getAndAdd(e.counters, 0, 1L);
+		Entry[] es = members.get(id);
+		for (int i = 0; es != null && i < es.length; i++) {
+			if (es[i].invocations) {
+				COUNTER.getAndAdd(es[i].counters, 0, 1L);
+			}
 		}
 	}
 
@@ -109,9 +131,11 @@ public final class MethodProfileImplNatives {
 		for (int i = f.n - 1; i >= 0; i--) {
 			if (f.ids[i] == id) {
 				f.n = i;
-				Entry e = entries.get(id);
-				if (e != null && e.timing) {
-					COUNTER.getAndAdd(e.counters, 8, now - f.starts[i]);
+				Entry[] es = members.get(id);
+				for (int j = 0; es != null && j < es.length; j++) {
+					if (es[j].timing) {
+						COUNTER.getAndAdd(es[j].counters, 8, now - f.starts[i]);
+					}
 				}
 				return;
 			}

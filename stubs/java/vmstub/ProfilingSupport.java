@@ -37,33 +37,36 @@ final class ProfilingSupport implements ClassFileTransformer {
 
 	private boolean throwables;
 
+	private int lastId;
+
 	private ProfilingSupport() {
 	}
 
-	/** Starts profiling a member under an id: its class is instrumented to call the stand-in at entry and exit. */
-	static void profile(AccessibleObject member, int id) throws Exception {
+	/** Profiles a member: its class is instrumented to call the stand-in at its entry and exits. Returns its id. */
+	static int profile(AccessibleObject member) throws Exception {
 		String[] sig = ClassApiSupport.signature(member);
-		Class<?> c = member instanceof Constructor ? ((Constructor<?>) member).getDeclaringClass()
-			: ((java.lang.reflect.Method) member).getDeclaringClass();
+		Class<?> c = declaring(member);
 		ProfilingSupport t = install();
+		int id;
 		synchronized (t) {
 			Map<String, Integer> ids = t.profiled.get(c);
 			if (ids == null) {
 				t.profiled.put(c, ids = new HashMap<String, Integer>());
 			}
-			if (ids.containsKey(sig[1] + sig[2])) {
-				return;
+			Integer known = ids.get(sig[1] + sig[2]);
+			if (known != null) {
+				return known;
 			}
-			ids.put(sig[1] + sig[2], id);
+			ids.put(sig[1] + sig[2], id = ++t.lastId);
 		}
 		NativeLinker.instrumentation.retransformClasses(c);
+		return id;
 	}
 
 	/** Stops profiling a member: its class is instrumented again without it. */
 	static void unprofile(AccessibleObject member) throws Exception {
 		String[] sig = ClassApiSupport.signature(member);
-		Class<?> c = member instanceof Constructor ? ((Constructor<?>) member).getDeclaringClass()
-			: ((java.lang.reflect.Method) member).getDeclaringClass();
+		Class<?> c = declaring(member);
 		ProfilingSupport t = install();
 		synchronized (t) {
 			Map<String, Integer> ids = t.profiled.get(c);
@@ -72,6 +75,11 @@ final class ProfilingSupport implements ClassFileTransformer {
 			}
 		}
 		NativeLinker.instrumentation.retransformClasses(c);
+	}
+
+	private static Class<?> declaring(AccessibleObject member) {
+		return member instanceof Constructor ? ((Constructor<?>) member).getDeclaringClass()
+			: ((java.lang.reflect.Method) member).getDeclaringClass();
 	}
 
 	/** Instruments the constructors of java.lang.Throwable to report each Throwable created, once. */
