@@ -152,8 +152,43 @@ final class JVMManagement implements VMManagement {
     /**
      * {@inheritDoc}
      */
-    public List<?> getInternalCounters(String name) {
+    public List<Counter> getInternalCounters(String name) {
         return vmm.getInternalCounters(name);
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#getUptime()
+     */
+    public long getUptime() {
+        return vmm.getUptime();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isThreadAllocatedMemorySupported()
+     */
+    public boolean isThreadAllocatedMemorySupported() {
+        return vmm.isThreadAllocatedMemorySupported();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isThreadAllocatedMemoryEnabled()
+     */
+    public boolean isThreadAllocatedMemoryEnabled() {
+        return vmm.isThreadAllocatedMemoryEnabled();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isGcNotificationSupported()
+     */
+    public boolean isGcNotificationSupported() {
+        return vmm.isGcNotificationSupported();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isRemoteDiagnosticCommandsSupported()
+     */
+    public boolean isRemoteDiagnosticCommandsSupported() {
+        return vmm.isRemoteDiagnosticCommandsSupported();
     }
 
     /* (non-Javadoc)
