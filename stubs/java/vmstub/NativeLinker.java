@@ -11,9 +11,11 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -33,7 +35,15 @@ public final class NativeLinker implements ClassFileTransformer {
 
 	public static void premain(String args, Instrumentation inst) {
 		instrumentation = inst;
+		// The stand-in reads this JVM's internals, whatever the command line exports.
+		Set<Module> self = Collections.singleton(NativeLinker.class.getModule());
+		Map<String, Set<Module>> internals = new HashMap<String, Set<Module>>();
+		internals.put("jdk.internal.perf", self);
+		internals.put("jdk.internal.misc", self);
+		inst.redefineModule(Object.class.getModule(), Collections.<Module>emptySet(), internals, internals,
+			Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
 		inst.addTransformer(new NativeLinker());
+		VmCounters.start();
 	}
 
 	static String stubClass(String className) {
