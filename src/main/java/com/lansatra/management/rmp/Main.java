@@ -91,6 +91,7 @@ public class Main
             if(t2!=null){
                 t2.start();
             }
+            started = true;
         }
         else {
             throw new IllegalStateException("Server partially started");
@@ -121,6 +122,7 @@ public class Main
         if(rmpServer !=null){
             rmpServer.shutDown();
             rmpServer = null;
+            started = false;
             System.out.println("[JRockit] management server stopped");
         }
     }

@@ -651,10 +651,11 @@ public final class RmpQueries {
 		try {
 			for (int i = 0; i < identifiers.length; i++) {
 				MethodIdentifier identifier = identifiers[i];
-				Class clazz = identifier.getClass();
+				Class clazz = (Class) RmpServer.getJVM().getClassLibrary()
+						.getAllClasses(identifier.getClassName()).iterator().next();
 				Method method = clazz.getDeclaredMethod(identifier
 						.getMethodName(), identifier.getDescriptor()
-						.getParameterTypes(identifier.getClass()
+						.getParameterTypes(clazz
 								.getClassLoader()));
 				RmpServer.getJVM().getCompilationSystem().forceCompilation(
 						method, level);
