@@ -28,9 +28,9 @@ class AgentStarter {
                 new GetPropertyAction("sun.boot.class.path"));
         ArrayList<File> dirs = new ArrayList<File>();
         // The empty path comes first, so names resolve relative to the working directory before
-        // boot class path entries and java.home/lib.
+        // boot class path entries (none on JDK 9 and later) and java.home/lib.
         dirs.add(new File(""));
-        String[] items = cp.split(File.pathSeparator);
+        String[] items = cp == null ? new String[0] : cp.split(File.pathSeparator);
         for (String item : items) {
             File f = new File(item);
             // Jar entries on the boot class path are replaced by their directory, so agent jars

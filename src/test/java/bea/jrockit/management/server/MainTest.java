@@ -1,0 +1,122 @@
+package bea.jrockit.management.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+import com.lansatra.common.jdp.JDPPacket;
+import com.lansatra.management.jdp.JDPServer;
+
+/**
+ * The management server in this JVM, on loopback: started by premain once, serving JMX, SNMP and a JDP
+ * announcement of its port, stopped by "stop", and started again by the VM's agent starter.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainTest {
+
+	static int port, snmpPort;
+
+	@BeforeAll
+	static void loopback() throws IOException {
+		System.setProperty("com.sun.management.jmxremote.host", "127.0.0.1");
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		System.setProperty(JDPServer.PROPERTY_ADDRESS, "127.0.0.1");
+		port = freePort();
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			snmpPort = s.getLocalPort();
+		}
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static JMXConnector connect(int port) throws IOException {
+		return JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"));
+	}
+
+	static String vmName(int port) throws Exception {
+		try (JMXConnector c = connect(port)) {
+			return (String) c.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"), "VmName");
+		}
+	}
+
+	@Test
+	@Order(1)
+	void premainStartsOnce() throws Exception {
+		Main.premain("port=" + port + ",authenticate=false,ssl=false,autodiscovery=true,snmp.port=" + snmpPort, null);
+		assertEquals(ManagementFactory.getRuntimeMXBean().getVmName(), vmName(port));
+		int other = freePort();
+		Main.premain("port=" + other + ",authenticate=false,ssl=false");
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", other).close());
+	}
+
+	@Test
+	@Order(2)
+	void snmpAnswersUptimeAndJdpCarriesThePort() throws Exception {
+		try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")))) {
+			snmp.listen();
+			CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + snmpPort), new OctetString("public"));
+			target.setVersion(SnmpConstants.version2c);
+			target.setTimeout(3000);
+			PDU get = new PDU();
+			get.add(new VariableBinding(new OID("1.3.6.1.4.1.42.2.145.3.163.1.1.4.11.0")));
+			long before = ManagementFactory.getRuntimeMXBean().getUptime();
+			long uptime = snmp.get(get, target).getResponse().get(0).getVariable().toLong();
+			assertTrue(uptime >= before && uptime <= ManagementFactory.getRuntimeMXBean().getUptime(), before + " " + uptime);
+		}
+		Field f = Main.class.getDeclaredField("jdpServer");
+		f.setAccessible(true);
+		DatagramPacket d = ((JDPServer) f.get(null)).getDatagram();
+		assertEquals(port, new JDPPacket(Arrays.copyOfRange(d.getData(), 2, d.getLength())).getPort());
+	}
+
+	@Test
+	@Order(3)
+	void stopStopsTheConnector() throws Exception {
+		Main.premain("stop");
+		assertThrows(IOException.class, () -> connect(port).close());
+	}
+
+	@Test
+	@Order(4)
+	void agentStarterStartsTheServerByClassName() throws Exception {
+		Method start = Class.forName("jrockit.management.AgentStarter").getDeclaredMethod("startAgent", String.class, String.class);
+		start.setAccessible(true);
+		int again = freePort();
+		start.invoke(null, Main.class.getName(), "port=" + again + ",authenticate=false,ssl=false");
+		assertEquals(ManagementFactory.getRuntimeMXBean().getVmName(), vmName(again));
+		Main.premain("stop");
+	}
+}
