@@ -3,7 +3,6 @@ package bea.jrockit.management;
 import com.bea.jvm.JVM;
 import com.bea.jvm.JVMFactory;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashMap;
@@ -50,11 +49,8 @@ final class JVMManagement implements VMManagement {
     public JVMManagement(JVM jvm, VMManagement vmm) throws Exception {
         this.jvm = jvm;
         if (vmm == null) {
-            // With no vmm given, it is read from ManagementFactoryHelper's private static "jvm" field.
-            // setAccessible is required, and a missing field makes the constructor throw.
-            Field f = ManagementFactoryHelper.class.getDeclaredField("jvm");
-            f.setAccessible(true);
-            vmm = (VMManagement) f.get(null);
+            // With no vmm given, the platform one is used.
+            vmm = ManagementFactoryHelper.getVMManagement();
         }
         this.vmm = vmm;
         // ".*" matches every counter name.
@@ -152,7 +148,7 @@ final class JVMManagement implements VMManagement {
     /**
      * {@inheritDoc}
      */
-    public List<?> getInternalCounters(String name) {
+    public List<Counter> getInternalCounters(String name) {
         return vmm.getInternalCounters(name);
     }
 
@@ -245,6 +241,13 @@ final class JVMManagement implements VMManagement {
      */
     public long getStartupTime() {
         return vmm.getStartupTime();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#getUptime()
+     */
+    public long getUptime() {
+        return vmm.getUptime();
     }
 
     /* (non-Javadoc)
@@ -413,6 +416,34 @@ final class JVMManagement implements VMManagement {
      */
     public boolean isThreadCpuTimeEnabled() {
         return vmm.isThreadCpuTimeEnabled();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isThreadAllocatedMemorySupported()
+     */
+    public boolean isThreadAllocatedMemorySupported() {
+        return vmm.isThreadAllocatedMemorySupported();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isThreadAllocatedMemoryEnabled()
+     */
+    public boolean isThreadAllocatedMemoryEnabled() {
+        return vmm.isThreadAllocatedMemoryEnabled();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isGcNotificationSupported()
+     */
+    public boolean isGcNotificationSupported() {
+        return vmm.isGcNotificationSupported();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isRemoteDiagnosticCommandsSupported()
+     */
+    public boolean isRemoteDiagnosticCommandsSupported() {
+        return vmm.isRemoteDiagnosticCommandsSupported();
     }
 
     /**
