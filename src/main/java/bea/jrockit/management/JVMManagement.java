@@ -3,6 +3,7 @@ package bea.jrockit.management;
 import com.bea.jvm.JVM;
 import com.bea.jvm.JVMFactory;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashMap;
@@ -49,8 +50,11 @@ final class JVMManagement implements VMManagement {
     public JVMManagement(JVM jvm, VMManagement vmm) throws Exception {
         this.jvm = jvm;
         if (vmm == null) {
-            // With no vmm given, the platform one is used.
-            vmm = ManagementFactoryHelper.getVMManagement();
+            // With no vmm given, it is read from ManagementFactoryHelper's private static "jvm" field.
+            // setAccessible is required, and a missing field makes the constructor throw.
+            Field f = ManagementFactoryHelper.class.getDeclaredField("jvm");
+            f.setAccessible(true);
+            vmm = (VMManagement) f.get(null);
         }
         this.vmm = vmm;
         // ".*" matches every counter name.
@@ -153,6 +157,41 @@ final class JVMManagement implements VMManagement {
     }
 
     /* (non-Javadoc)
+     * @see sun.management.VMManagement#getUptime()
+     */
+    public long getUptime() {
+        return vmm.getUptime();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isThreadAllocatedMemorySupported()
+     */
+    public boolean isThreadAllocatedMemorySupported() {
+        return vmm.isThreadAllocatedMemorySupported();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isThreadAllocatedMemoryEnabled()
+     */
+    public boolean isThreadAllocatedMemoryEnabled() {
+        return vmm.isThreadAllocatedMemoryEnabled();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isGcNotificationSupported()
+     */
+    public boolean isGcNotificationSupported() {
+        return vmm.isGcNotificationSupported();
+    }
+
+    /* (non-Javadoc)
+     * @see sun.management.VMManagement#isRemoteDiagnosticCommandsSupported()
+     */
+    public boolean isRemoteDiagnosticCommandsSupported() {
+        return vmm.isRemoteDiagnosticCommandsSupported();
+    }
+
+    /* (non-Javadoc)
      * @see sun.management.VMManagement#getLibraryPath()
      */
     public String getLibraryPath() {
@@ -241,13 +280,6 @@ final class JVMManagement implements VMManagement {
      */
     public long getStartupTime() {
         return vmm.getStartupTime();
-    }
-
-    /* (non-Javadoc)
-     * @see sun.management.VMManagement#getUptime()
-     */
-    public long getUptime() {
-        return vmm.getUptime();
     }
 
     /* (non-Javadoc)
@@ -416,34 +448,6 @@ final class JVMManagement implements VMManagement {
      */
     public boolean isThreadCpuTimeEnabled() {
         return vmm.isThreadCpuTimeEnabled();
-    }
-
-    /* (non-Javadoc)
-     * @see sun.management.VMManagement#isThreadAllocatedMemorySupported()
-     */
-    public boolean isThreadAllocatedMemorySupported() {
-        return vmm.isThreadAllocatedMemorySupported();
-    }
-
-    /* (non-Javadoc)
-     * @see sun.management.VMManagement#isThreadAllocatedMemoryEnabled()
-     */
-    public boolean isThreadAllocatedMemoryEnabled() {
-        return vmm.isThreadAllocatedMemoryEnabled();
-    }
-
-    /* (non-Javadoc)
-     * @see sun.management.VMManagement#isGcNotificationSupported()
-     */
-    public boolean isGcNotificationSupported() {
-        return vmm.isGcNotificationSupported();
-    }
-
-    /* (non-Javadoc)
-     * @see sun.management.VMManagement#isRemoteDiagnosticCommandsSupported()
-     */
-    public boolean isRemoteDiagnosticCommandsSupported() {
-        return vmm.isRemoteDiagnosticCommandsSupported();
     }
 
     /**

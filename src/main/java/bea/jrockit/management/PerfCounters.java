@@ -6,22 +6,22 @@ import java.util.TreeMap;
 import sun.management.counter.Counter;
 
 /**
- * The performance counters JVMManagement holds, by name.
+ * The VM's performance counters, read from the JVMManagement counters on every call.
  */
 public class PerfCounters extends BeanBase implements PerfCountersMBean {
 
 	public PerfCounters(JVMManagement mgmt) {
-		super(mgmt);
+	    super(mgmt);
 	}
 
 	/* (non-Javadoc)
 	 * @see bea.jrockit.management.PerfCountersMBean#getCounters()
 	 */
 	public Map<String, Object> getCounters() {
-		Map<String, Object> counters = new TreeMap<String, Object>();
+		Map<String, Object> values = new TreeMap<String, Object>();
 		for (Counter c : vmm.getCounters()) {
-			counters.put(c.getName(), c.getValue());
+			values.put(c.getName(), c.getValue());
 		}
-		return counters;
+		return values;
 	}
 }

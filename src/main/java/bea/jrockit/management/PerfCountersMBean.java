@@ -3,15 +3,13 @@ package bea.jrockit.management;
 import java.util.Map;
 
 /**
- * Management interface for the performance counters of the JVM.
+ * Management interface for the VM's performance counters.
  */
 public interface PerfCountersMBean {
 
-	/** The PerfCounters MBean name. */
-	String MBEAN_NAME = JRockitConsoleMBean.MBEAN_NAME_NS + ":type=PerfCounters";
+    /** The PerfCounters MBean name. */
+    String MBEAN_NAME = JRockitConsoleMBean.MBEAN_NAME_NS + ":type=PerfCounters";
 
-	/**
-	 * The counters by name, each with its value at the time of the call.
-	 */
-	Map<String, Object> getCounters();
+    /** The value of each counter, by counter name. */
+    Map<String, Object> getCounters();
 }
