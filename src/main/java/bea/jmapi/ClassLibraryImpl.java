@@ -176,8 +176,7 @@ public class ClassLibraryImpl
                     }
 
                     // Compares equal to the wrapped listener, so removeClassLoadListener(listener)
-                    // can find this wrapper if the listener list matches by equals. hashCode is
-                    // not overridden.
+                    // finds this wrapper. hashCode is not overridden.
                     public boolean equals (Object o) {
                         if (o == this) {
                             return true;

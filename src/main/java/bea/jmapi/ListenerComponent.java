@@ -45,8 +45,14 @@ public abstract class ListenerComponent extends JVMComponentImpl {
 				return false;
 			} else {
 				List nList = new ArrayList(listeners);
-				// Removes one occurrence only.
-				nList.remove( listener );
+				// Removes one occurrence only, the first element that equals the listener by its own
+				// equals, so a wrapper that compares equal to the listener it wraps is found.
+				for (int i = 0; i < nList.size(); i++) {
+					if (nList.get(i).equals(listener)) {
+						nList.remove(i);
+						break;
+					}
+				}
 				List oList = listeners;
 				listeners = nList;
 				// if we have no more listeners, we need to unregister with the VM.
