@@ -9,12 +9,23 @@ import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import org.objectweb.asm.Type;
 
 final class ClassApiSupport {
 
 	private ClassApiSupport() {
+	}
+
+	/** Opens java.lang to the stand-in, whose reflection and class definitions reach into it. */
+	static void openJavaLang() {
+		NativeLinker.instrumentation.redefineModule(Object.class.getModule(), Collections.<Module>emptySet(),
+			Collections.<String, Set<Module>>emptyMap(),
+			Collections.singletonMap("java.lang", Collections.singleton(ClassApiSupport.class.getModule())),
+			Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
 	}
 
 	/** The JVMImpl of a component (bea.jmapi.JVMComponentImpl.jvm). */

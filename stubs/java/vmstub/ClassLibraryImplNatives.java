@@ -23,7 +23,7 @@ import com.bea.jvm.ClassRedefinitionException;
 
 public final class ClassLibraryImplNatives {
 
-	private static ClassFileTransformer loads;
+	private static volatile ClassFileTransformer loads;
 
 	private static ClassFileTransformer preprocessing;
 
@@ -97,6 +97,7 @@ public final class ClassLibraryImplNatives {
 		final Object jvm = ClassApiSupport.jvmOf(classLibrary);
 		final Method onClassLoad = ClassApiSupport.callback("onClassLoad", Class.class);
 		final BlockingQueue<Object[]> defined = new LinkedBlockingQueue<Object[]>();
+		ClassApiSupport.openJavaLang();
 		loads = new ClassFileTransformer() {
 			public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
 					byte[] bytes) {

@@ -99,11 +99,7 @@ final class ProfilingSupport implements ClassFileTransformer {
 		if (transformer != null) {
 			return transformer;
 		}
-		Module base = Object.class.getModule();
-		NativeLinker.instrumentation.redefineModule(base, Collections.<Module>emptySet(),
-			Collections.<String, java.util.Set<Module>>emptyMap(),
-			Collections.singletonMap("java.lang", Collections.singleton(ProfilingSupport.class.getModule())),
-			Collections.<Class<?>>emptySet(), Collections.<Class<?>, java.util.List<Class<?>>>emptyMap());
+		ClassApiSupport.openJavaLang();
 		Class<?> hooks = MethodHandles.privateLookupIn(Object.class, MethodHandles.lookup()).defineClass(hooksClass());
 		hooks.getField("enter").set(null, (IntConsumer) MethodProfileImplNatives::enter);
 		hooks.getField("exit").set(null, (IntConsumer) MethodProfileImplNatives::exit);
