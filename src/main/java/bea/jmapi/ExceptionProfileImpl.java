@@ -192,7 +192,7 @@ class ExceptionProfileImpl extends JVMComponentImpl
         public void setSingleEnabled (boolean on)
         {
             super.setSingleEnabled(on);
-            singleReset = on ?  getSingleCount() : 0L;
+            singleReset = on ?  super.getSingleCount() : 0L;
         }
 
         private synchronized void checkDeadSubtypes ()

@@ -281,7 +281,7 @@ class MethodProfileImpl extends JVMComponentImpl implements MethodProfileEntry, 
 			// Enabling records the current reading as the baseline. From a zero baseline with the
 			// raw count at 40, the baseline becomes 40 and the next read is 0. Disabling clears
 			// the baseline.
-			invocationReset = on ? getInvocations() : 0;
+			invocationReset = on ? impl.getInvocations() : 0;
 		}
 
 		/**
@@ -289,7 +289,7 @@ class MethodProfileImpl extends JVMComponentImpl implements MethodProfileEntry, 
 		 */
 		public void setTimingEnabled(boolean on) {
 			impl.setTimingEnabled(on);
-			timingReset = on ? getTiming() : 0;
+			timingReset = on ? impl.getTiming() : 0;
 		}
 
 		/**

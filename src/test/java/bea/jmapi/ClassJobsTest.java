@@ -220,13 +220,15 @@ class ClassJobsTest {
 		ps.setInvocationCountEnabled(work, false);
 		ps.setInvocationCountEnabled(boom, false);
 
-		RunnableMemberProfileEntry view = ((ProfilingSystemImpl) ps).newMethodProfileEntry(work).getResetableInstance();
+		RunnableMemberProfileEntry view = ps.newMethodProfileEntry(work).getResetableInstance();
 		view.setInvocationCountEnabled(true);
 		work(false);
 		view.setInvocationCountEnabled(false);
 		view.setInvocationCountEnabled(true);
 		work(false);
 		assertEquals(1, view.getInvocations());
+		view.setInvocationCountEnabled(true);
+		assertEquals(0, view.getInvocations());
 	}
 
 	@Test
@@ -243,7 +245,7 @@ class ClassJobsTest {
 		}
 		assertEquals(2, ps.getExceptionCount(SubBoom.class));
 		assertEquals(3, ps.getExceptionCount(Boom.class));
-		ExceptionProfileEntry entry = ((ProfilingSystemImpl) ps).newExceptionProfileEntry(Boom.class);
+		ExceptionProfileEntry entry = ps.newExceptionProfileEntry(Boom.class);
 		entry.setSingleEnabled(true);
 		Map counts = entry.getSingleCounts();
 		assertEquals(2L, counts.get(SubBoom.class));
@@ -256,6 +258,15 @@ class ClassJobsTest {
 		} catch (SubBoom e) {
 		}
 		assertEquals(1, ps.getExceptionCount(SubBoom.class));
+		ps.setExceptionCountEnabled(SubBoom.class, true, false);
+		assertEquals(0, ps.getExceptionCount(SubBoom.class));
+		ps.setExceptionCountEnabled(Boom.class, false, false);
+		ps.setExceptionCountEnabled(Boom.class, true, true);
+		try {
+			throw new SubBoom();
+		} catch (SubBoom e) {
+		}
+		assertEquals(1, ps.getExceptionCount(Boom.class));
 		ps.setExceptionCountEnabled(Boom.class, false, false);
 		ps.setExceptionCountEnabled(SubBoom.class, false, false);
 		entry.setSingleEnabled(false);
