@@ -120,7 +120,8 @@ public final class DiagnosticCommandImplNatives {
 		for (String name : args == null ? new String[0] : args.getFieldNames()) {
 			Descriptor a = (Descriptor) args.getFieldValue(name);
 			String type = (String) a.getFieldValue("dcmd.arg.type");
-			Object value = a.getFieldValue("dcmd.arg.default");
+			Object value = defaultValue((String) operation(command).getDescriptor().getFieldValue("dcmd.help"), name,
+				type);
 			int t = 'L';
 			if (type.equals("BOOLEAN")) {
 				t = 'Z';
@@ -133,6 +134,21 @@ public final class DiagnosticCommandImplNatives {
 				Boolean.parseBoolean(String.valueOf(a.getFieldValue("dcmd.arg.isMandatory"))), value));
 		}
 		return res.toArray(new DiagnosticCommand.Parameter[res.size()]);
+	}
+
+	/**
+	 * The default of an argument as the command's help text gives it: "\tname : [optional] text (TYPE, default)";
+	 * null if it has none.
+	 */
+	private static String defaultValue(String help, String name, String type) {
+		for (String line : help.split("\n")) {
+			int at = line.lastIndexOf("(" + type + ", ");
+			if (line.startsWith("\t" + name + " : ") && at > 0 && line.endsWith(")")) {
+				String value = line.substring(at + type.length() + 3, line.length() - 1);
+				return value.equals("no default value") ? null : value;
+			}
+		}
+		return null;
 	}
 
 	/**
