@@ -7,6 +7,8 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,8 +54,8 @@ class SystemJobsTest {
 			NIC nic = (NIC) nics.get(i);
 			assertEquals(nifs.get(i).getMTU(), nic.getMTU(), nic.toString());
 			byte[] mac = nifs.get(i).getHardwareAddress();
-			assertEquals(mac == null ? null : String.format("%02x", mac[0] & 0xff), nic.getMAC() == null ? null
-				: nic.getMAC().substring(0, 2), nic.toString());
+			assertEquals(mac == null ? null : IntStream.range(0, mac.length).mapToObj(j -> String.format("%02x",
+				mac[j] & 0xff)).collect(Collectors.joining(":")), nic.getMAC());
 		}
 		long total = machine.getPhysicalMemory().getTotalMemory();
 		assertTrue(total > machine.getPhysicalMemory().getUsedMemory() && machine.getPhysicalMemory().getUsedMemory() > 0);
