@@ -54,6 +54,8 @@ public final class MethodProfileImplNatives {
 	}
 
 	private static final class Frames {
+		/** True while this thread is in the stand-in: members it calls itself are not profiled. */
+		boolean busy;
 		int[] ids = new int[16];
 		long[] starts = new long[16];
 		int n;
@@ -110,17 +112,25 @@ public final class MethodProfileImplNatives {
 	/** Called by an instrumented member as it starts. */
 	static void enter(int id) {
 		Frames f = frames.get();
-		if (f.n == f.ids.length) {
-			f.ids = Arrays.copyOf(f.ids, f.n * 2);
-			f.starts = Arrays.copyOf(f.starts, f.n * 2);
+		if (f.busy) {
+			return;
 		}
-		f.ids[f.n] = id;
-		f.starts[f.n++] = System.nanoTime();
-		Entry[] es = members.get(id);
-		for (int i = 0; es != null && i < es.length; i++) {
-			if (es[i].invocations) {
-				COUNTER.getAndAdd(es[i].counters, 0, 1L);
+		f.busy = true;
+		try {
+			if (f.n == f.ids.length) {
+				f.ids = Arrays.copyOf(f.ids, f.n * 2);
+				f.starts = Arrays.copyOf(f.starts, f.n * 2);
 			}
+			f.ids[f.n] = id;
+			f.starts[f.n++] = System.nanoTime();
+			Entry[] es = members.get(id);
+			for (int i = 0; es != null && i < es.length; i++) {
+				if (es[i].invocations) {
+					COUNTER.getAndAdd(es[i].counters, 0, 1L);
+				}
+			}
+		} finally {
+			f.busy = false;
 		}
 	}
 
@@ -128,17 +138,25 @@ public final class MethodProfileImplNatives {
 	static void exit(int id) {
 		long now = System.nanoTime();
 		Frames f = frames.get();
-		for (int i = f.n - 1; i >= 0; i--) {
-			if (f.ids[i] == id) {
-				f.n = i;
-				Entry[] es = members.get(id);
-				for (int j = 0; es != null && j < es.length; j++) {
-					if (es[j].timing) {
-						COUNTER.getAndAdd(es[j].counters, 8, now - f.starts[i]);
+		if (f.busy) {
+			return;
+		}
+		f.busy = true;
+		try {
+			for (int i = f.n - 1; i >= 0; i--) {
+				if (f.ids[i] == id) {
+					f.n = i;
+					Entry[] es = members.get(id);
+					for (int j = 0; es != null && j < es.length; j++) {
+						if (es[j].timing) {
+							COUNTER.getAndAdd(es[j].counters, 8, now - f.starts[i]);
+						}
 					}
+					return;
 				}
-				return;
 			}
+		} finally {
+			f.busy = false;
 		}
 	}
 

@@ -100,6 +100,10 @@ final class ProfilingSupport implements ClassFileTransformer {
 			return transformer;
 		}
 		ClassApiSupport.openJavaLang();
+		// The stand-in's own classes load now, not from within a hook.
+		MethodProfileImplNatives.enter(0);
+		MethodProfileImplNatives.exit(0);
+		ExceptionProfileImplNatives.thrown(new Throwable());
 		Class<?> hooks = MethodHandles.privateLookupIn(Object.class, MethodHandles.lookup()).defineClass(hooksClass());
 		hooks.getField("enter").set(null, (IntConsumer) MethodProfileImplNatives::enter);
 		hooks.getField("exit").set(null, (IntConsumer) MethodProfileImplNatives::exit);
