@@ -97,9 +97,8 @@ public final class CodeRegenerator {
 		boolean changed = true;
 		for (int i = 0; i < methodArray.length; i++) {
 			if (methodArray[i].getName().equals(methodName)) {
-				// Arguments reach the native method positionally, so optimizationLevel lands in
-				// the nbrTimes slot and 0 in the optimization level slot.
-				changed &= generateMethod(methodArray[i], optimizationLevel, 0);
+				// Regenerates once at the requested level; callers repeat the call for more times.
+				changed &= generateMethod(methodArray[i], 1, optimizationLevel);
 			}
 		}
 		return changed;
@@ -165,7 +164,7 @@ public final class CodeRegenerator {
 		// Captures mode, class, method name and a parameter list starting at "(". Greedy groups
 		// split class and method at the last ':' or '.' before the '(', e.g. "+ a.b.C.run(I)V"
 		// gives class "a.b.C", method "run", param "(I)V".
-		Pattern linePattern = Pattern.compile("^([+-hp]) (.*)[:.](.*)(\\(.*)$");
+		Pattern linePattern = Pattern.compile("^([-+hp]) (.*)[:.](.*)(\\(.*)$");
 		Matcher matcher;
 
 		// Read the specification of each method from the file and regenerate

@@ -34,6 +34,7 @@ public class OSInfo {
 
 	private final Field socketFdFld;
 	private final Field socketImplFld;
+	private final Field socketDelegateFld;
 	private final Field socketchimplFdFld;
 
 	private final Field fdValue;
@@ -50,6 +51,11 @@ public class OSInfo {
 		f.setAccessible(true);
 		socketImplFld = f;
 
+		// A client Socket's impl delegates to the platform impl that holds the descriptor
+		f = Class.forName("java.net.DelegatingSocketImpl").getDeclaredField("delegate");
+		f.setAccessible(true);
+		socketDelegateFld = f;
+
 		f = SocketImpl.class.getDeclaredField("fd");
 		f.setAccessible(true);
 		socketFdFld = f;
@@ -62,7 +68,7 @@ public class OSInfo {
 		f = FileDescriptor.class.getDeclaredField("fd");
 		f.setAccessible(true);
 		fdValue = f;
-		// Platforms without a "handle" field fall back to the plain fd value
+		// The "handle" field is read where it is set (-1 on platforms that use the plain fd value)
 		try {
 			f = FileDescriptor.class.getDeclaredField("handle");
 			f.setAccessible(true);
@@ -95,8 +101,10 @@ public class OSInfo {
 	private long getFileFDHandle(FileDescriptor fd) {
 		try {
 			// Field.getLong widens an int field, so this works whether the field read is the int
-			// fd or a long handle. An access failure yields -1 instead of an exception.
-			return fdHandle.getLong(fd);
+			// fd or a long handle; a handle of -1 falls back to the fd. An access failure yields -1
+			// instead of an exception.
+			long handle = fdHandle.getLong(fd);
+			return handle != -1 ? handle : fdValue.getLong(fd);
 		} catch(IllegalAccessException e) {
 			return -1;
 		}
@@ -137,6 +145,8 @@ public class OSInfo {
 		Object imp = null;
 		try {
 			imp = socketImplFld.get(socket);
+			if ( socketDelegateFld.getDeclaringClass().isInstance(imp) )
+				imp = socketDelegateFld.get(imp);
 		} catch(IllegalAccessException e) {
 				throw new IOException("could not access Socket.impl field");
 		}
@@ -151,8 +161,9 @@ public class OSInfo {
 		} catch(IllegalAccessException e) {
 				throw new IOException("could not access SocketImpl.fd field");
 		}
-		// A null descriptor on the impl is taken to mean the socket has been closed.
-		if ( fd == null )
+		// A null descriptor on the impl means the socket has not been created, a closed socket
+		// keeps its descriptor's last value.
+		if ( fd == null || socket.isClosed() )
 			throw new IOException("socket closed");
 
 		return getFDValue(fd);
@@ -193,6 +204,11 @@ public class OSInfo {
 
 
 	/**
+	 * The host main connects to on port 80, set by the system property osinfo.host.
+	 */
+	private static final String HOST = System.getProperty("osinfo.host", "www.vendor.example");
+
+	/**
 	 * Manual check that needs network access. It prints descriptors before and after use and close
 	 * for each supported type.
 	 */
@@ -200,7 +216,7 @@ public class OSInfo {
 		OSInfo osInfo = OSInfo.getOSInfo();
 
 		try {
-			Socket socket = new Socket("www.vendor.example", 80);
+			Socket socket = new Socket(HOST, 80);
 			System.out.println("Newly created open socket:");
 			System.out.println(osInfo.getOSFileDescriptor(socket));
 			System.out.println("Closed socket (should give exception):");
@@ -214,7 +230,7 @@ public class OSInfo {
 			System.out.println();
 
 			SocketChannel socketChannel =
-				SocketChannel.open(new InetSocketAddress("www.vendor.example", 80));
+				SocketChannel.open(new InetSocketAddress(HOST, 80));
 			System.out.println("Newly opened SocketChannel:");
 			System.out.println(osInfo.getOSFileDescriptor(socketChannel));
 			System.out.println("Closed SocketChannel (should give exception):");
