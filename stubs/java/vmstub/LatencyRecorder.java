@@ -19,6 +19,7 @@ import org.w3c.dom.NodeList;
 
 import com.bea.jrockit.latency.RecordingManager;
 
+import jrockit.jra.Latency;
 import jrockit.vm.ProcessHandler;
 
 public final class LatencyRecorder {
@@ -31,12 +32,16 @@ public final class LatencyRecorder {
 
 	/**
 	 * Turns latency recording on, as the VM did when a recording with latency data started: only with a licence
-	 * for the Latency Analyzer. Returns null when recording is on, or else the licence check's message.
+	 * for the Latency Analyzer. Returns null when recording is on, or else the licence check's message. The VM's
+	 * producer (created by the VM at its start) is created first if it is not there, as events are made with it.
 	 */
 	public static String startRecording() throws ReflectiveOperationException {
 		String refusal = ProcessHandler.checkLicenseForComponent(ProcessHandler.COMPONENT_LATENCY);
 		if (refusal != null) {
 			return refusal;
+		}
+		if (Latency.getJRockitProducer() == null) {
+			Latency.createJRockitProducer();
 		}
 		Field f = RecordingManager.class.getDeclaredField("recordingEnabled");
 		f.setAccessible(true);

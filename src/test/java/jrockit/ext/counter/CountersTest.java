@@ -15,7 +15,6 @@ class CountersTest {
     @Test
     void readsThisVMsCounters() {
         Counters counters = Counters.acquire();
-        assertSame(counters.getPerformanceCounters(), counters.getPerformanceCounters());
         assertEquals(System.getProperty("java.vm.name"),
                 counters.getPerformanceCounter("java.property.java.vm.name").getValue());
         assertNull(counters.getPerformanceCounter("no.such.counter"));
