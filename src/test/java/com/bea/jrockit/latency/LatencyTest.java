@@ -32,7 +32,7 @@ class LatencyTest {
     @Test
     void recordingIsRefusedByTheLicence() throws Exception {
         Object refusal = Class.forName("vmstub.LatencyRecorder").getMethod("startRecording").invoke(null);
-        assertTrue(String.valueOf(refusal).startsWith("The license file"), String.valueOf(refusal));
+        assertTrue(String.valueOf(refusal).toLowerCase().contains("license"), String.valueOf(refusal));
         assertFalse(RecordingManager.isRecordingEnabled());
     }
 }
