@@ -109,21 +109,27 @@ class RmpSubscriptionsTest {
     @Test
     void strategyChangeIsPushedAtTheNextCollection() throws Exception {
         String current = client.query("GCSY");
+        String[] strategies = client.query("GGCS").split("\\|");
+        String other = Arrays.stream(strategies).filter(s -> !s.startsWith(current + "#")).findFirst().get();
+        String mine = Arrays.stream(strategies).filter(s -> s.startsWith(current + "#")).findFirst().get();
         long id = subscribe("GCCH");
         GarbageCollectorChangeEventWrapper initial = new GarbageCollectorChangeEventWrapper(value(id));
         assertEquals(current, initial.getFrom().getDescription());
         assertEquals(current, initial.getTo().getDescription());
-        String[] strategies = client.query("GGCS").split("\\|");
-        String other = Arrays.stream(strategies).filter(s -> !s.startsWith(current + "#")).findFirst().get();
+        // The change is told against the strategy last seen while listening: one collection sets it.
+        long gcs = subscribe("GCCM");
+        System.gc();
+        value(gcs);
+        client.clearPushes();
         assertEquals(RmpPacket.ACK_OK, client.command("SGCC" + other));
         System.gc();
         GarbageCollectorChangeEventWrapper change = new GarbageCollectorChangeEventWrapper(value(id));
         assertEquals(current, change.getFrom().getDescription());
         assertEquals(other.substring(0, other.indexOf('#')), change.getTo().getDescription());
-        String mine = Arrays.stream(strategies).filter(s -> s.startsWith(current + "#")).findFirst().get();
         assertEquals(RmpPacket.ACK_OK, client.command("SGCC" + mine));
         System.gc();
         assertEquals(current, new GarbageCollectorChangeEventWrapper(value(id)).getTo().getDescription());
+        unsubscribe("GCCM");
         unsubscribe("GCCH");
     }
 
