@@ -1128,8 +1128,8 @@ final public class Locks extends VM {
 
     public static void wait( Object o, long millis, int nanos ) throws Throwable
     {
-        // The nanos argument is ignored; only millisecond precision is used.
-        wait(o, millis);
+        // Any nanos count as one more millisecond, so wait(o, 0, n) does not wait forever.
+        wait(o, nanos > 0 ? millis + 1 : millis);
     }
 
     public static boolean isLockPotentiallyReserved(Object o) {

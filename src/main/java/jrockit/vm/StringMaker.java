@@ -146,14 +146,12 @@ public final class StringMaker {
 		return this;
 	}
 
-	// Folds every other char of chars into hash
+	// Folds the chars of chars into hash
 	private int stringHashCode(int hash, char chars[]) {
         int h = hash;
         char val[] = chars;
         for (int i = 0; i < val.length; i++) {
-            // i also advances in the loop body, so only even-indexed chars are folded: "abc" folds
-            // 'a' and 'c'. The result is not String.hashCode.
-            h = 31 * h + val[i++];
+            h = 31 * h + val[i];
         }
         return h;
     }
@@ -162,8 +160,7 @@ public final class StringMaker {
 	public int hashCode() {
 		int h = 0;
 		for (int i = 0; i < size; i++) {
-			// The skipping restarts in each part, so the split matters: parts "ab","c" fold
-			// 'a','c', while parts "a","bc" fold 'a','b'.
+			// Folding part after part gives the hash of the whole string.
 			h = stringHashCode(h, strings[i].toCharArray());
 		}
 		return h;

@@ -53,7 +53,7 @@ public class Strings {
 		}
 
 		public static int getIStringByteAt(int istring, int offset) {
-				return Memory.getUnsignedByte(getIStringArray(istring), offset);
+				return Memory.getUByte(getIStringArray(istring), offset);
 		}
 
 		/**
@@ -70,8 +70,8 @@ public class Strings {
 				for (int i = 0; i < clen; i++) {
 						int thechar1;
 						int thechar2;
-						thechar1 = Memory.getUnsignedByte(data1, i);
-						thechar2 = Memory.getUnsignedByte(data2, i);
+						thechar1 = Memory.getUByte(data1, i);
+						thechar2 = Memory.getUByte(data2, i);
 						if (thechar1 != thechar2) {
 								return thechar1 - thechar2;
 						}
