@@ -34,8 +34,8 @@ public final class Memory {
 	/** Size of an address element in bytes, on a 32-bit VM. */
 	public final static int BYTES_ADDRESS = 4;
 
-	/** Size of an object reference element in bytes. */
-	public static int BYTES_OBJECTREF;
+	/** Size of an object reference element in bytes, that of an address. */
+	public static int BYTES_OBJECTREF = BYTES_ADDRESS;
 
 	private Memory() {
 	}
@@ -2021,7 +2021,6 @@ public final class Memory {
 	 * Returns the size of an object-reference in bytes.
 	 */
 	public final static int objectRefSize() {
-		// BYTES_OBJECTREF has no initializer here. It reads 0 until something assigns it.
 		return BYTES_OBJECTREF;
 	}
 
