@@ -1,0 +1,46 @@
+package jrockit.proxy.java.lang.reflect;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The replacement of java.lang.reflect.Array on existing arrays. */
+class ArrayTest {
+
+	@Test
+	void lengthAndReads() {
+		assertEquals(3, Array.getLength(new int[3]));
+		assertEquals(0, Array.getLength(new String[0]));
+		assertThrows(IllegalArgumentException.class, () -> Array.getLength("no array"));
+		assertEquals(7, Array.get(new int[] { 7 }, 0));
+		assertEquals("s", Array.get(new String[] { "s" }, 0));
+		assertEquals('c', Array.getInt(new char[] { 'c' }, 0));
+		assertEquals(-1L, Array.getLong(new byte[] { -1 }, 0));
+		assertEquals(2.0, Array.getDouble(new float[] { 2f }, 0));
+		assertThrows(IllegalArgumentException.class, () -> Array.getShort(new char[1], 0));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> Array.getBoolean(new boolean[1], 1));
+	}
+
+	@Test
+	void writesWithWideningChecks() {
+		Object[] objects = new CharSequence[2];
+		Array.set(objects, 0, "cs");
+		assertThrows(IllegalArgumentException.class, () -> Array.set(objects, 1, 5));
+		long[] longs = new long[2];
+		Array.set(longs, 0, (short) 3);
+		Array.set(longs, 1, 'a');
+		assertArrayEquals(new long[] { 3, 'a' }, longs);
+		int[] ints = new int[1];
+		assertThrows(IllegalArgumentException.class, () -> Array.set(ints, 0, 1L));
+		assertThrows(IllegalArgumentException.class, () -> Array.set(ints, 0, null));
+		Array.setInt(ints, 0, 4);
+		assertEquals(4, ints[0]);
+		double[] doubles = new double[1];
+		Array.setChar(doubles, 0, 'b');
+		assertEquals('b', doubles[0]);
+		boolean[] booleans = new boolean[1];
+		Array.set(booleans, 0, true);
+		assertTrue(booleans[0]);
+		assertThrows(IllegalArgumentException.class, () -> Array.setByte(booleans, 0, (byte) 1));
+	}
+}
