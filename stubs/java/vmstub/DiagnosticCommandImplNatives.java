@@ -1,7 +1,8 @@
 /*
  * Stand-in for the original VM's natives of bea.jmapi.DiagnosticCommandImpl: this JVM's own diagnostic commands, run
  * through its com.sun.management:type=DiagnosticCommand bean, with the VM's command names print_threads and
- * runsystemgc mapped onto Thread.print and GC.run.
+ * runsystemgc mapped onto Thread.print and GC.run. The VM's licensed commands (recordings, the memory leak server) are
+ * refused, as the VM refused them, by the licence check of their component.
  */
 package vmstub;
 
@@ -26,10 +27,17 @@ import javax.management.RuntimeMBeanException;
 import com.bea.jvm.DiagnosticCommand;
 import com.bea.jvm.NotAvailableException;
 
+import jrockit.vm.ProcessHandler;
+
 public final class DiagnosticCommandImplNatives {
 
 	/** The VM's command names and the commands of this JVM they run as. */
 	private static final String[][] MAPPED = { { "print_threads", "Thread.print" }, { "runsystemgc", "GC.run" } };
+
+	/** The VM's licensed commands and the licensed component each one runs. */
+	private static final String[][] LICENSED = { { "startjrarecording", ProcessHandler.COMPONENT_JRA },
+		{ "jrarecording", ProcessHandler.COMPONENT_JRA }, { "stopjrarecording", ProcessHandler.COMPONENT_JRA },
+		{ "checkjrarecording", ProcessHandler.COMPONENT_JRA }, { "memleakserver", ProcessHandler.COMPONENT_MEMLEAK } };
 
 	private static Map<String, MBeanOperationInfo> commands;
 
@@ -100,7 +108,20 @@ public final class DiagnosticCommandImplNatives {
 		return names.toArray(new String[names.size()]);
 	}
 
+	/** The licensed component a command of the VM runs, or null. */
+	private static String component(String name) {
+		for (String[] l : LICENSED) {
+			if (l[0].equals(name)) {
+				return l[1];
+			}
+		}
+		return null;
+	}
+
 	public static String getDescription(Object self, String command) throws Exception {
+		if (component(command) != null) {
+			return "needs a licence for " + component(command);
+		}
 		return (String) operation(command).getDescriptor().getFieldValue("dcmd.description");
 	}
 
@@ -144,6 +165,10 @@ public final class DiagnosticCommandImplNatives {
 		int sp = command.indexOf(' ');
 		String name = sp < 0 ? command : command.substring(0, sp);
 		String args = sp < 0 ? "" : command.substring(sp + 1).trim();
+		String refusal = component(name) == null ? null : ProcessHandler.checkLicenseForComponent(component(name));
+		if (refusal != null) {
+			throw new SecurityException(refusal);
+		}
 		if (name.equals("help")) {
 			args = target(args);
 		} else if (name.equals("runsystemgc")) {

@@ -1,5 +1,8 @@
 package bea.jrockit.management.server;
 
+import bea.jrockit.management.JRockitConsole;
+import bea.jrockit.management.JRockitConsoleMBean;
+
 import com.lansatra.management.jdp.JDPServer;
 import com.sun.jmx.remote.internal.rmi.RMIExporter;
 
@@ -30,6 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXConnectorServerProvider;
@@ -349,6 +353,11 @@ public class Main implements JMXConnectorServerProvider {
 					p.getProperty(JMXREMOTE + ".authenticate") != null ||
 					p.getProperty(AUTODISCOVER) != null)
 				remote = true;
+
+			// The management beans, registered once; a stop leaves them there.
+			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+			if (!mbs.isRegistered(new ObjectName(JRockitConsoleMBean.MBEAN_NAME)))
+				mbs.registerMBean(new JRockitConsole(), null);
 
 			// We now actually start the agent.
 			try {
