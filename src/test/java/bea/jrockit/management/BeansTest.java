@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import javax.management.JMX;
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.remote.JMXConnector;
@@ -99,7 +100,8 @@ class BeansTest {
 		assertFalse(g.getHeuristic().isEmpty());
 		BlockingQueue<Notification> got = new ArrayBlockingQueue<Notification>(100);
 		ObjectName name = new ObjectName(GarbageCollectorMBean.MBEAN_NAME);
-		mbs.addNotificationListener(name, (n, h) -> got.offer(n), null, null);
+		NotificationListener listener = (n, h) -> got.offer(n);
+		mbs.addNotificationListener(name, listener, null, null);
 		try {
 			g.gc();
 			Notification n = got.poll(10, TimeUnit.SECONDS);
@@ -108,7 +110,7 @@ class BeansTest {
 			assertTrue((Long) d.get("maxHeap") > 0);
 			assertTrue((Long) d.get("startTime") <= (Long) d.get("endTime"));
 		} finally {
-			mbs.removeNotificationListener(name, (javax.management.NotificationListener) null);
+			mbs.removeNotificationListener(name, listener);
 		}
 	}
 
@@ -125,11 +127,11 @@ class BeansTest {
 	void logLevels() throws Exception {
 		LogMBean l = bean(LogMBean.MBEAN_NAME, LogMBean.class);
 		assertTrue(l.getLogModuleNames().contains("gc"));
-		assertTrue(l.getLevels().contains("debug"));
+		assertTrue(l.getLevels().contains("DEBUG"), l.getLevels().toString());
 		String was = l.getLevel("gc");
 		l.setLevel("gc", "debug");
 		try {
-			assertEquals("debug", l.getLevel("gc"));
+			assertEquals("DEBUG", l.getLevel("gc"));
 		} finally {
 			l.setLevel("gc", was);
 		}
