@@ -104,10 +104,13 @@ class BeansTest {
 		mbs.addNotificationListener(name, listener, null, null);
 		try {
 			g.gc();
-			Notification n = got.poll(10, TimeUnit.SECONDS);
-			assertEquals(GarbageCollectorMBean.NOTIFICATION_EVENT, n.getType());
-			CompositeData d = (CompositeData) n.getUserData();
-			assertTrue((Long) d.get("maxHeap") > 0);
+			CompositeData d;
+			do {
+				Notification n = got.poll(10, TimeUnit.SECONDS);
+				assertEquals(GarbageCollectorMBean.NOTIFICATION_EVENT, n.getType());
+				d = (CompositeData) n.getUserData();
+			} while (!(Boolean) d.get("isMajorGC"));
+			assertTrue((Long) d.get("maxHeap") >= (Long) d.get("oldHeap") && (Long) d.get("oldHeap") > 0);
 			assertTrue((Long) d.get("startTime") <= (Long) d.get("endTime"));
 		} finally {
 			mbs.removeNotificationListener(name, listener);
