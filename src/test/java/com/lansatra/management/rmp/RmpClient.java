@@ -3,9 +3,9 @@ package com.lansatra.management.rmp;
 import com.lansatra.common.rmp.RmpCommands;
 import com.lansatra.common.rmp.RmpPacket;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -118,7 +118,7 @@ final class RmpClient implements AutoCloseable {
             socket.setSoTimeout(left);
             try {
                 pushes.add(read());
-            } catch (java.io.InterruptedIOException e) {
+            } catch (InterruptedIOException e) {
                 return null;
             } finally {
                 socket.setSoTimeout(15000);
@@ -137,11 +137,7 @@ final class RmpClient implements AutoCloseable {
 
     /** True once the server has closed the connection. */
     boolean closedByServer() throws IOException {
-        try {
-            return in.read() < 0;
-        } catch (EOFException e) {
-            return true;
-        }
+        return in.read() < 0;
     }
 
     public void close() throws IOException {

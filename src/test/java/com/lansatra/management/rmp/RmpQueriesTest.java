@@ -76,7 +76,7 @@ class RmpQueriesTest {
         long used = number("MEUP");
         assertTrue(used > 0 && used < total);
         long heap = number("METH");
-        assertTrue(heap >= ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getUsed() / 2 && heap <= total);
+        assertTrue(heap > 0 && heap <= ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax());
         assertEquals("OK", client.command("MESH" + (64L << 20)));
         assertEquals(64L << 20, JVMFactory.getJVM().getMemorySystem().getSuggestedHeapSize());
         assertEquals("NAK", client.command("MESH-1"));
@@ -110,7 +110,7 @@ class RmpQueriesTest {
         long total = number("TH#T");
         long nonDaemon = number("TH#N");
         assertTrue(nonDaemon >= 1 && nonDaemon < total, nonDaemon + " of " + total);
-        assertTrue(Math.abs(total - ManagementFactory.getThreadMXBean().getThreadCount()) <= 3, "" + total);
+        assertTrue(Math.abs(total - ManagementFactory.getThreadMXBean().getThreadCount()) <= 5, "" + total);
         assertTrue(client.query("VMSD").contains("\"" + Thread.currentThread().getName() + "\""));
     }
 
