@@ -71,8 +71,11 @@ class LocksTest {
 		Object token = Locks.monitorEnter(o);
 		threads[0].start();
 		threads[1].start();
-		// both spin, then sleep, on the thin lock held here; whoever gets it next converts it to a fat one
-		Thread.sleep(200);
+		// both spin, then sleep between polls, on the thin lock held here; whoever gets it next makes it fat
+		while (threads[0].getState() != Thread.State.TIMED_WAITING
+				|| threads[1].getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(1);
+		}
 		assertTrue(Locks.isThinLocked(o));
 		Locks.monitorExit(token);
 		threads[0].join();
