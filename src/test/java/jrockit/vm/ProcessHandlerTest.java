@@ -2,8 +2,10 @@ package jrockit.vm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,11 +21,14 @@ class ProcessHandlerTest {
 		assertTrue(ProcessHandler.isLicenseCheckNeeded());
 		System.setProperty("jrockit.license.path", dir.toString());
 		try {
-			assertTrue(ProcessHandler.checkLicenseForComponent(ProcessHandler.COMPONENT_JRA)
-				.startsWith("The license file does not exist at: "));
-			Files.writeString(dir.resolve("license.bea"), "<license-group  product=\"JRockit\"  release=\"*\">\n"
-				+ "<license component=\"JRA\" type=\"SDK\" expiration=\"never\" ip=\"any\" units=\"unlimited\""
-				+ " signature=\"30A1F0C2D4E6B8A9\"/>\n</license-group>\n");
+			String missing = ProcessHandler.checkLicenseForComponent(ProcessHandler.COMPONENT_JRA);
+			String prefix = "The license file does not exist at: ";
+			assertTrue(missing.startsWith(prefix));
+			Field product = ProcessHandler.class.getDeclaredField("product");
+			product.setAccessible(true);
+			Files.writeString(Paths.get(missing.substring(prefix.length())), "<license-group  product=\""
+				+ product.get(null) + "\"  release=\"*\">\n<license component=\"JRA\" type=\"SDK\" expiration=\"never\""
+				+ " ip=\"any\" units=\"unlimited\" signature=\"30A1F0C2D4E6B8A9\"/>\n</license-group>\n");
 			assertTrue(ProcessHandler.checkLicenseForComponent(ProcessHandler.COMPONENT_JRA)
 				.startsWith("JRA: license signature validation error!"));
 		} finally {
