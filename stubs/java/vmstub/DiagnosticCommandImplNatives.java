@@ -182,6 +182,9 @@ public final class DiagnosticCommandImplNatives {
 		String name = sp < 0 ? command : command.substring(0, sp);
 		String args = sp < 0 ? "" : command.substring(sp + 1).trim();
 		String refusal = component(name) == null ? null : ProcessHandler.checkLicenseForComponent(component(name));
+		if (refusal == null && args.contains("latency=true")) {
+			refusal = LatencyRecorder.startRecording();
+		}
 		if (refusal != null) {
 			throw new SecurityException(refusal);
 		}

@@ -31,7 +31,7 @@ public final class LatencyRecorder {
 	static final List<Object[]> events = new ArrayList<Object[]>();
 
 	/**
-	 * Turns latency recording on, as the VM did when a recording with latency data started: only with a licence
+	 * Turns latency recording on, as the VM did when a recording with latency data (latency=true) started: only with a licence
 	 * for the Latency Analyzer. Returns null when recording is on, or else the licence check's message. The VM's
 	 * producer (created by the VM at its start) is created first if it is not there, as events are made with it.
 	 */

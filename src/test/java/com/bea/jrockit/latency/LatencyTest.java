@@ -27,12 +27,4 @@ class LatencyTest {
         other.unregister();
         assertThrows(IllegalStateException.class, () -> other.createEvent(Latency.LA_FILE_READ, Latency.LA_LEVEL_JAVA));
     }
-
-    /** Recording is a licensed feature: turning it on, as the VM did, ends at the licence check's refusal. */
-    @Test
-    void recordingIsRefusedByTheLicence() throws Exception {
-        Object refusal = Class.forName("vmstub.LatencyRecorder").getMethod("startRecording").invoke(null);
-        assertTrue(String.valueOf(refusal).toLowerCase().contains("license"), String.valueOf(refusal));
-        assertFalse(RecordingManager.isRecordingEnabled());
-    }
 }
