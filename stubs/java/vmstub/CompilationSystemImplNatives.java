@@ -1,7 +1,8 @@
 /*
  * Stand-in for the original VM's natives of bea.jmapi.CompilationSystemImpl: the strategies are the compilation
  * tiers of this JVM (interpreter, C1 tiers, C2, as its flags allow), a member's strategy is read from the
- * Compiler.codelist diagnostic command, and compilations reach JVMImpl.onCompiled from JFR's jdk.Compilation events.
+ * Compiler.codelist diagnostic command, and compilations reach JVMImpl.onCompiled from the JFR stream of
+ * jdk.Compilation events that VmCounters keeps.
  * Forcing a compilation and switching the optimizing compiler are controls this JVM lacks: they are kept here as
  * the VM's state and reported back.
  */
@@ -12,19 +13,16 @@ import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.management.ObjectName;
+import java.util.function.Consumer;
 
 import com.sun.management.HotSpotDiagnosticMXBean;
 
 import jdk.jfr.consumer.RecordedEvent;
 import jdk.jfr.consumer.RecordedMethod;
-import jdk.jfr.consumer.RecordingStream;
 
 public final class CompilationSystemImplNatives {
 
@@ -39,7 +37,8 @@ public final class CompilationSystemImplNatives {
 
 	private static volatile boolean optimizing;
 
-	private static RecordingStream compilations;
+	/** The action relaying compilations to JVMImpl.onCompiled while there are listeners. */
+	private static Consumer<RecordedEvent> relay;
 
 	public static synchronized Object initStrategies(Object compilationSystem) throws Exception {
 		List<Integer> tiers = new ArrayList<Integer>();
@@ -72,9 +71,7 @@ public final class CompilationSystemImplNatives {
 	public static int getStrategy(Object compilationSystem, AccessibleObject member) throws Exception {
 		String[] sig = ClassApiSupport.signature(member);
 		String wanted = sig[0].replace('/', '.') + "." + sig[1] + sig[2] + " ";
-		String list = (String) ManagementFactory.getPlatformMBeanServer().invoke(
-			new ObjectName("com.sun.management:type=DiagnosticCommand"), "compilerCodelist",
-			new Object[] { null }, new String[] { String[].class.getName() });
+		String list = DiagnosticCommandImplNatives.run("Compiler.codelist", "");
 		int best = -1;
 		for (String line : list.split("\n")) {
 			String[] f = line.split(" ", 4);
@@ -102,9 +99,7 @@ public final class CompilationSystemImplNatives {
 	public static synchronized void addedFirstListener(Object compilationSystem) {
 		final Object jvm = ClassApiSupport.jvmOf(compilationSystem);
 		final Method onCompiled = ClassApiSupport.callback("onCompiled", AccessibleObject.class, int.class, long.class);
-		compilations = new RecordingStream();
-		compilations.enable("jdk.Compilation").withThreshold(Duration.ZERO);
-		compilations.onEvent("jdk.Compilation", (RecordedEvent e) -> {
+		relay = (RecordedEvent e) -> {
 			RecordedMethod m = e.getValue("method");
 			int tier = ((Number) e.getValue("compileLevel")).intValue();
 			if (!e.getBoolean("succeded") || m == null || tier < 0 || tier > 4) {
@@ -119,12 +114,12 @@ public final class CompilationSystemImplNatives {
 					x.printStackTrace();
 				}
 			}
-		});
-		compilations.startAsync();
+		};
+		VmCounters.compilationStream.join().onEvent("jdk.Compilation", relay);
 	}
 
 	public static synchronized void removedLastListener(Object compilationSystem) {
-		compilations.close();
-		compilations = null;
+		VmCounters.compilationStream.join().remove(relay);
+		relay = null;
 	}
 }

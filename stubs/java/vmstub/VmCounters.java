@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.management.Notification;
 import javax.management.NotificationEmitter;
@@ -31,6 +32,9 @@ public final class VmCounters {
 	private static final int V_CONSTANT = 1, V_MONOTONIC = 2, V_VARIABLE = 3;
 
 	private static final int U_NONE = 1, U_BYTES = 2, U_TICKS = 3, U_EVENTS = 4, U_HERTZ = 6;
+
+	/** This JVM's compilations as JFR streams them; a stand-in that relays them adds its action to it. */
+	static final CompletableFuture<RecordingStream> compilationStream = new CompletableFuture<RecordingStream>();
 
 	private static LongBuffer jit, opt;
 
@@ -78,9 +82,11 @@ public final class VmCounters {
 				LongBuffer b = e.getInt("compileLevel") < 4 ? jit : opt;
 				b.put(0, b.get(0) + e.getDuration().toNanos());
 			});
+			compilationStream.complete(rs);
 			rs.start();
 		} catch (Throwable t) {
 			// No JFR in this JVM: the compilation times stay 0.
+			compilationStream.completeExceptionally(t);
 		}
 	}
 
