@@ -1,42 +1,26 @@
 /*
- * Stand-in support shared by the stand-ins for the original VM's natives of the management API's class,
- * compilation and profiling parts: the JVMImpl a component belongs to, the VM's calls back into it, and the
- * classes and members of this JVM named by the class and method names its events carry.
+ * Stand-in support shared by the stand-ins for the original VM's natives of the management API: the JVMImpl a
+ * component belongs to, the VM's calls back into it, and the classes and members of this JVM named by the class and
+ * method names its events carry.
  */
 package vmstub;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.List;
-import java.util.Set;
 
 import org.objectweb.asm.Type;
+
+import bea.jmapi.JVMComponentImpl;
 
 final class ClassApiSupport {
 
 	private ClassApiSupport() {
 	}
 
-	/** Opens java.lang to the stand-in, whose reflection and class definitions reach into it. */
-	static void openJavaLang() {
-		NativeLinker.instrumentation.redefineModule(Object.class.getModule(), Collections.<Module>emptySet(),
-			Collections.<String, Set<Module>>emptyMap(),
-			Collections.singletonMap("java.lang", Collections.singleton(ClassApiSupport.class.getModule())),
-			Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
-	}
-
-	/** The JVMImpl of a component (bea.jmapi.JVMComponentImpl.jvm). */
+	/** The JVMImpl of a component. */
 	static Object jvmOf(Object component) {
-		try {
-			Field f = Class.forName("bea.jmapi.JVMComponentImpl").getDeclaredField("jvm");
-			f.setAccessible(true);
-			return f.get(component);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return ((JVMComponentImpl) component).getJVM();
 	}
 
 	/** A private callback method of JVMImpl, as the VM called it. */

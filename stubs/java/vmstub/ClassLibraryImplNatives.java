@@ -97,7 +97,6 @@ public final class ClassLibraryImplNatives {
 		final Object jvm = ClassApiSupport.jvmOf(classLibrary);
 		final Method onClassLoad = ClassApiSupport.callback("onClassLoad", Class.class);
 		final BlockingQueue<Object[]> defined = new LinkedBlockingQueue<Object[]>();
-		ClassApiSupport.openJavaLang();
 		loads = new ClassFileTransformer() {
 			public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
 					byte[] bytes) {

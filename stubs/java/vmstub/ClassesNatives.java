@@ -5,21 +5,8 @@
 package vmstub;
 
 import java.security.ProtectionDomain;
-import java.util.Collections;
-import java.util.Map;
-import java.util.Set;
 
 public final class ClassesNatives {
-
-	static {
-		// the definer of this JVM for any loader, the boot loader too, is in jdk.internal.misc
-		Module base = Object.class.getModule();
-		Map<String, Set<Module>> exports = Collections.singletonMap("jdk.internal.misc",
-			Collections.singleton(ClassesNatives.class.getModule()));
-		NativeLinker.instrumentation.redefineModule(base, Collections.<Module>emptySet(), exports,
-			Collections.<String, Set<Module>>emptyMap(), Collections.<Class<?>>emptySet(),
-			Collections.<Class<?>, java.util.List<Class<?>>>emptyMap());
-	}
 
 	private ClassesNatives() {
 	}

@@ -204,9 +204,8 @@ public final class GarbageCollectorImplNatives {
 	/** Relays each collection of this JVM to JVMImpl.onGCEnd until the last listener leaves. */
 	public static synchronized void addedFirstListener(Object gc) throws Exception {
 		final JVMImpl jvm = (JVMImpl) ((JVMComponentImpl) gc).getJVM();
-		final Method onGCEnd = JVMImpl.class.getDeclaredMethod("onGCEnd", int.class, int.class, long.class,
-			long.class, long.class);
-		onGCEnd.setAccessible(true);
+		final Method onGCEnd = ClassApiSupport.callback("onGCEnd", int.class, int.class, long.class, long.class,
+			long.class);
 		final long vmStart = ManagementFactory.getRuntimeMXBean().getStartTime();
 		relay = new NotificationListener() {
 			public void handleNotification(Notification n, Object handback) {

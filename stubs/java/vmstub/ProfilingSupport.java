@@ -99,7 +99,6 @@ final class ProfilingSupport implements ClassFileTransformer {
 		if (transformer != null) {
 			return transformer;
 		}
-		ClassApiSupport.openJavaLang();
 		// The stand-in's own classes load now, not from within a hook.
 		MethodProfileImplNatives.enter(0);
 		MethodProfileImplNatives.exit(0);
