@@ -46,23 +46,11 @@ public final class ArrayCopyNatives {
 		copy(src, srcoff, dest, destoff, len);
 	}
 
-	public static void memcpy_unaligned4(Object src, int srcoff, Object dest, int destoff, int len) {
-		copy(src, srcoff, dest, destoff, len);
-	}
-
-	public static void memcpy_unaligned_large(Object src, int srcoff, Object dest, int destoff, int len, int ess) {
-		copy(src, srcoff, dest, destoff, len);
-	}
-
 	public static void memcpy_unaligned_small1(Object src, int srcoff, Object dest, int destoff, int len) {
 		copy(src, srcoff, dest, destoff, len);
 	}
 
 	public static void memcpy_unaligned_small2(Object src, int srcoff, Object dest, int destoff, int len) {
-		copy(src, srcoff, dest, destoff, len);
-	}
-
-	public static void memcpy_unaligned_small4(Object src, int srcoff, Object dest, int destoff, int len) {
 		copy(src, srcoff, dest, destoff, len);
 	}
 

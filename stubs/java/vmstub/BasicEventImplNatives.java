@@ -1,6 +1,6 @@
 /*
  * Stand-in for the original VM's natives of com.bea.jrockit.latency.impl.BasicEventImpl: recording an ended event
- * with the latency recorder (LatencyRecorder).
+ * with the latency recorder (LatencyRecorder), which keeps none, as nothing here reads them.
  */
 package vmstub;
 
@@ -12,6 +12,5 @@ public final class BasicEventImplNatives {
 
 	public static void recordEvent(long startTime, short producerId, int eventTypeId, short levelId,
 			byte[] valueBytes) {
-		LatencyRecorder.record(startTime, producerId, eventTypeId, levelId, valueBytes);
 	}
 }

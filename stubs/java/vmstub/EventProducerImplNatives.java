@@ -7,10 +7,10 @@ package vmstub;
 public final class EventProducerImplNatives {
 
 	public static void registerWithNative0(short id, String descriptorAbsolutePath) {
-		LatencyRecorder.register(id, descriptorAbsolutePath);
+		LatencyRecorder.register(descriptorAbsolutePath);
 	}
 
+	/** The recorder keeps nothing per producer. */
 	public static void unregisterWithNative0(short id) {
-		LatencyRecorder.unregister(id);
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the original VM's natives of jrockit.vm.Intrinsics: spin pause, time stamp, unsigned compare and
- * memory barriers of this JVM; prefetch and nop do nothing here.
+ * Stand-in for the original VM's natives of jrockit.vm.Intrinsics: spin pause, unsigned compare and
+ * memory barriers of this JVM; prefetch does nothing here.
  */
 package vmstub;
 
@@ -13,11 +13,6 @@ public final class IntrinsicsNatives {
 
 	public static void microPause() {
 		Thread.onSpinWait();
-	}
-
-	/** This JVM's high resolution time stamp. */
-	public static long getCPUTimeStamp() {
-		return System.nanoTime();
 	}
 
 	public static boolean cmpugt(int val1, int val2) {
@@ -51,8 +46,5 @@ public final class IntrinsicsNatives {
 		} else {
 			VarHandle.fullFence();
 		}
-	}
-
-	public static void nop(int count) {
 	}
 }

@@ -69,10 +69,6 @@ public final class MemoryNatives {
 		return Float.intBitsToFloat((int) bits);
 	}
 
-	public static int getUnsignedByte(Object o, int offset) {
-		return (int) read(at(o, offset), 1);
-	}
-
 	/*
 	 * Addresses
 	 */

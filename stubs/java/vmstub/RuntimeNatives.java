@@ -13,32 +13,8 @@ public final class RuntimeNatives {
 
 	private static final String OS = System.getProperty("os.name");
 
-	public static boolean isJDK15() {
-		return false;
-	}
-
 	public static boolean isJDK15OrBetter() {
 		return FEATURE >= 5;
-	}
-
-	public static boolean isJDK14() {
-		return false;
-	}
-
-	public static boolean isJDK14OrBetter() {
-		return FEATURE >= 4;
-	}
-
-	public static boolean isJDK13() {
-		return false;
-	}
-
-	public static boolean isJDK13OrBetter() {
-		return FEATURE >= 3;
-	}
-
-	public static boolean isWindows() {
-		return OS.startsWith("Windows");
 	}
 
 	public static boolean isLinux() {

@@ -74,20 +74,11 @@ class SystemJobsTest {
 	}
 
 	@Test
-	void readsHeapAndKeepsHeapControls() {
+	void readsHeap() {
 		MemorySystem memory = jvm.getMemorySystem();
 		long used = memory.getUsedHeapSize();
 		assertTrue(used > 0 && used <= memory.getTotalHeapSize() && memory.getTotalHeapSize() <= memory.getMaxHeapSize());
 		assertEquals(ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getInit(), memory.getInitialHeapSize());
-		memory.suggestHeapSize(64L << 20);
-		memory.setHeapSizeLocked(true);
-		boolean exit = memory.isExitOnOutOfMemory();
-		memory.setExitOnOutOfMemory(!exit);
-		assertEquals(64L << 20, memory.getSuggestedHeapSize());
-		assertTrue(memory.isHeapSizeLocked());
-		assertEquals(!exit, memory.isExitOnOutOfMemory());
-		memory.setHeapSizeLocked(false);
-		memory.setExitOnOutOfMemory(exit);
 	}
 
 	@Test

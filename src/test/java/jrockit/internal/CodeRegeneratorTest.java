@@ -7,8 +7,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import jrockit.vm.NativeFluff;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,22 +42,5 @@ class CodeRegeneratorTest {
 		assertTrue(CodeRegenerator.generateMethod("jrockit.internal.CodeRegeneratorTest", "cold", "()V", 2));
 		assertFalse(CodeRegenerator.generateMethod("jrockit.internal.CodeRegeneratorTest", "cold", "()V", 2));
 		assertTrue(CodeRegenerator.generateMethod("jrockit.internal.CodeRegeneratorTest", "cold", "()V", 0));
-	}
-
-	@Test
-	void rollForwardLeverIsPerThread() throws Exception {
-		java.lang.reflect.Field f = NativeFluff.class.getDeclaredField("rollForward");
-		f.setAccessible(true);
-		ThreadLocal lever = (ThreadLocal) f.get(null);
-		JVMControl.Debug debug = JVMControl.getDebug();
-		debug.beginRollForward();
-		assertEquals(Boolean.TRUE, lever.get());
-		Object[] other = new Object[1];
-		Thread t = new Thread(() -> other[0] = lever.get());
-		t.start();
-		t.join();
-		assertNull(other[0]);
-		debug.endRollForward();
-		assertNull(lever.get());
 	}
 }

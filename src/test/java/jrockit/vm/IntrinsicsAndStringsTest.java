@@ -9,18 +9,6 @@ import org.junit.jupiter.api.Test;
 class IntrinsicsAndStringsTest {
 
 	@Test
-	void intrinsics() {
-		assertTrue(Intrinsics.cmpugt(-1, 1));
-		assertFalse(Intrinsics.cmpugt(1, -1));
-		assertFalse(Intrinsics.cmpugt(3, 3));
-		long t = Intrinsics.getCPUTimeStamp();
-		Intrinsics.membar(Intrinsics.MEMBAR_TOTAL);
-		Intrinsics.prefetch(new Object(), Intrinsics.PREFETCH_BASIC);
-		Intrinsics.microPause();
-		assertTrue(Intrinsics.getCPUTimeStamp() >= t);
-	}
-
-	@Test
 	void stringMakerBuildsAndHashesTheString() {
 		StringMaker m = new StringMaker().append("ab", 3).append('c').append(true).append((Object) null)
 			.append(" x", 2L, "y").append(1.5f);

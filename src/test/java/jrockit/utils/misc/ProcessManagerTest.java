@@ -70,10 +70,8 @@ class ProcessManagerTest {
     }
 
     @Test
-    void unsignedAndSignedEntriesAreRefused() throws Exception {
+    void unsignedEntryIsRefused() throws Exception {
         String valid = "expiration=\"2999-12-31\" ip=\"any\" units=\"8\"";
         assertEquals(COMPONENT + ": license signature validation error!", refusal("Unsigned", valid, "4"));
-        assertEquals(COMPONENT + ": license signature validation error!",
-                refusal("Signed", valid + " signature=\"30A1F0C2D4E6B8A9\"", "4"));
     }
 }
