@@ -4,12 +4,23 @@
  * reads them, computed from this JVM's classes. A class block, which is also the class id, is a range of the
  * model's address space whose words (at the offsets that Reflect.offset reports) are read from the Class: its
  * kind, supertypes by depth, interface table, component or primitive type, loader, initialization state,
- * instance size and static variables.
+ * instance size, static variables, the lock word of a new object, class flags and package.
  */
 package vmstub;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 final class VmClassBlocks {
 
@@ -30,7 +41,10 @@ final class VmClassBlocks {
 	static final int STATE = ACCESS + 4;
 	static final int INSTANCE_SIZE = STATE + 4;
 	static final int STATICS = INSTANCE_SIZE + 4;
-	static final int SIZE = STATICS + 4;
+	static final int LOCK_INIT = STATICS + 4;
+	static final int FLAGS = LOCK_INIT + 4;
+	static final int PACKAGE = FLAGS + 4;
+	static final int SIZE = PACKAGE + 4;
 
 	/** Interface selectors, an index into every itable. */
 	private static final int MAX_SELECTORS = 0x10000;
@@ -38,13 +52,15 @@ final class VmClassBlocks {
 	private VmClassBlocks() {
 	}
 
-	/** The offset in a class block, or in a Class object, that Reflect.offset(what) names. */
+	/** The offset in a class block, in a Class object or in a thread's TLA info that Reflect.offset(what) names. */
 	static int offset(int what) {
 		switch (what) {
 		case 256:
 			return CLASS_ID;
 		case 257:
 			return INNER;
+		case 258:
+			return LOCK_INIT;
 		case 259:
 			return ITABLE;
 		case 261:
@@ -70,10 +86,16 @@ final class VmClassBlocks {
 			return ACCESS;
 		case 520:
 			return STATE;
+		case 521:
+			return FLAGS;
 		case 523:
 			return INSTANCE_SIZE;
 		case 556:
 			return STATICS;
+		case 560:
+			return PACKAGE;
+		case 3075:
+			return AllocatorNatives.TLA_TOP;
 		case 4097:
 			return VmObjectModel.CLASS_ID;
 		default:
@@ -119,6 +141,53 @@ final class VmClassBlocks {
 	};
 
 	private static final List<Class<?>> INTERFACES = new ArrayList<Class<?>>();
+
+	/**
+	 * The class flags that Reflect.IClass tests: 1 a class initializer, 2 a finalizer (declared or inherited), 8 a
+	 * class loader, 0x800 instances above the large-object limit.
+	 */
+	private static final ClassValue<Integer> FLAG_BITS = new ClassValue<Integer>() {
+		protected Integer computeValue(Class<?> c) {
+			final int[] f = new int[1];
+			InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class");
+			if (in != null) {
+				try (InputStream bytes = in) {
+					new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+						public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exc) {
+							if (name.equals("<clinit>")) {
+								f[0] |= 1;
+							} else if (name.equals("finalize") && desc.equals("()V")
+									&& (access & Opcodes.ACC_STATIC) == 0 && c != Object.class && !c.isInterface()) {
+								f[0] |= 2;
+							}
+							return null;
+						}
+					}, ClassReader.SKIP_CODE);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
+			if (c.getSuperclass() != null) {
+				f[0] |= get(c.getSuperclass()) & 2;
+			}
+			if (ClassLoader.class.isAssignableFrom(c)) {
+				f[0] |= 8;
+			}
+			if (!c.isArray() && VmObjectModel.layout(c).size > AllocatorNatives.LARGE_OBJECT_LIMIT) {
+				f[0] |= 0x800;
+			}
+			return f[0];
+		}
+	};
+
+	/** One identity per class loader and package name. */
+	private static final Map<ClassLoader, Map<String, Object>> PACKAGES =
+		new WeakHashMap<ClassLoader, Map<String, Object>>();
+
+	static synchronized Object packageOf(Class<?> c) {
+		Map<String, Object> names = PACKAGES.computeIfAbsent(c.getClassLoader(), l -> new HashMap<String, Object>());
+		return names.computeIfAbsent(c.getPackageName(), n -> new Object());
+	}
 
 	private static long table(Class<?> c, boolean itable, int size) {
 		VmObjectModel.Table t = new VmObjectModel.Table();
@@ -223,10 +292,22 @@ final class VmClassBlocks {
 				v = VmObjectModel.U.shouldBeInitialized(c) ? 1 : 2;
 				break;
 			case INSTANCE_SIZE:
-				v = c.isArray() ? VmObjectModel.sizeOf(c.getComponentType()) : VmObjectModel.layout(c).size;
+				// objects start 8-aligned, as lock tokens tag the low 3 bits of their address
+				v = c.isArray() ? VmObjectModel.sizeOf(c.getComponentType()) : (VmObjectModel.layout(c).size + 7) & ~7;
 				break;
 			case STATICS:
 				v = STATIC_VARS.get(c);
+				break;
+			case LOCK_INIT:
+				// the lock word of a new object: unlocked
+				v = 0;
+				break;
+			case FLAGS:
+				v = FLAG_BITS.get(c);
+				break;
+			case PACKAGE:
+				o = packageOf(c);
+				v = VmObjectModel.address(o);
 				break;
 			default:
 				throw new InternalError("No class block data at offset " + offset);

@@ -6,6 +6,7 @@
  * hands out lock tokens as objects (address of the object plus a tag in the low 3 bits); and maps the offsets of
  * the VM layout (8-byte header, fields from +8 in a layout computed per class, array length at +8 and data at +16,
  * 4-byte references) onto the real fields and elements with sun.misc.Unsafe.
+ * An object made in a thread's allocation area (Allocator) takes its range from that area's raw memory.
  */
 package vmstub;
 
@@ -244,6 +245,41 @@ final class VmObjectModel {
 			}
 		}
 		return (int) s.address;
+	}
+
+	/**
+	 * Places an object made at an address of raw memory (a thread's allocation area), with the lock word written
+	 * there: its storage takes the place of the raw memory from there on. Returns the start of the raw memory left
+	 * after it, 0 for none.
+	 */
+	static synchronized int placeAt(Object o, int address, int lockWord) {
+		long a = address & 0xffffffffL;
+		Raw r = (Raw) block(a);
+		int before = (int) (a - r.start);
+		int size = (sizeOf(o) + 7) & ~7;
+		int after = r.size - before - size;
+		if (before > 0) {
+			r.size = before;
+		} else {
+			BLOCKS.remove(r.start);
+		}
+		Obj b = new Obj();
+		b.object = new WeakReference<Object>(o);
+		b.start = a;
+		b.size = size;
+		BLOCKS.put(a, b);
+		State s = state(o);
+		s.address = a;
+		s.lockWord.set(lockWord);
+		if (after <= 0) {
+			return 0;
+		}
+		Raw rest = new Raw();
+		rest.memory = r.memory + before + size;
+		rest.start = a + size;
+		rest.size = after;
+		BLOCKS.put(rest.start, rest);
+		return (int) rest.start;
 	}
 
 	/** The object at an address, null for 0. */

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 import jrockit.vm.Locks;
+import jrockit.vm.Memory;
 import jrockit.vm.Reflect;
 
 /** The replacement of sun.misc.Unsafe over the VM's Memory, Reflect and Locks. */
@@ -20,6 +21,10 @@ class UnsafeTest {
 		Object o;
 		static int counter;
 		static String name;
+	}
+
+	static class Constructed {
+		int set = 1;
 	}
 
 	private static Unsafe unsafe() throws Exception {
@@ -76,6 +81,14 @@ class UnsafeTest {
 		assertArrayEquals(new int[] { 9, 2, 3 }, ints);
 		assertArrayEquals(new String[] { null, "e" }, strings);
 		assertThrows(IllegalArgumentException.class, () -> u.arrayIndexScale(String.class));
+	}
+
+	@Test
+	void allocateInstanceRunsNoConstructor() throws Exception {
+		Constructed c = (Constructed) unsafe().allocateInstance(Constructed.class);
+		assertEquals(0, c.set);
+		Memory.setInt(Memory.objectAsAddress(c), 8, 5);
+		assertEquals(5, c.set);
 	}
 
 	@Test

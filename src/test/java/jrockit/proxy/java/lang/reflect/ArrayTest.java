@@ -4,8 +4,23 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** The replacement of java.lang.reflect.Array on existing arrays. */
+import jrockit.vm.Memory;
+
+/** The replacement of java.lang.reflect.Array. */
 class ArrayTest {
+
+	@Test
+	void newArraysFromTheAllocator() {
+		int[] ints = (int[]) Array.newInstance(int.class, 3);
+		assertArrayEquals(new int[3], ints);
+		assertEquals(3, Memory.getInt(Memory.objectAsAddress(ints), 8));
+		assertArrayEquals(new String[2], (String[]) Array.newInstance(String.class, 2));
+		long[][] grid = (long[][]) Array.newInstance(long.class, new int[] { 2, 3 });
+		assertEquals(2, grid.length);
+		assertArrayEquals(new long[3], grid[1]);
+		// above the large-object limit
+		assertEquals(5000, ((byte[]) Array.newInstance(byte.class, 5000)).length);
+	}
 
 	@Test
 	void lengthAndReads() {
