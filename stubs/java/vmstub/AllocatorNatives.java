@@ -115,6 +115,10 @@ public final class AllocatorNatives {
 		return make((Class<?>) VmObjectModel.objectAt(cb), arrayLength);
 	}
 
+	public static Object alloc2DimArray(int cb, int length0, int length1) {
+		return allocMultiArray0(cb, new int[] { length0, length1 });
+	}
+
 	/** The dimensions taken from the class of cb, from the outermost. */
 	public static Object allocMultiArray0(int cb, int[] dims) {
 		Class<?> c = (Class<?>) VmObjectModel.objectAt(cb);

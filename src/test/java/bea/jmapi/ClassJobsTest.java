@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -176,7 +177,7 @@ class ClassJobsTest {
 	void notifiesCompilations() throws Exception {
 		CompilationSystem cs = jvm.getCompilationSystem();
 		Method warm = ClassJobsTest.class.getDeclaredMethod("warm", int.class);
-		List<CompilationEvent> events = Collections.synchronizedList(new ArrayList<CompilationEvent>());
+		List<CompilationEvent> events = new CopyOnWriteArrayList<CompilationEvent>();
 		CompilationListener l = events::add;
 		cs.addCompilationListener(l);
 		await(() -> {
