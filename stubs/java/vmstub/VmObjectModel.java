@@ -5,7 +5,8 @@
  * class blocks and their tables get ranges; keeps each object's lock word (+4) in a side table keyed by identity;
  * hands out lock tokens as objects (address of the object plus a tag in the low 3 bits); and maps the offsets of
  * the VM layout (8-byte header, fields from +8 in a layout computed per class, array length at +8 and data at +16,
- * 4-byte references) onto the real fields and elements with sun.misc.Unsafe.
+ * 4-byte references) onto the real fields and elements with sun.misc.Unsafe. A daemon thread clears each fat monitor
+ * (jrockit.vm.ObjectMonitor) whose object was collected, as the VM did, which hands its slot back to Locks.
  */
 package vmstub;
 
@@ -23,6 +24,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jrockit.vm.ObjectMonitor;
 import sun.misc.Unsafe;
 
 final class VmObjectModel {
@@ -151,6 +153,26 @@ final class VmObjectModel {
 			}
 		}
 		return s;
+	}
+
+	static {
+		Thread clearer = new Thread(VmObjectModel::clearMonitors, "VM monitor clearer");
+		clearer.setDaemon(true);
+		clearer.start();
+	}
+
+	/** Clears each monitor that ObjectMonitor's queue hands over, its object having been collected. */
+	private static void clearMonitors() {
+		try {
+			Field f = ObjectMonitor.class.getDeclaredField("myQueue");
+			f.setAccessible(true);
+			ReferenceQueue<?> queue = (ReferenceQueue<?>) f.get(null);
+			for (;;) {
+				queue.remove().clear();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/*

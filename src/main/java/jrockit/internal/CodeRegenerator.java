@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,8 +57,7 @@ public final class CodeRegenerator {
 	 *         the optimization level
 	 */
 	public static boolean generateMethod(String className, String methodName, String param, int optimizationLevel) throws ClassNotFoundException, NoSuchMethodException {
-		// Resolves the class through the system class loader; param is passed on but never narrows
-		// the match, so every overload with this name is regenerated.
+		// Resolves the class through the system class loader.
 		return generateMethod(ClassLoader.getSystemClassLoader(), className, methodName, param, optimizationLevel);
     }
 
@@ -88,20 +88,14 @@ public final class CodeRegenerator {
 		// regenerated.
 		cls = Class.forName(className, true, classLoader);
 		methodArray = cls.getDeclaredMethods();
-		// A class that declares no methods reports false, the same as a failed regeneration.
-		if (methodArray.length == 0) {
-			return false;
-		}
-		// Starts true and is ANDed per overload, so one false result makes the whole call false;
-		// if no method has the name, the true start value is returned unchanged.
-		boolean changed = true;
 		for (int i = 0; i < methodArray.length; i++) {
-			if (methodArray[i].getName().equals(methodName)) {
+			if (methodArray[i].getName().equals(methodName) && MethodType.methodType(methodArray[i].getReturnType(),
+					methodArray[i].getParameterTypes()).toMethodDescriptorString().equals(param)) {
 				// Regenerates once at the requested level; callers repeat the call for more times.
-				changed &= generateMethod(methodArray[i], 1, optimizationLevel);
+				return generateMethod(methodArray[i], 1, optimizationLevel);
 			}
 		}
-		return changed;
+		throw new NoSuchMethodException(className + "." + methodName + param);
     }
     
     private static void printUsage() {

@@ -139,6 +139,23 @@ class LocksTest {
 	}
 
 	@Test
+	void monitorOfACollectedObjectIsReleased() throws Throwable {
+		Object o = new Object();
+		Object token = Locks.monitorEnter(o);
+		Locks.wait(o, 1);
+		Locks.monitorExit(token);
+		assertTrue(Locks.hasFatLock(o));
+		int index = (Memory.getInt(o, 4) & 0xfffff8) >>> 3;
+		ObjectMonitor monitor = Locks.monitors[index];
+		o = token = null;
+		for (int i = 0; i < 100 && Locks.monitors[index] == monitor; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNotSame(monitor, Locks.monitors[index]);
+	}
+
+	@Test
 	void parkUnparkAndIdentityHash() throws Exception {
 		Thread main = Thread.currentThread();
 		Thread unparker = new Thread(() -> {

@@ -278,15 +278,15 @@ public class RmpServer implements Runnable {
         m_alive = false;
 
         synchronized (m_socket) {
+            if ( m_writerThread != null ) {
+                m_writerThread.close();
+            }
+
             try {
                 if ( m_in != null ) {
                     m_in.close();
                 }
             } catch (IOException e) {
-            }
-
-            if ( m_writerThread != null ) {
-                m_writerThread.close();
             }
 
             try {

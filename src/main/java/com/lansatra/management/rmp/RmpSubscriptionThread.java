@@ -1,5 +1,6 @@
 package com.lansatra.management.rmp;
 
+import java.math.BigInteger;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +15,7 @@ public class RmpSubscriptionThread implements Runnable {
    * Not volatile, so the run loop may not see stop() right away.
    */
   private boolean m_isAlive = true;
-  private int     m_highestUpdateInterval = 0;
+  private int     m_highestUpdateInterval = 100;
   private Map     m_subscriptionsMap;
   
   public RmpSubscriptionThread(RmpServer rmpServer) {
@@ -38,8 +39,12 @@ public class RmpSubscriptionThread implements Runnable {
     if(subscription.usesCallback()){
       return;
     }
-    // Only grows; unregistering never lowers it, so the counter cycle keeps its largest length.
-    setHighestUpdateInterval(Math.max(getHighestUpdateInterval(), subscription.getUpdateInterval()));
+    // Kept as the least common multiple of the intervals, the counter's cycle, which every interval
+    // divides. Only grows; unregistering never lowers it.
+    int interval = Math.max(100, subscription.getUpdateInterval());
+    int cycle = getHighestUpdateInterval();
+    setHighestUpdateInterval(cycle / BigInteger.valueOf(cycle).gcd(BigInteger.valueOf(interval)).intValue()
+        * interval);
     
     Integer key = new Integer(subscription.getUpdateInterval());
     Vector subscriptions = (Vector) getSubscriptionsMap().get(key);
@@ -74,8 +79,8 @@ public class RmpSubscriptionThread implements Runnable {
           handleSubscriptions(subscriptions);
         }
       }
-      // Resetting at the highest interval keeps time bounded. It also cuts other cycles short:
-      // with 200 and 300, time runs 100..300, so 200 fires at 200 only, then restarts.
+      // Resetting at the end of the cycle keeps time bounded. Each interval divides the cycle, so none
+      // is cut short.
       if (time >= getHighestUpdateInterval()){
         time = 0;
       }

@@ -556,6 +556,9 @@ public final class Unsafe {
 			Object update) {
 		// Success means the value found before the swap equals the expected one. For references
 		// that is identity, not equals().
+		if (obj instanceof StaticFieldBase) {
+			return Memory.cas(null, staticAddress((StaticFieldBase)obj, offset), expect, update) == expect;
+		}
 		return Memory.cas(obj, (int) offset, expect, update) == expect;
 	}
 
@@ -563,12 +566,18 @@ public final class Unsafe {
 			int expect, int update) {
 		// Same rule as the reference form: the swap succeeded only if the previous int matches
 		// expect.
+		if (obj instanceof StaticFieldBase) {
+			return Memory.cas(null, staticAddress((StaticFieldBase)obj, offset), expect, update) == expect;
+		}
 		return Memory.cas(obj, (int) offset, expect, update) == expect;
 	}
 
 	public final boolean compareAndSwapLong(Object obj, long offset, long expect,
 						long update) {
 		// The previous long is compared with expect; equality means the update was stored.
+		if (obj instanceof StaticFieldBase) {
+			return Memory.cas(null, staticAddress((StaticFieldBase)obj, offset), expect, update) == expect;
+		}
 		return Memory.cas(obj, (int) offset, expect, update) == expect;		
 	}
 

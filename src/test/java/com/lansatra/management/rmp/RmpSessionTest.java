@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lansatra.common.rmp.RmpCommands;
 import com.lansatra.common.rmp.RmpPacket;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +53,36 @@ class RmpSessionTest {
             assertEquals(RmpPacket.RMP_ACK, reply.getType());
             assertEquals(RmpPacket.ACK_OK, reply.getData());
             assertTrue(client.closedByServer());
+        }
+    }
+
+    /** A program with the server started in it as by the agent; it ends when its standard input does. */
+    static final class Program {
+        public static void main(String[] args) throws Exception {
+            Main.premain(args[0]);
+            System.in.read();
+        }
+    }
+
+    @Test
+    void programEndIsNoticedToTheConsole() throws Exception {
+        int port = RmpClient.freePort();
+        ProcessBuilder java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        java.command().addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        java.command().addAll(Arrays.asList("-Djrockit.managementserver.address=127.0.0.1",
+                "-cp", System.getProperty("java.class.path"), Program.class.getName(), "port=" + port));
+        Process program = java.redirectError(Redirect.DISCARD).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(program.getInputStream()));
+        while (!out.readLine().startsWith("Management Server started")) {
+        }
+        try (RmpClient console = new RmpClient(port)) {
+            assertEquals(RmpPacket.ACK_OK, console.command(RmpCommands.HELLO_JROCKIT));
+            program.getOutputStream().close();
+            RmpPacket notice = console.read();
+            assertEquals(RmpPacket.RMP_SYSTEM, notice.getType());
+            assertTrue(notice.getData().contains("finished running the started Java program"), notice.getData());
+        } finally {
+            program.destroy();
         }
     }
 

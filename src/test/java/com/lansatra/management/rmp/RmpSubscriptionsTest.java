@@ -66,6 +66,19 @@ class RmpSubscriptionsTest {
         assertEquals(RmpPacket.ACK_NOT_OK, client.unsubscribe("CRTM").getData());
     }
 
+    @Test
+    void pollingSubscriptionKeepsItsIntervalBesideALongerOne() throws Exception {
+        assertEquals(RmpPacket.ACK_OK, client.subscribe("CRTMslow", 500).getData());
+        long id = client.subscribe("CRTMfast", 300).getMessageId();
+        value(id);
+        long first = Long.parseLong(value(id));
+        value(id);
+        // pushed at 300 ms, not stretched to the 500 ms of the other
+        assertTrue(Long.parseLong(value(id)) - first < 800);
+        unsubscribe("CRTMslow");
+        unsubscribe("CRTMfast");
+    }
+
     static int counted(int i) {
         return i + 1;
     }

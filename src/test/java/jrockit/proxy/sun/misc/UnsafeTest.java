@@ -63,6 +63,10 @@ class UnsafeTest {
 		u.putObjectVolatile(base, name, "static");
 		assertEquals(5, Holder.counter);
 		assertEquals("static", u.getObject(base, name));
+		assertTrue(u.compareAndSwapInt(base, counter, 5, 6));
+		assertTrue(u.compareAndSwapObject(base, name, "static", "swapped"));
+		assertEquals(6, Holder.counter);
+		assertEquals("swapped", Holder.name);
 
 		int[] ints = { 1, 2, 3 };
 		String[] strings = new String[2];
