@@ -66,8 +66,7 @@ public class VmRuntimeExample {
 		System.out.println("Monitors: 2 x 100000 increments under Locks gave " + count[0]
 			+ (fat[0] ? ", the lock went fat under contention" : ", the lock stayed thin"));
 
-		// A wait and a notify
-		Object token = Locks.monitorEnter(lock);
+		// A wait and a notify, once the waiter is waiting
 		long[] waited = new long[1];
 		Thread waiter = start(() -> {
 			Object t = Locks.monitorEnter(lock);
@@ -76,7 +75,10 @@ public class VmRuntimeExample {
 			waited[0] = (System.nanoTime() - start) / 1000000;
 			Locks.monitorExit(t);
 		});
-		Locks.wait(lock, 100);
+		while (waiter.getState() != Thread.State.WAITING) {
+			Thread.sleep(1);
+		}
+		Object token = Locks.monitorEnter(lock);
 		notifyAll(lock);
 		Locks.monitorExit(token);
 		waiter.join();

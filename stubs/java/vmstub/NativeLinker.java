@@ -35,11 +35,13 @@ public final class NativeLinker implements ClassFileTransformer {
 
 	public static void premain(String args, Instrumentation inst) {
 		instrumentation = inst;
-		// The stand-in reads this JVM's internals, whatever the command line exports, and reflects into java.lang.
+		// The stand-in reads this JVM's internals (its file and socket natives use sun.nio.ch), whatever the command
+		// line exports, and reflects into java.lang.
 		Set<Module> self = Collections.singleton(NativeLinker.class.getModule());
 		Map<String, Set<Module>> internals = new HashMap<String, Set<Module>>();
 		internals.put("jdk.internal.perf", self);
 		internals.put("jdk.internal.misc", self);
+		internals.put("sun.nio.ch", self);
 		internals.put("java.lang", self);
 		inst.redefineModule(Object.class.getModule(), Collections.<Module>emptySet(), internals, internals,
 			Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());

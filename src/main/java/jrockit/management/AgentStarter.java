@@ -27,9 +27,9 @@ class AgentStarter {
         String cp = (String) AccessController.doPrivileged(
                 new GetPropertyAction("sun.boot.class.path"));
         ArrayList<File> dirs = new ArrayList<File>();
-        // The empty path comes first, so names resolve relative to the working directory before
-        // boot class path entries (none on JDK 9 and later) and java.home/lib.
-        dirs.add(new File(""));
+        // No parent comes first, so names resolve as given (relative ones against the working
+        // directory) before boot class path entries (none on JDK 9 and later) and java.home/lib.
+        dirs.add(null);
         String[] items = cp == null ? new String[0] : cp.split(File.pathSeparator);
         for (String item : items) {
             File f = new File(item);

@@ -226,6 +226,9 @@ public class Main implements JMXConnectorServerProvider {
 
 		Thread t = Thread.currentThread();
 		cachedContextLoader = t.getContextClassLoader();
+		// The attach listener's thread has none: this class's own loader sees Main.
+		if (cachedContextLoader == null)
+			cachedContextLoader = Main.class.getClassLoader();
 		try {
 			/* This context loader will make sure that this
 			 * class gets picked up for JMXConnectorServerProvider.

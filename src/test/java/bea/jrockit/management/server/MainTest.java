@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -38,22 +41,33 @@ import com.lansatra.management.jdp.JDPServer;
 
 /**
  * The management server in this JVM, on loopback: started by premain once, serving JMX, SNMP and a JDP
- * announcement of its port, stopped by "stop", and started again by the VM's agent starter.
+ * announcement of its port (to the group and ttl 0 that the surefire argLine sets), stopped by "stop", and started
+ * again by the VM's agent starter.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest {
 
 	static int port, snmpPort;
 
+	static MulticastSocket jdp;
+
 	@BeforeAll
 	static void loopback() throws IOException {
 		System.setProperty("com.sun.management.jmxremote.host", "127.0.0.1");
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-		System.setProperty(JDPServer.PROPERTY_ADDRESS, "127.0.0.1");
 		port = freePort();
 		try (DatagramSocket s = new DatagramSocket(0)) {
 			snmpPort = s.getLocalPort();
 		}
+		// joined before the server starts, so that its first announcement waits here
+		jdp = new MulticastSocket(JDPPacket.DEFAULT_PORT);
+		jdp.joinGroup(new InetSocketAddress(InetAddress.getByName(System.getProperty(JDPServer.PROPERTY_ADDRESS)), 0), null);
+		jdp.setSoTimeout(10000);
+	}
+
+	@AfterAll
+	static void leave() {
+		jdp.close();
 	}
 
 	static int freePort() throws IOException {
@@ -96,10 +110,14 @@ class MainTest {
 			long uptime = snmp.get(get, target).getResponse().get(0).getVariable().toLong();
 			assertTrue(uptime >= before && uptime <= ManagementFactory.getRuntimeMXBean().getUptime(), before + " " + uptime);
 		}
-		Field f = Main.class.getDeclaredField("jdpServer");
-		f.setAccessible(true);
-		DatagramPacket d = ((JDPServer) f.get(null)).getDatagram();
-		assertEquals(port, new JDPPacket(Arrays.copyOfRange(d.getData(), 2, d.getLength())).getPort());
+		// other JVMs of this host may announce on the group too: the first that names this port, or a timeout
+		DatagramPacket d = new DatagramPacket(new byte[1024], 1024);
+		JDPPacket announced;
+		do {
+			jdp.receive(d);
+			announced = new JDPPacket(Arrays.copyOfRange(d.getData(), 2, d.getLength()));
+		} while (announced.getPort() != port);
+		assertTrue(announced.supportsJMX());
 	}
 
 	@Test
