@@ -13,7 +13,12 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -42,7 +47,7 @@ import com.lansatra.management.jdp.JDPServer;
 /**
  * The management server in this JVM, on loopback: started by premain once, serving JMX, SNMP and a JDP
  * announcement of its port (to the group and ttl 0 that the surefire argLine sets), stopped by "stop", and started
- * again by the VM's agent starter.
+ * again by the VM's agent starter, by class name and by a jar name relative to the working directory.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest {
@@ -127,14 +132,33 @@ class MainTest {
 		assertThrows(IOException.class, () -> connect(port).close());
 	}
 
-	@Test
-	@Order(4)
-	void agentStarterStartsTheServerByClassName() throws Exception {
+	static void agentStarterStarts(String id) throws Exception {
 		Method start = Class.forName("jrockit.management.AgentStarter").getDeclaredMethod("startAgent", String.class, String.class);
 		start.setAccessible(true);
 		int again = freePort();
-		start.invoke(null, Main.class.getName(), "port=" + again + ",authenticate=false,ssl=false");
+		start.invoke(null, id, "port=" + again + ",authenticate=false,ssl=false");
 		assertEquals(ManagementFactory.getRuntimeMXBean().getVmName(), vmName(again));
 		Main.premain("stop");
+	}
+
+	@Test
+	@Order(4)
+	void agentStarterStartsTheServerByClassName() throws Exception {
+		agentStarterStarts(Main.class.getName());
+	}
+
+	@Test
+	@Order(5)
+	void agentStarterFindsARelativeJarNameInTheWorkingDirectory() throws Exception {
+		Manifest m = new Manifest();
+		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		m.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Main.class.getName());
+		Path jar = Files.createTempFile(Path.of("target"), "agent", ".jar");
+		new JarOutputStream(Files.newOutputStream(jar), m).close();
+		try {
+			agentStarterStarts(jar.toString());
+		} finally {
+			Files.delete(jar);
+		}
 	}
 }
