@@ -3,6 +3,7 @@ import java.util.Arrays;
 
 import jrockit.memory.AtomicInt;
 import jrockit.vm.ArrayCopy;
+import jrockit.vm.Allocator;
 import jrockit.vm.Classes;
 import jrockit.vm.Locks;
 import jrockit.vm.Memory;
@@ -11,8 +12,8 @@ import jrockit.vm.ProcessHandler;
 
 /**
  * Does the VM's part for the runtime code: enters and leaves monitors through Locks from two threads, waits and
- * notifies, copies and fills arrays, counts with an atomic, uses raw memory, looks up a class and checks a licence,
- * the way the VM's generated code calls these entry points; prints the results.
+ * notifies, copies and fills arrays, counts with an atomic, uses raw memory, allocates, looks up a class and checks a
+ * licence, the way the VM's generated code calls these entry points; prints the results.
  */
 public class VmRuntimeExample {
 
@@ -115,6 +116,13 @@ public class VmRuntimeExample {
 			+ Long.toHexString(Memory.getLong(address, 8)) + ", int 0x" + Integer.toHexString(Memory.getInt(address))
 			+ ", byte swapped 0x" + Integer.toHexString(Memory.bswap(Memory.getInt(address))));
 		Memory.freeMemory(address);
+
+		// An allocation: an object and an array in this thread's allocation area, next to each other
+		Object made = Allocator.allocObject(StringBuilder.class);
+		long[] longs = (long[]) Allocator.allocArray(long[].class, 4);
+		System.out.println("Allocation: a " + made.getClass().getName() + " at 0x"
+			+ Integer.toHexString(Memory.objectAsAddress(made)) + ", a long[" + longs.length + "] at 0x"
+			+ Integer.toHexString(Memory.objectAsAddress(longs)));
 
 		// A class lookup
 		Class c = Classes.forName("java.util.ArrayList", false, null);
