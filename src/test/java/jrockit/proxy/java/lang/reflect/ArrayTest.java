@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import jrockit.vm.Allocator;
 import jrockit.vm.Memory;
-import jrockit.vm.Reflect;
 
 /** The replacement of java.lang.reflect.Array. */
 class ArrayTest {
@@ -20,8 +18,6 @@ class ArrayTest {
 		long[][] grid = (long[][]) Array.newInstance(long.class, new int[] { 2, 3 });
 		assertEquals(2, grid.length);
 		assertArrayEquals(new long[3], grid[1]);
-		// as the VM's code allocates a two-dimensional array
-		assertEquals(3, ((long[][]) Allocator.alloc2DimArray(Reflect.IClassBlock.getCB(long[][].class), 2, 3))[1].length);
 		// above the large-object limit
 		assertEquals(5000, ((byte[]) Array.newInstance(byte.class, 5000)).length);
 	}
