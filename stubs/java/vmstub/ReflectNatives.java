@@ -19,6 +19,9 @@ public final class ReflectNatives {
 	/** Object.clone, called non-virtually. */
 	private static final MethodHandle CLONE;
 
+	/** Whether the stand-in library that holds construct is loaded; loaded at the first constructor run. */
+	private static volatile boolean libraryLoaded;
+
 	static {
 		try {
 			CLONE = MethodHandles.privateLookupIn(Object.class, MethodHandles.lookup())
@@ -64,7 +67,10 @@ public final class ReflectNatives {
 				bits[i] = bits(types[i], arguments[i]);
 			}
 		}
-		System.loadLibrary("jmapi");
+		if (!libraryLoaded) {
+			System.loadLibrary("jmapi");
+			libraryLoaded = true;
+		}
 		try {
 			construct(c.getDeclaringClass(), c, obj, new String(kinds), arguments, bits);
 		} catch (Throwable t) {
