@@ -41,8 +41,7 @@ public class CPUImpl extends JVMComponentImpl implements CPU
 
     public String toString ()
     {
-        // Divides by 1024 * 1024, not 1,000,000, so a 2,000,000,000 Hz clock prints as 1907Mhz.
-        return desc + "@" + (getClockFrequency() / (1024 * 1024)) + "Mhz";
+        return desc + "@" + (getClockFrequency() / 1000000) + "Mhz";
     }
 
     private final int index;

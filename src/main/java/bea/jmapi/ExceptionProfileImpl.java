@@ -238,18 +238,14 @@ class ExceptionProfileImpl extends JVMComponentImpl
 
         private synchronized void addClass (Class clazz, Long count)
         {
-            // Only classes with a non-null loader are tracked in the weak map.
-            if (clazz.getClassLoader() != null) {
-                if (types == null) {
-                    types = new WeakHashMap();
-                    numClasses = 0;
-                }
-
-                types.put(clazz, count);
-
-                numClasses++;
-                return;
+            if (types == null) {
+                types = new WeakHashMap();
+                numClasses = 0;
             }
+
+            types.put(clazz, count);
+
+            numClasses++;
         }
 
         public void onClassLoad (ClassLoadEvent event)
@@ -264,7 +260,7 @@ class ExceptionProfileImpl extends JVMComponentImpl
         private synchronized long initCompositeCount (boolean on)
         {
             long res = on 
-                        ? getCompositeCount()
+                        ? super.getCompositeCount()
                         : 0L;
 
             // Tracking restarts from scratch, and any old listener is detached before deciding

@@ -198,7 +198,7 @@ class MethodProfileImpl extends JVMComponentImpl implements MethodProfileEntry, 
 		 * @inheritDoc
 		 */
 		public boolean equals(Object obj) {
-			return impl.equals(obj);
+			return impl.equals(obj instanceof ResetableEntry ? ((ResetableEntry) obj).impl : obj);
 		}
 
 		/**

@@ -911,8 +911,10 @@ final public class Locks extends VM {
 
         Threads.setBlockThreadStop(notifyingT, notifyingT);
 
+        // A waiter that has timed out or been interrupted is leaving: it is taken off the queue
+        // and the next one is tried, so the notification is not lost.
         Thread notifiedT = mon.waitQueue;
-        if (notifiedT != null) {
+        while (notifiedT != null) {
             int notifiedVT = Threads.getVMThread(notifiedT);
 
             // remove from wait queue
@@ -935,7 +937,9 @@ final public class Locks extends VM {
 
                 Threads.setNotifiedBy(notifiedT, Threads.getId(notifyingT));
                 releaseMonitorReservation(o);
+                break;
             }
+            notifiedT = mon.waitQueue;
         }
         checkThreadStopException(notifyingT);
     }
@@ -1129,7 +1133,7 @@ final public class Locks extends VM {
     public static void wait( Object o, long millis, int nanos ) throws Throwable
     {
         // Any nanos count as one more millisecond, so wait(o, 0, n) does not wait forever.
-        wait(o, nanos > 0 ? millis + 1 : millis);
+        wait(o, nanos > 0 && millis < Long.MAX_VALUE ? millis + 1 : millis);
     }
 
     public static boolean isLockPotentiallyReserved(Object o) {

@@ -14,9 +14,9 @@ public class Memset {
     @ForceInline
     private static void set_checkbounds(int indexLength, int off, int len) {
         // off + len is compared against the length before anything is written, so a failed check
-        // leaves the array untouched.
-        if (off < 0
-            || off+len > indexLength) {
+        // leaves the array untouched. The sum may overflow int, so off+len<0 is refused too.
+        if (off < 0 || len < 0
+            || off+len > indexLength || off+len < 0) {
             throw new ArrayIndexOutOfBoundsException();
         }
     }

@@ -218,10 +218,12 @@ public class Reflect
 					jt2 = getJlcType(cb2);
 				}
 
-				// Only one side is still an array. That is assignable only when the target is the
-				// height-0 normal class, the root every array extends.
+				// Only one side is still an array. That is assignable when the target is the
+				// height-0 normal class, the root every array extends, or an interface the
+				// array implements.
 				if (jt1 == 3 || jt2 == 3) {
-					ret = jt1 == 1 && getTGClassHeight(cb1) == 0;
+					ret = jt1 == 1 && getTGClassHeight(cb1) == 0
+						|| jt1 == 2 && isAssignableInterface(cb1, cb2);
 				} else {
 					// We have one or two base types here.
 					if (jt1 < 1) {

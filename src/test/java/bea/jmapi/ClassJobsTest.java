@@ -46,6 +46,9 @@ class ClassJobsTest {
 	static class SubBoom extends Boom {
 	}
 
+	static class Stale extends IllegalStateException {
+	}
+
 	/** A new loader that defines Probe itself. */
 	private static ClassLoader freshLoader() {
 		URL here = ClassJobsTest.class.getProtectionDomain().getCodeSource().getLocation();
@@ -222,6 +225,7 @@ class ClassJobsTest {
 		ps.setInvocationCountEnabled(boom, false);
 
 		RunnableMemberProfileEntry view = ps.newMethodProfileEntry(work).getResetableInstance();
+		assertEquals(view, view);
 		view.setInvocationCountEnabled(true);
 		work(false);
 		view.setInvocationCountEnabled(false);
@@ -271,5 +275,22 @@ class ClassJobsTest {
 		ps.setExceptionCountEnabled(Boom.class, false, false);
 		ps.setExceptionCountEnabled(SubBoom.class, false, false);
 		entry.setSingleEnabled(false);
+	}
+
+	@Test
+	void everyEnableRestartsTheCompositeCount() throws Exception {
+		ProfilingSystem ps = jvm.getProfilingSystem();
+		ps.setExceptionCountEnabled(IllegalStateException.class, true, true);
+		for (int i = 0; i < 5; i++) {
+			try {
+				throw i < 3 ? new IllegalStateException() : new Stale();
+			} catch (IllegalStateException e) {
+			}
+		}
+		ps.setExceptionCountEnabled(IllegalStateException.class, true, true);
+		assertEquals(0, ps.getExceptionCount(IllegalStateException.class));
+		ps.setExceptionCountEnabled(IllegalStateException.class, true, true);
+		assertEquals(0, ps.getExceptionCount(IllegalStateException.class));
+		ps.setExceptionCountEnabled(IllegalStateException.class, false, false);
 	}
 }

@@ -47,6 +47,13 @@ class SystemJobsTest {
 			assertTrue(load >= 0 && load <= 1, "load " + load);
 		}
 		assertTrue(machine.getCPULoad() >= 0 && machine.getCPULoad() <= 1);
+		// this machine tells no clock frequency, so one is given
+		CPU twoGHz = new CPUImpl((JVMImpl) jvm, "cpu", 0) {
+			public long getClockFrequency() {
+				return 2000000000L;
+			}
+		};
+		assertEquals("cpu@2000Mhz", twoGHz.toString());
 		List nics = new ArrayList(machine.getNICs());
 		List<NetworkInterface> nifs = Collections.list(NetworkInterface.getNetworkInterfaces());
 		assertEquals(nifs.size(), nics.size());

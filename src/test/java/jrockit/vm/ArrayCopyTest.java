@@ -87,5 +87,10 @@ class ArrayCopyTest {
 		Memset.set(-2, i, 0, 5);
 		assertArrayEquals(new int[] { -2, -2, -2, -2, -2, 0 }, i);
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> Memset.set(1, i, 3, 4));
+		// a negative length, and an end past Integer.MAX_VALUE, are refused before anything is written
+		byte[] untouched = new byte[12];
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> Memset.set((byte) 7, untouched, 8, -1));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> Memset.set((byte) 7, untouched, 1, Integer.MAX_VALUE));
+		assertArrayEquals(new byte[12], untouched);
 	}
 }

@@ -138,6 +138,38 @@ class LocksTest {
 		assertThrows(IllegalMonitorStateException.class, () -> Locks.wait(p, 1));
 	}
 
+	/** The first waiter times out while the notifier holds the lock: the notification goes to the second. */
+	@Test
+	void notifySkipsAWaiterThatHasTimedOut() throws Throwable {
+		Object o = new Object();
+		Thread[] waiters = new Thread[2];
+		for (int w = 0; w < 2; w++) {
+			CountDownLatch entered = new CountDownLatch(1);
+			long millis = w == 0 ? 100 : 0;
+			waiters[w] = new Thread(() -> {
+				try {
+					Object token = Locks.monitorEnter(o);
+					entered.countDown();
+					Locks.wait(o, millis);
+					Locks.monitorExit(token);
+				} catch (Throwable t) {
+					throw new AssertionError(t);
+				}
+			});
+			waiters[w].start();
+			entered.await();
+		}
+		// taken once the second waiter waits
+		Object token = Locks.monitorEnter(o);
+		Thread.sleep(300);
+		call("notify", o);
+		Locks.monitorExit(token);
+		for (Thread w : waiters) {
+			w.join(10000);
+			assertFalse(w.isAlive());
+		}
+	}
+
 	@Test
 	void monitorOfACollectedObjectIsReleased() throws Throwable {
 		Object o = new Object();

@@ -26,7 +26,8 @@ class ProcessHandlerTest {
 			assertTrue(missing.startsWith(prefix));
 			Field product = ProcessHandler.class.getDeclaredField("product");
 			product.setAccessible(true);
-			Files.writeString(Paths.get(missing.substring(prefix.length())), "<license-group  product=\""
+			// a stray comment end before a later comment
+			Files.writeString(Paths.get(missing.substring(prefix.length())), "-->\n<!-- JRA -->\n<license-group  product=\""
 				+ product.get(null) + "\"  release=\"*\">\n<license component=\"JRA\" type=\"SDK\" expiration=\"never\""
 				+ " ip=\"any\" units=\"unlimited\" signature=\"30A1F0C2D4E6B8A9\"/>\n</license-group>\n");
 			assertTrue(ProcessHandler.checkLicenseForComponent(ProcessHandler.COMPONENT_JRA)

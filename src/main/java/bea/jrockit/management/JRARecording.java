@@ -59,10 +59,11 @@ class JRARecording {
             key = "recordingtime";
             if ((val = args.get("recordingtime")) == null) {
                 params.put("recordingtime", new Long(30));
+                endTime = 30 * 1000;
             } else {
                 long duration = ((Number) val).longValue();
-                // For now endTime holds only the duration in ms; the start time is added after
-                // execute, e.g. 60 s gives 60000, then now plus 100 is added.
+                // For now endTime holds only the duration in ms (30000 by default); the start
+                // time is added after execute, e.g. 60 s gives 60000, then now plus 100 is added.
                 endTime = duration * 1000;
             }
             

@@ -83,7 +83,7 @@ public final class MethodID implements Serializable
 	public String[] getParamTypeNames ()
 	{
 		if (null == paramTypeNames)
-			paramTypeNames = paramTypes.split (",");
+			paramTypeNames = paramTypes.length () == 0 ? new String[0] : paramTypes.split (",");
 		return paramTypeNames;
 	}
 	

@@ -70,7 +70,7 @@ public class Runtime extends BeanBase implements RuntimeMBean
 		// Each int covers 32 CPUs, so 40 CPUs need at least 2 elements.
 		if (bitmask.length * 32 <  noOfProcessors)
 			throw new IllegalArgumentException(
-			"Minimum required array length: " + (noOfProcessors + 0));
+			"Minimum required array length: " + ((noOfProcessors + 31) / 32));
 
 		List<CPU> cpusToUse = 
 			new ArrayList<CPU>(32 * bitmask.length + 16);

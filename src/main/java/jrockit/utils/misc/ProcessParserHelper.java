@@ -155,10 +155,10 @@ public class ProcessParserHelper {
 
     int start = 0;
     int end = 0;
-    // Each pass cuts from the first "<!--" through the first "-->". An unterminated comment cuts
-    // to the end. For example, "a<!--x-->b" becomes "ab".
+    // Each pass cuts from the first "<!--" through the first "-->" after it. An unterminated
+    // comment cuts to the end. For example, "a<!--x-->b" becomes "ab".
     while ((start = document.indexOf(COMMENT_A)) > -1) {
-      end = document.indexOf(COMMENT_B);
+      end = document.indexOf(COMMENT_B, start);
 
       int endNextIndex;
       if (end == -1) endNextIndex = document.length();

@@ -180,6 +180,9 @@ class BeansTest {
 		p.setInvocationCountEnabled(m, false);
 		p.setExceptionCountEnabled(CountedException.class.getName(), false, false);
 		assertEquals(0, p.getInvocationCount(m));
+		MethodID noParams = Arrays.stream(p.getMethods("java.lang.Object")).filter(id -> id.getMethodName().equals("toString"))
+			.findFirst().get();
+		assertEquals(0, noParams.getParamTypeNames().length);
 	}
 
 	static class CountedException extends Exception {

@@ -70,6 +70,11 @@ class ProcessManagerTest {
     }
 
     @Test
+    void commentBlocksEndAtTheirOwnEnd() {
+        assertEquals("a-->bd", ProcessParserHelper.inMemoryRemoveCommentBlocks("a-->b<!--c-->d"));
+    }
+
+    @Test
     void unsignedEntryIsRefused() throws Exception {
         String valid = "expiration=\"2999-12-31\" ip=\"any\" units=\"8\"";
         assertEquals(COMPONENT + ": license signature validation error!", refusal("Unsigned", valid, "4"));

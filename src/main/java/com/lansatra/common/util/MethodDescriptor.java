@@ -212,6 +212,11 @@ public class MethodDescriptor {
             // A descriptor that is only brackets throws StringIndexOutOfBoundsException here,
             // since index is -1 and charAt(0) is read.
             if (rest.charAt(index + 1) == 'L') {
+                if (rest.indexOf(';') == -1) {
+                    throw new MalformedDescriptorException(
+                            "Class name (L) not terminated by ; in descriptor: " +
+                            source);
+                }
                 destination.append(
                     rest.substring(0, rest.indexOf(';') + 1));
                 // For "[[Lx;" at the first '[', the position, already past it, moves forward by

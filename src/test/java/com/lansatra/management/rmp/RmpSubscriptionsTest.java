@@ -3,11 +3,14 @@ package com.lansatra.management.rmp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.lansatra.common.rmp.RmpPacket;
 import com.lansatra.common.util.GarbageCollectorChangeEventWrapper;
+import com.lansatra.common.util.MalformedDescriptorException;
+import com.lansatra.common.util.MethodDescriptor;
 import com.lansatra.common.util.MethodIdentifier;
 import com.lansatra.common.util.ReflectionToolkit;
 import java.util.Arrays;
@@ -93,6 +96,7 @@ class RmpSubscriptionsTest {
         }
         awaitCount(id, 5);
         unsubscribe(aspect);
+        assertThrows(MalformedDescriptorException.class, () -> new MethodDescriptor("([Lx)V"));
     }
 
     @Test

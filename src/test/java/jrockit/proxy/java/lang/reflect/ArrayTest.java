@@ -41,6 +41,9 @@ class ArrayTest {
 		Object[] objects = new CharSequence[2];
 		Array.set(objects, 0, "cs");
 		assertThrows(IllegalArgumentException.class, () -> Array.set(objects, 1, 5));
+		// arrays are Cloneable and Serializable
+		Array.set(new Cloneable[1][], 0, new String[1][]);
+		Array.set(new java.io.Serializable[1][], 0, new int[1][]);
 		long[] longs = new long[2];
 		Array.set(longs, 0, (short) 3);
 		Array.set(longs, 1, 'a');
