@@ -45,11 +45,14 @@ public class DiagnosticCommandImpl extends DiagnosticCommand
                 super.flush();
                 close();
                 FileInputStream fis = new FileInputStream(file);
-                fis.getChannel().transferTo(0, file.length(),
-                                            Channels.newChannel(os));
-                fis.close();
+                try {
+                    fis.getChannel().transferTo(0, file.length(),
+                                                Channels.newChannel(os));
+                } finally {
+                    fis.close();
+                    file.delete();
+                }
                 os.flush();
-                file.delete();
             }
         };
     }

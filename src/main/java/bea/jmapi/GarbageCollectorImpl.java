@@ -81,8 +81,8 @@ public class GarbageCollectorImpl extends ListenerComponent implements GarbageCo
 	private class GCStrategyListeneners extends ListenerComponent implements GarbageCollectionListener {
 
 		/**
-		 * Last strategy seen. It changes only when a change is detected while listening, so the
-		 * first event after a quiet period compares against an older value.
+		 * Last strategy seen, read again when the first listener arrives, so a change made while
+		 * no one listened is not reported.
 		 */
 		private GarbageCollectionStrategy strategy;
 
@@ -92,6 +92,7 @@ public class GarbageCollectorImpl extends ListenerComponent implements GarbageCo
 		}
 
 		protected void addedFirstListener() {
+			strategy = getGarbageCollectionStrategy();
 			addGarbageCollectionListener(this);
 		}
 

@@ -203,7 +203,7 @@ public class ProfilingSystemImpl extends JVMComponentImpl implements ProfilingSy
 	/**
 	 * @inheritDoc
 	 */
-	public String toString() {
+	public synchronized String toString() {
 		// The sizes can include mappings whose soft referents have already been cleared.
 		return new StringBuffer().append("ProfilingSystem (")
 			.append(memberEntries.size())

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * JMX bean that drives JRA recordings through diagnostic commands. Recording state is guarded by
- * the bean's monitor.
+ * JMX bean that drives JRA recordings through diagnostic commands. Recording state is changed under
+ * the bean's monitor; read() waits for a recording outside it.
  */
 public class JRA extends BeanBase implements JRAMBean {
 
@@ -83,8 +83,9 @@ public class JRA extends BeanBase implements JRAMBean {
         return PARAMETER_TYPES;
     }
 
-    public synchronized byte[] read() throws IOException {
+    public byte[] read() throws IOException {
         checkControlAccess();
+        JRARecording recording = this.recording;
         if (recording == null)
             throw new IllegalStateException("No active recording started from JRAMBean.");
         return recording.read();
@@ -147,5 +148,5 @@ public class JRA extends BeanBase implements JRAMBean {
     private final Command startJRA;
     private final Command stopJRA;
     private final Command checkJRA;
-    private JRARecording recording;
+    private volatile JRARecording recording;
 }

@@ -129,6 +129,7 @@ public class JRockitConsole extends BeanBase implements JRockitConsoleMBean, MBe
                 for (ObjectInstance o : registered) {
                     server.unregisterMBean(o.getObjectName());
                 }
+                registered.clear();
                 return null;
             }
         });

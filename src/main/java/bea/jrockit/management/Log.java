@@ -88,12 +88,14 @@ public class Log extends BeanBase implements LogMBean {
     }
 
     /**
-     * Built from map values, so a module appears once for its name and once more for each alias.
+     * Built from map values, where a module stands once for its name and once more for each alias;
+     * each name is listed once.
      */
     public List<String> getLogModuleNames() {
         ArrayList<String> res = new ArrayList<String>(modules.size());
         for (LoggingModule m : modules.values()) {
-            res.add(m.getName());
+            if (!res.contains(m.getName()))
+                res.add(m.getName());
         }
         return res;
     }

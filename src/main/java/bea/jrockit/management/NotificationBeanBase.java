@@ -1,5 +1,8 @@
 package bea.jrockit.management;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
@@ -14,6 +17,7 @@ import javax.management.NotificationListener;
 abstract class NotificationBeanBase extends BeanBase implements NotificationEmitter
 {
 	private final NotificationBroadcasterSupport notifier = new NotificationBroadcasterSupport();
+	private final List<NotificationListener> listeners = new ArrayList<NotificationListener>();
 	private int listenerCount;
 	
 	public NotificationBeanBase(JVMManagement mgmt)
@@ -35,6 +39,7 @@ abstract class NotificationBeanBase extends BeanBase implements NotificationEmit
 				onAddedFirst();
 			}
 			++listenerCount;
+			listeners.add(listener);
 		}
 	}
 
@@ -44,6 +49,7 @@ abstract class NotificationBeanBase extends BeanBase implements NotificationEmit
 		notifier.removeNotificationListener(listener, filter, handback);
 		synchronized(this)
 		{
+			listeners.remove(listener);
 			if(0==--listenerCount)
 				onRemovedLast();
 		}
@@ -54,7 +60,10 @@ abstract class NotificationBeanBase extends BeanBase implements NotificationEmit
 		notifier.removeNotificationListener(listener);
 		synchronized(this)
 		{
-			if(0==--listenerCount)
+			// Every registration of the listener goes, each with its own filter and handback.
+			while(listeners.remove(listener))
+				--listenerCount;
+			if(0==listenerCount)
 				onRemovedLast();
 		}
 	}

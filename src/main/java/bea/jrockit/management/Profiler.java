@@ -132,7 +132,7 @@ public class Profiler extends BeanBase implements ProfilerMBean
 		return e != null ? e.getInvocations() : 0;
 	}
 	
-	public void setInvocationCountEnabled(MethodID method, boolean enable) 
+	public synchronized void setInvocationCountEnabled(MethodID method, boolean enable) 
 		throws ClassNotFoundException, NoSuchMethodException, SecurityException
 	{
 		checkControlAccess();
@@ -157,7 +157,7 @@ public class Profiler extends BeanBase implements ProfilerMBean
 		return e != null ? e.isInvocationCountEnabled() : false;
 	}
 	
-	public void setTimingEnabled(MethodID method, boolean enable)
+	public synchronized void setTimingEnabled(MethodID method, boolean enable)
 		throws ClassNotFoundException, NoSuchMethodException
 	{
 		checkControlAccess();
@@ -219,7 +219,7 @@ public class Profiler extends BeanBase implements ProfilerMBean
 		return e != null ? ( e.isCompositeEnabled() || e.isCompositeEnabled() ) : false;
 	}
 
-	public void setExceptionCountEnabled(String throwableClass, boolean enable, boolean includeAllSubclasses)
+	public synchronized void setExceptionCountEnabled(String throwableClass, boolean enable, boolean includeAllSubclasses)
 			throws ClassCastException, ClassNotFoundException, SecurityException
 	{
 		checkControlAccess();

@@ -140,7 +140,7 @@ public class Main implements JMXConnectorServerProvider {
 				}
 			}
 			// A second local server is refused by throwing AgentError; start0 catches it around
-			// Agent.startAgent, so an existing local server leaves startup to continue.
+			// either start path, so an existing local server leaves startup to continue.
 			if (isLocal && localServer != null) {
 				// Servers already running
 				throw new AgentError();
@@ -384,27 +384,26 @@ public class Main implements JMXConnectorServerProvider {
 				// We do our own startup since, if run locally,
 				// the Agent's code compares too strictly with
 				// for example "." instead of just "[.]+".
-				if (p.getProperty("java.version").startsWith("1.5") &&
-						/* should check not of sun.management.Agent here
-						 * we check instead for agent.class to enable one
-						 * to just bypass Agent if it should be necessary for some reason
-						 */
-						p.getProperty("com.sun.management.agent.class") == null)
-					startFor50(p); else {
+				try {
+					if (p.getProperty("java.version").startsWith("1.5") &&
+							/* should check not of sun.management.Agent here
+							 * we check instead for agent.class to enable one
+							 * to just bypass Agent if it should be necessary for some reason
+							 */
+							p.getProperty("com.sun.management.agent.class") == null)
+						startFor50(p); else
+						Agent.startAgent();
+				} catch (AgentError e) {
+					// An AgentError with no cause is swallowed; a cause is rethrown as is
+					// when it is an Exception, otherwise wrapped in RuntimeException.
+					if (e.getCause() != null) {
 						try {
-							Agent.startAgent();
-						} catch (AgentError e) {
-							// An AgentError with no cause is swallowed; a cause is rethrown as is
-							// when it is an Exception, otherwise wrapped in RuntimeException.
-							if (e.getCause() != null) {
-								try {
-									throw (Exception)e.getCause();
-								} catch (ClassCastException cc) {
-									throw new RuntimeException(e.getCause());
-								}
-							}
+							throw (Exception)e.getCause();
+						} catch (ClassCastException cc) {
+							throw new RuntimeException(e.getCause());
 						}
 					}
+				}
 				// Print out the info
 				{
 					// Autodiscovery needs a port; it is set here whenever autodiscover is set,

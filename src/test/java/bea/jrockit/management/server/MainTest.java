@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -44,10 +45,13 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 import com.lansatra.common.jdp.JDPPacket;
 import com.lansatra.management.jdp.JDPServer;
 
+import jdk.internal.agent.Agent;
+
 /**
  * The management server in this JVM, on loopback: started by premain once, serving JMX, SNMP and a JDP
  * announcement of its port (to the group and ttl 0 that the surefire argLine sets), stopped by "stop", and started
- * again by the VM's agent starter, by class name and by a jar name relative to the working directory.
+ * again by the VM's agent starter, by class name and by a jar name relative to the working directory, and on the
+ * older Java path.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest {
@@ -159,6 +163,26 @@ class MainTest {
 			agentStarterStarts(jar.toString());
 		} finally {
 			Files.delete(jar);
+		}
+	}
+
+	@Test
+	@Order(6)
+	void startsAgainOnTheOlderJavaPath() throws Exception {
+		Properties p = Agent.getManagementProperties();
+		p.setProperty("java.version", "1.5.0");
+		try {
+			int again = freePort();
+			try {
+				Main.premain("port=" + again + ",authenticate=false,ssl=false");
+			} catch (Error e) {
+				// the local server's refusal throws itself again when asked for its message
+				fail(e.getClass().getName());
+			}
+			assertEquals(ManagementFactory.getRuntimeMXBean().getVmName(), vmName(again));
+			Main.premain("stop");
+		} finally {
+			p.setProperty("java.version", System.getProperty("java.version"));
 		}
 	}
 }
