@@ -89,7 +89,9 @@ public class JDPPacket {
       } else {
         // Address/port pairs; the last pair wins. A non-numeric port becomes 0, leaving the packet
         // incomplete. A missing port throws NoSuchElementException, not NumberFormatException, so
-        // it reaches the outer reset.
+        // it reaches the outer reset. The short form carries no version or JMX flag.
+        m_version = null;
+        m_supportsJMX = JMXSUPPORTUNKNOWN;
         while (strTok.hasMoreTokens()) {
           setAddress(strTok.nextToken());
           try {
@@ -204,7 +206,8 @@ public class JDPPacket {
    * @param string the version number
    */
   private void setVersion(String string) {
-    m_version = string;
+    // encode writes an unknown version as the text "null".
+    m_version = "null".equals(string) ? null : string;
 
   }
 

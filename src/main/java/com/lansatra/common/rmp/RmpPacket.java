@@ -367,9 +367,9 @@ public class RmpPacket {
     }
 
     public String getArgument() {
-        // Offset 18 = 4 command + 10 interval field + 4 aspect name, the layout that
-        // createSubscribePacket writes.
-        return getData().substring(COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH + ASPECT_NAME_LENGTH);
+        // Everything after the 4-character aspect name, skipping the interval field only for
+        // SUBSCRIBE, as getAspectData does.
+        return getAspectData().substring(ASPECT_NAME_LENGTH);
     }
 
     public int getUpdateInterval() {

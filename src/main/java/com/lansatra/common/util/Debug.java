@@ -325,10 +325,10 @@ public final class Debug {
    * @see #stamp(Class, String)
    */
   public static void stamp(final String module, final Class c, final String s) {
-    // Unlike the other module overloads, this one does not check ACTIVE_MODULES, so it prints for
-    // any module whenever DEBUG is true.
-    println(getModulePrefix(module) + System.currentTimeMillis() + " | " +
-            getClassName(c) + ": " + s);
+    if (ACTIVE_MODULES.contains(module)) {
+      println(getModulePrefix(module) + System.currentTimeMillis() + " | " +
+              getClassName(c) + ": " + s);
+    }
   }
 
   /**

@@ -2,7 +2,6 @@ package com.lansatra.common.util;
 
 import java.util.Enumeration;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 /**
  * This wrapper class is used by the garbage collection support to
@@ -40,7 +39,6 @@ public class GarbageCollectorStrategyWrapper {
    * @see GarbageCollectorStrategyWrapper#importFromString(String)
    */
   public GarbageCollectorStrategyWrapper(final String data) {
-    // data must hold at least a description token, or nextToken throws NoSuchElementException.
     importFromString(data);
   }
 
@@ -81,10 +79,10 @@ public class GarbageCollectorStrategyWrapper {
    *        about the garbage collector
    */
   public void importFromString(final String data) {
-    // Empty tokens are skipped, so an empty description or value is lost and shifts the name/value
-    // pairing in the tokens that follow.
-    StringTokenizer tok = new StringTokenizer(data, DELIMITER, false);
-    m_description = tok.nextToken();
+    // Empty tokens are kept, so an empty description or value keeps its place; the last token,
+    // after the closing "#", is empty.
+    String[] tok = data.split(DELIMITER, -1);
+    m_description = tok[0];
     m_properties = decodeProperties(tok);
   }
 
@@ -108,12 +106,11 @@ public class GarbageCollectorStrategyWrapper {
     return buf.toString();
   }
 
-  private Properties decodeProperties(final StringTokenizer tokenizer) {
+  private Properties decodeProperties(final String[] tokens) {
     Properties props = new Properties();
 
-    while(tokenizer.hasMoreTokens()) {
-      // An odd number of tokens makes the second nextToken throw NoSuchElementException.
-      props.setProperty(tokenizer.nextToken(), tokenizer.nextToken());
+    for (int i = 1; i + 1 < tokens.length; i += 2) {
+      props.setProperty(tokens[i], tokens[i + 1]);
     }
 
     return props;

@@ -36,7 +36,7 @@ public class JDPServer implements Runnable {
      */
     protected DatagramPacket datagram;   ///I - the datagram used to transport the data
 
-    private boolean shutDown = false;   ///I - perform shutDown
+    private volatile boolean shutDown = false;   ///I - perform shutDown
     private boolean supportsJMX = true; ///I - does the target support JMX
 
     private int errorCount = 0;
@@ -89,12 +89,14 @@ public class JDPServer implements Runnable {
        // when the calling code lacks network permissions.
        final MulticastSocket ms = (MulticastSocket)AccessController.doPrivileged(new PrivilegedAction(){
            public Object run() {
+               MulticastSocket socket = null;
                try {
-                   MulticastSocket socket = new MulticastSocket(getPort());
+                   socket = new MulticastSocket(getPort());
                    socket.setTimeToLive(getTTL());
                    socket.joinGroup(InetAddress.getByName(getAddress()));
                    return socket;
                } catch(IOException e) {
+                   if (socket != null) socket.close();
                    shutDown = true;
                    printError("Warning: Could not create multicast socket.");
                }
@@ -111,6 +113,7 @@ public class JDPServer implements Runnable {
            System.out.println("[JRockit] JDP server up. Broadcasting target "+getHost()+":"+getTargetPort()+" every "+getPeriod()+" ms.");
        } catch (IOException e) {
            printError("JDP Startup failed. Message was: "+e.getMessage());
+           ms.close();
            return;
        }
 
@@ -144,6 +147,7 @@ public class JDPServer implements Runnable {
        printError("Exiting JDP service. Automatic detection of this JVM won't be possible.");
        // Errors while leaving the group are ignored because the service is exiting anyway.
        try{ms.leaveGroup(InetAddress.getByName(getAddress()));}catch(IOException ioex){}
+       ms.close();
     }
 
     /**
