@@ -3,6 +3,7 @@ package com.lansatra.management.rmp;
 import com.lansatra.common.rmp.RmpPacket;
 import com.lansatra.common.util.Debug;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -15,6 +16,8 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
 {
     private Collection m_throwableClasses; // Class
     private boolean m_shouldIncludeSubclasses;
+    /** Each class once for every open subscription that tracks it. */
+    private static final Collection s_trackedClasses = new ArrayList(); // Class
 
     RmpExceptionSubscription(RmpServer server, long messageID, String aspect,
                              String argument, int updateInterval) throws ClassNotFoundException,
@@ -25,8 +28,8 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
         // argument format: <exception class name>#<include subclasses>
         StringTokenizer tokenizer = new StringTokenizer(argument, "#");
 
-        // An argument without a "#" part makes the second nextToken throw NoSuchElementException.
-        // createSubscription does not catch that.
+        // An argument without a "#" part makes the second nextToken throw NoSuchElementException,
+        // which createSubscription answers with null.
         String exceptionClassName = tokenizer.nextToken();
         m_shouldIncludeSubclasses = Boolean.valueOf(tokenizer.nextToken()).booleanValue();
 
@@ -38,7 +41,8 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
             throw new ClassNotFoundException(exceptionClassName);
         }
 
-        // Counting is switched on as soon as the subscription exists and stays on until close.
+        // Counting is switched on as soon as the subscription exists and stays on until the last
+        // subscription of the class closes.
         setExceptionCountEnabled(true);
     }
 
@@ -63,6 +67,9 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
             Debug.exception(e);
             // Returns null rather than a subscription when no class matches the name.
             return null;
+        } catch (RuntimeException e) {
+            Debug.exception(e);
+            return null;
         }
     }
 
@@ -75,7 +82,7 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
     }
 
     private long getDataFromJRockit() {
-        int count = 0;
+        long count = 0;
 
         Iterator iter = m_throwableClasses.iterator();
         while (iter.hasNext()) {
@@ -88,7 +95,8 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
 
     private long getExceptionCount() {
         synchronized (this) {
-            // Reports 0 once no tracked class has counting enabled, for example after close.
+            // Reports 0 once no tracked class has counting enabled, for example after the last
+            // subscription of the class closes.
             if (isExceptionCountEnabled()) {
                 return getDataFromJRockit();
             }
@@ -102,9 +110,20 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
         Iterator iter = m_throwableClasses.iterator();
         while (iter.hasNext()) {
             Class throwableClass = (Class)iter.next();
-            getJVM().getProfilingSystem().setExceptionCountEnabled(throwableClass,
-                                                                   enable,
-                                                                   m_shouldIncludeSubclasses);
+            synchronized (s_trackedClasses) {
+                if (!enable) {
+                    s_trackedClasses.remove(throwableClass);
+                }
+                // Counting stays on while another open subscription tracks the class.
+                if (enable || !s_trackedClasses.contains(throwableClass)) {
+                    getJVM().getProfilingSystem().setExceptionCountEnabled(throwableClass,
+                                                                           enable,
+                                                                           m_shouldIncludeSubclasses);
+                }
+                if (enable) {
+                    s_trackedClasses.add(throwableClass);
+                }
+            }
         }
     }
 

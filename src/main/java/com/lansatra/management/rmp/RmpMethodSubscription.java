@@ -8,9 +8,12 @@ import com.lansatra.common.util.MethodIdentifier;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -24,6 +27,12 @@ public final class RmpMethodSubscription extends RmpAbstractPollingSubscription 
      * wild cards in the method definition.
      */
     private Collection m_methods = new ArrayList(0);
+
+    /**
+     * The aspect and method of each open subscription, once for every
+     * subscription that collects data for them.
+     */
+    private static final Collection s_collected = new ArrayList();
 
     /**
      * Constructor.
@@ -63,7 +72,8 @@ public final class RmpMethodSubscription extends RmpAbstractPollingSubscription 
     public static boolean canHandle(RmpPacket requestPacket) {
 
         String aspect = requestPacket.getAspectName();
-        return ( aspect.startsWith("MP") && requestPacket.hasArgument() );
+        return ( (aspect.equals("MPIN") || aspect.equals("MPTI"))
+                && requestPacket.hasArgument() );
     }
 
     /**
@@ -103,7 +113,8 @@ public final class RmpMethodSubscription extends RmpAbstractPollingSubscription 
     }
 
     /**
-     * Overridden to assure that the data collecting gets turned off.
+     * Overridden to assure that the data collecting gets turned off, once no
+     * other subscription uses it.
      */
     public void close() {
 
@@ -177,6 +188,9 @@ public final class RmpMethodSubscription extends RmpAbstractPollingSubscription 
         } catch (NoSuchMethodException e) {
             // Do nothing, we just return false
             return false;
+        } catch (NoSuchElementException e) {
+            // Fewer than three parts, so no method is described
+            return false;
         }
     }
 
@@ -191,12 +205,24 @@ public final class RmpMethodSubscription extends RmpAbstractPollingSubscription 
 
         for (Iterator iter = m_methods.iterator(); iter.hasNext();) {
             Method method = (Method) iter.next();
+            List collected = Arrays.asList(new Object[] {getAspect(), method});
 
-            if ( getAspect().equals("MPIN") ) {
-                getJVM().getProfilingSystem().setInvocationCountEnabled(method,
-                        enabled);
-            } else if ( getAspect().equals("MPTI") ) {
-                getJVM().getProfilingSystem().setTimingEnabled(method, enabled);
+            synchronized (s_collected) {
+                if ( !enabled ) {
+                    s_collected.remove(collected);
+                }
+                // Collecting stays on while another open subscription uses it.
+                if ( enabled || !s_collected.contains(collected) ) {
+                    if ( getAspect().equals("MPIN") ) {
+                        getJVM().getProfilingSystem().setInvocationCountEnabled(method,
+                                enabled);
+                    } else if ( getAspect().equals("MPTI") ) {
+                        getJVM().getProfilingSystem().setTimingEnabled(method, enabled);
+                    }
+                }
+                if ( enabled ) {
+                    s_collected.add(collected);
+                }
             }
         }
     }

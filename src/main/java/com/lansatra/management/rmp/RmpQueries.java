@@ -189,7 +189,7 @@ public final class RmpQueries {
 			public String getResult(String argument) {
 				try {
 					stopJra.execute();
-					String fileName = "";
+					String fileName = argument;
 
 					if ("".equals(fileName)) {
 						throw new RuntimeException(

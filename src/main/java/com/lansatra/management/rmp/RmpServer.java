@@ -113,6 +113,7 @@ public class RmpServer implements Runnable {
         } catch (Exception e) {
             Print.error("Can't open streams on socket. Abnormal quit. " + e);
             closeDownStreams();
+            closeSocket();
             return;
         }
 

@@ -81,9 +81,8 @@ public class RmpSocketListener implements Runnable {
   }
   
   private String getServerShortName(InetAddress address, int serverPort, int backlog) {
-    // Prints the property value, not the address actually bound, so a name that failed to resolve
-    // never appears here because the address is then null.
-    return (address != null ? (System.getProperty("jrockit.managementserver.address") + ":" + serverPort) : "port " + serverPort) +
+    // Prints the address actually bound; a name that failed to resolve leaves it null.
+    return (address != null ? (address.getHostAddress() + ":" + serverPort) : "port " + serverPort) +
     (backlog == 0 ? "" : " using backlog size = " + String.valueOf(backlog));
   }
 
@@ -99,8 +98,13 @@ public class RmpSocketListener implements Runnable {
     try {
       for (;;) {
         Socket incoming;
+        // Null once shut down, or when the socket could not be bound.
+        ServerSocket socket = listenerSocket;
+        if (socket == null) {
+          return;
+        }
         try {
-          incoming = listenerSocket.accept();
+          incoming = socket.accept();
         } catch (AccessControlException e) {
           Print.warning("Management Server connection refused. " + e.getMessage());
           continue;

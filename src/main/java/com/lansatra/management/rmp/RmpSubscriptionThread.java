@@ -1,6 +1,7 @@
 package com.lansatra.management.rmp;
 
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,15 +13,16 @@ import java.util.Vector;
  */
 public class RmpSubscriptionThread implements Runnable {
   /**
-   * Not volatile, so the run loop may not see stop() right away.
+   * Volatile, so the run loop sees stop() from another thread.
    */
-  private boolean m_isAlive = true;
+  private volatile boolean m_isAlive = true;
   private int     m_highestUpdateInterval = 100;
   private Map     m_subscriptionsMap;
   
   public RmpSubscriptionThread(RmpServer rmpServer) {
     super();
-    m_subscriptionsMap = new HashMap();
+    // Synchronized, as subscriptions are registered from the connection's thread while this one reads.
+    m_subscriptionsMap = Collections.synchronizedMap(new HashMap());
     Thread t = new Thread(rmpServer.getSocketListener().getManagementServerThreadGroup(),this,
         "[JRockit] Subscription Update");
     t.setDaemon(true);

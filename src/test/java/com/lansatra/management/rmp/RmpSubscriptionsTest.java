@@ -97,12 +97,19 @@ class RmpSubscriptionsTest {
         awaitCount(id, 5);
         unsubscribe(aspect);
         assertThrows(MalformedDescriptorException.class, () -> new MethodDescriptor("([Lx)V"));
+        assertEquals(RmpPacket.ACK_NOT_OK, client.subscribe("MPIN" + RmpSubscriptionsTest.class.getName() + "#counted", 100).getData());
     }
 
     @Test
     void exceptionsArePushed() throws Exception {
         String aspect = "EXCO" + IllegalStateException.class.getName() + "#false";
         long id = subscribe(aspect);
+        // a second console counting the same class leaves again
+        try (RmpClient other = RmpClient.connect()) {
+            assertEquals(RmpPacket.ACK_OK, other.subscribe(aspect, 100).getData());
+            assertEquals(RmpPacket.ACK_OK, other.unsubscribe(aspect).getData());
+            other.command("EXIT");
+        }
         for (int i = 0; i < 3; i++) {
             try {
                 throw new IllegalStateException();
@@ -111,6 +118,7 @@ class RmpSubscriptionsTest {
         }
         awaitCount(id, 3);
         unsubscribe(aspect);
+        assertEquals(RmpPacket.ACK_NOT_OK, client.subscribe("EXCO" + IllegalStateException.class.getName(), 100).getData());
     }
 
     @Test
