@@ -370,15 +370,16 @@ class DirectByteBuffer
     }
 
 
-    // Frees the underlying memory if it is still allocated.
+    // Frees the underlying memory if it is still allocated, through the cleaner that owns it;
+    // a view or a wrap of memory owned by the caller has none and frees nothing.
     //
     public void run() {
         if (address == 0) {
             return;
         }
-    	Memory.freeMemory(address);
+        if (cleaner != null)
+            cleaner.clean();
         address = 0;
-        Memory.unreserveDirectMemory(capacity());
     }
 
     

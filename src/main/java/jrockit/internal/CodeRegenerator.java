@@ -224,6 +224,11 @@ public final class CodeRegenerator {
 		} catch (IOException ex) {
 			System.err.println("Error while reading from file:");
 			ex.printStackTrace();
+		} finally {
+			try {
+				optFile.close();
+			} catch (IOException ex) {
+			}
 		}
 
 		System.out.println("\nSummary:");

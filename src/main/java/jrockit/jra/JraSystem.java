@@ -28,39 +28,46 @@ public class JraSystem {
      */
     private static boolean createZipOfFile(String[] pathsNames, final String zipFileName)
             throws Exception {
-        // Entries are written in array order; the stream stays open until the end, so any
-        // exception leaves it and the current input stream open.
+        // Entries are written in array order; the streams are closed on every path, so a failure
+        // leaves no file open.
         ZipOutputStream zis = new ZipOutputStream(new FileOutputStream(zipFileName));
-        zis.setMethod(ZipOutputStream.DEFLATED);
-        zis.setLevel(Deflater.BEST_COMPRESSION);
-        // Steps by two, so an odd array length makes pathsNames[i + 1] throw
-        // ArrayIndexOutOfBoundsException on the last file.
-        for (int i = 0; i < pathsNames.length; i += 2) {
+        try {
+            zis.setMethod(ZipOutputStream.DEFLATED);
+            zis.setLevel(Deflater.BEST_COMPRESSION);
+            // Steps by two, so an odd array length makes pathsNames[i + 1] throw
+            // ArrayIndexOutOfBoundsException on the last file.
+            for (int i = 0; i < pathsNames.length; i += 2) {
 
-            File file = new File(pathsNames[i]);
-            String pathName = pathsNames[i + 1];
-            if (pathName == null || pathName.length() == 0)
-                pathName = file.getName();
-            // The existence check comes before putNextEntry, so a missing file adds no empty
-            // entry.
-            if (!file.exists())
-                throw new FileNotFoundException("Could not find the file to zip at: "
-                        + file.getAbsolutePath());
-            
-            ZipEntry ze = new ZipEntry(pathName);
-            zis.putNextEntry(ze);
+                File file = new File(pathsNames[i]);
+                String pathName = pathsNames[i + 1];
+                if (pathName == null || pathName.length() == 0)
+                    pathName = file.getName();
+                // The existence check comes before putNextEntry, so a missing file adds no empty
+                // entry.
+                if (!file.exists())
+                    throw new FileNotFoundException("Could not find the file to zip at: "
+                            + file.getAbsolutePath());
+                
+                ZipEntry ze = new ZipEntry(pathName);
+                zis.putNextEntry(ze);
 
-            InputStream is = new FileInputStream(file);
-            byte[] buf = new byte[4096];
-            int len;
-            // Copies in 4096-byte chunks until read returns -1, so empty files give empty entries.
-            while ((len = is.read(buf, 0, buf.length)) != -1) {
-                zis.write(buf, 0, len);
+                InputStream is = new FileInputStream(file);
+                try {
+                    byte[] buf = new byte[4096];
+                    int len;
+                    // Copies in 4096-byte chunks until read returns -1, so empty files give empty
+                    // entries.
+                    while ((len = is.read(buf, 0, buf.length)) != -1) {
+                        zis.write(buf, 0, len);
+                    }
+                    zis.closeEntry();
+                } finally {
+                    is.close();
+                }
             }
-            zis.closeEntry();
-            is.close();
+        } finally {
+            zis.close();
         }
-        zis.close();
         return true;
     }
 

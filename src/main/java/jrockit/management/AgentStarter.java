@@ -83,6 +83,8 @@ class AgentStarter {
                     new URLClassLoader(new URL[]{jarFile.toURL()}));
         } catch (NullPointerException npe) {
             throw new ClassNotFoundException(id);
+        } finally {
+            jf.close();
         }
     }
     

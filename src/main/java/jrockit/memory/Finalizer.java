@@ -59,8 +59,8 @@ public class Finalizer {
         forkSecondaryFinalizer(new Runnable() {
                 public void run() {
                     while (true) {
-                        // Asks with wait=true; a null result ends the loop.
-                        Object obj = getPendingFinalizee(true);
+                        // Asks without waiting, so a null result once the queue drains ends the loop.
+                        Object obj = getPendingFinalizee(false);
                         if (obj == null) {
                             break;
                         }

@@ -86,11 +86,11 @@ public final class Classes
 			} finally {
 				// Clearing name before notifyAll releases waiters looping on nw.name.
 				nw.name = null;
-				Access.setPlaceholder(loader, nw.next);
-				// Loads must finish in reverse order of starting; any other unlinking state is an
-				// internal error.
-				if (nw.next != pl)
+				// Loads must finish in reverse order of starting, so this placeholder must still
+				// head the chain; any other unlinking state is an internal error.
+				if (Access.getPlaceholder(loader) != nw)
 					throw new InternalError("ClassLoader placeholder breakdown.");
+				Access.setPlaceholder(loader, nw.next);
 				if (nw.contend)
 					loader.notifyAll();
 			}

@@ -736,7 +736,7 @@ final public class Locks extends VM {
                 if (stopException != thr) {
                     // A pending stop is raised only after the lock is fully held, and the lock is
                     // released first so the exception does not leave the monitor owned.
-                    unlockFatInternal(o, vmThread, m, true);
+                    unlockFatInternal(o, vmThread, getMonitorAndReserve(o), true);
                     Threads.setBlockThreadStop(thr, null);
                     throw (Throwable) stopException;
                 }

@@ -644,7 +644,7 @@ public class Reflect
 
 		public static boolean isAssignable(int superCb, Object obj)
 		{
-			return IClassBlock.isAssignable(IClassBlock.getCB(superCb),
+			return IClassBlock.isAssignable(superCb,
 											IClassBlock.getCB(obj));
 		}
 

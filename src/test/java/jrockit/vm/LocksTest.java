@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Monitors as the VM's code runs them: lock tokens from monitorEnter given back to monitorExit.
@@ -91,6 +92,7 @@ class LocksTest {
 	}
 
 	@Test
+	@Timeout(30)
 	void waitNotifyAndTimeouts() throws Throwable {
 		Object o = new Object();
 		CountDownLatch waiting = new CountDownLatch(1);
