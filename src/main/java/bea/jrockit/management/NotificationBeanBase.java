@@ -1,6 +1,7 @@
 package bea.jrockit.management;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.management.ListenerNotFoundException;
@@ -11,14 +12,13 @@ import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 
 /**
- * Counts registered listeners so subclasses can start producing events when the first listener
+ * Keeps the registered listeners so subclasses can start producing events when the first listener
  * arrives and stop when the last one leaves.
  */
 abstract class NotificationBeanBase extends BeanBase implements NotificationEmitter
 {
 	private final NotificationBroadcasterSupport notifier = new NotificationBroadcasterSupport();
 	private final List<NotificationListener> listeners = new ArrayList<NotificationListener>();
-	private int listenerCount;
 	
 	public NotificationBeanBase(JVMManagement mgmt)
 	{
@@ -27,18 +27,17 @@ abstract class NotificationBeanBase extends BeanBase implements NotificationEmit
 	
 	public void addNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback)
 	{
-		// The broadcaster is updated first, so if it throws, the count and the hooks stay
+		// The broadcaster is updated first, so if it throws, the list and the hooks stay
 		// untouched. Removal below follows the same order.
 		notifier.addNotificationListener(listener, filter, handback);
-		// The count and the hooks share the object lock, so a first-added transition and a
+		// The list and the hooks share the object lock, so a first-added transition and a
 		// last-removed transition never interleave.
 		synchronized(this)
 		{
-			if(0==listenerCount)
+			if(listeners.isEmpty())
 			{
 				onAddedFirst();
 			}
-			++listenerCount;
 			listeners.add(listener);
 		}
 	}
@@ -50,7 +49,7 @@ abstract class NotificationBeanBase extends BeanBase implements NotificationEmit
 		synchronized(this)
 		{
 			listeners.remove(listener);
-			if(0==--listenerCount)
+			if(listeners.isEmpty())
 				onRemovedLast();
 		}
 	}
@@ -61,9 +60,8 @@ abstract class NotificationBeanBase extends BeanBase implements NotificationEmit
 		synchronized(this)
 		{
 			// Every registration of the listener goes, each with its own filter and handback.
-			while(listeners.remove(listener))
-				--listenerCount;
-			if(0==listenerCount)
+			listeners.removeAll(Collections.singleton(listener));
+			if(listeners.isEmpty())
 				onRemovedLast();
 		}
 	}
