@@ -443,8 +443,8 @@ public class RmpPacket {
             throws JRockitConnectionException, JRockitConnectionLostException, InterruptedIOException {
         
         // Reads the whole 22-byte header, not only the length field. Its bytes are reused below.
-        byte[] array = readPacketLengthFromInputStream(in);
-        int length = NativeToolkit.getIntFromByteArray(array, 0);
+        byte[] header = readHeaderFromInputStream(in);
+        int length = NativeToolkit.getIntFromByteArray(header, 0);
 
 
         /* Some kind of check that the packet has a valid size */
@@ -466,7 +466,7 @@ public class RmpPacket {
             pkg = new byte[length];
             // The header is copied to the front, and the remaining bytes are read directly after
             // it at offset 22.
-            System.arraycopy(array, 0, pkg, 0, RmpPacket.PACKET_DATA_POS);
+            System.arraycopy(header, 0, pkg, 0, RmpPacket.PACKET_DATA_POS);
             int actualRead = 0;
             try {
                 actualRead = readBytesFromInputStream(in, pkg, RmpPacket.PACKET_DATA_POS, rest);
@@ -482,7 +482,7 @@ public class RmpPacket {
                 throw new JRockitConnectionLostException("Connection unexpectedly closed.");
             }
         } else {
-            pkg = array;
+            pkg = header;
         }
 
         // The length check cannot fail here, because pkg was sized from the stated length.
@@ -507,11 +507,11 @@ public class RmpPacket {
         return readFromStream(in,MAX_PACKET_LENGTH);
     }
 
-	private static byte[] readPacketLengthFromInputStream(InputStream in) throws InterruptedIOException, JRockitConnectionLostException {
-		byte[] array = new byte[RmpPacket.PACKET_DATA_POS];
+	private static byte[] readHeaderFromInputStream(InputStream in) throws InterruptedIOException, JRockitConnectionLostException {
+		byte[] header = new byte[RmpPacket.PACKET_DATA_POS];
         int actualRead;
 		try {
-			actualRead = readBytesFromInputStream(in, array, 0, RmpPacket.PACKET_DATA_POS);
+			actualRead = readBytesFromInputStream(in, header, 0, RmpPacket.PACKET_DATA_POS);
 		} catch (InterruptedIOException timeoutException) {
             // Socket read timeouts pass through unchanged, so callers can tell a timeout from a
             // lost connection.
@@ -529,7 +529,7 @@ public class RmpPacket {
         if (actualRead != RmpPacket.PACKET_DATA_POS) {
             throw new JRockitConnectionLostException("Connection unexpectedly closed.");
         }
-		return array;
+		return header;
 	}
 
     /**
