@@ -444,7 +444,7 @@ public class RmpPacket {
         
         // Reads the whole 22-byte header, not only the length field. Its bytes are reused below.
         byte[] header = readHeaderFromInputStream(in);
-        int length = NativeToolkit.getIntFromByteArray(header, 0);
+        int length = NativeToolkit.getIntFromByteArray(header, PACKET_LENGTH_POS);
 
 
         /* Some kind of check that the packet has a valid size */
