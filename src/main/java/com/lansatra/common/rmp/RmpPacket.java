@@ -334,7 +334,7 @@ public class RmpPacket {
     public boolean hasArgument() {
         // True when anything follows the 4-character aspect name, that is, when the aspect data is
         // longer than 4 characters.
-        return getAspectData().length() > COMMAND_LENGTH;
+        return getAspectData().length() > ASPECT_NAME_LENGTH;
     }
 
     /**
@@ -383,11 +383,11 @@ public class RmpPacket {
 
     public boolean getForceUpdate() {
     	// The flag is the last character of the interval field, at index 13.
-    	int dataLength = COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH - 1;
+    	int flagIndex = COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH - 1;
     	String data =  getData();
         // Data too short to hold the flag counts as no forced update, instead of throwing.
-        if(data.length()<=dataLength) return false; 
-    	String flag = getData().substring(dataLength, dataLength + 1);
+        if(data.length()<=flagIndex) return false; 
+    	String flag = getData().substring(flagIndex, flagIndex + 1);
         return "1".equals(flag);
     }
 
