@@ -132,9 +132,8 @@ public class RmpPacket {
     public static RmpPacket createUnsubscribePacket(long messageId, String aspectName) {
         // Data is "UNSU" directly followed by the aspect name, with no interval field, so
         // getAspectName reads it at offset 4.
-        RmpPacket packet = new RmpPacket(RMP_SUBSCRIPTION, messageId, RmpCommands.UNSUBSCRIBE
+        return new RmpPacket(RMP_SUBSCRIPTION, messageId, RmpCommands.UNSUBSCRIBE
                 + aspectName);
-        return packet;
     }
 
     /**
@@ -151,9 +150,7 @@ public class RmpPacket {
         // getAspectName and getAspectData rely on this order.
         String data = RmpCommands.SUBSCRIBE
                 + getIntervalAndUpdateString(updateInterval, forceUpdate) + aspectData;
-        RmpPacket packet = new RmpPacket(RMP_SUBSCRIPTION, messageId, data);
-
-        return packet;
+        return new RmpPacket(RMP_SUBSCRIPTION, messageId, data);
     }
     
     /**
@@ -247,8 +244,7 @@ public class RmpPacket {
             throw new JRockitConnectionException("Received packet has incorrect format");
         }
 
-        RmpPacket packet = new RmpPacket(pkg);
-        return packet;
+        return new RmpPacket(pkg);
     }
 
     /**
@@ -274,12 +270,8 @@ public class RmpPacket {
      * @throws JRockitConnectionException if packet is malformed
      */
     public static RmpPacket parseBytes(byte[] pkg) throws JRockitConnectionException {
-        RmpPacket rmpPacket = null;
-
         // Always checks the length. Use the two-argument form to skip that check.
-        rmpPacket = parseBytes(pkg, true);
-
-        return rmpPacket;
+        return parseBytes(pkg, true);
     }
 
     /**
@@ -486,8 +478,7 @@ public class RmpPacket {
         }
 
         // The length check cannot fail here, because pkg was sized from the stated length.
-        RmpPacket packet = RmpPacket.parseBytes(pkg);
-        return packet;
+        return RmpPacket.parseBytes(pkg);
     }
     
     /**
