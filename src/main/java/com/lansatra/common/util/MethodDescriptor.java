@@ -63,10 +63,10 @@ public class MethodDescriptor {
         try {
             initializeFromDescriptor(MethodDescriptor.createFormalDescriptor(
                     method));
-        } catch (MalformedDescriptorException ignored) {
+        } catch (MalformedDescriptorException e) {
             // On failure the error is reported only through Debug, leaving the object with null
             // fields rather than throwing.
-            Debug.exception(ignored);
+            Debug.exception(e);
         }
     }
 
