@@ -132,9 +132,8 @@ public class RmpPacket {
     public static RmpPacket createUnsubscribePacket(long messageId, String aspectName) {
         // Data is "UNSU" directly followed by the aspect name, with no interval field, so
         // getAspectName reads it at offset 4.
-        RmpPacket packet = new RmpPacket(RMP_SUBSCRIPTION, messageId, RmpCommands.UNSUBSCRIBE
+        return new RmpPacket(RMP_SUBSCRIPTION, messageId, RmpCommands.UNSUBSCRIBE
                 + aspectName);
-        return packet;
     }
 
     /**
@@ -151,9 +150,7 @@ public class RmpPacket {
         // getAspectName and getAspectData rely on this order.
         String data = RmpCommands.SUBSCRIBE
                 + getIntervalAndUpdateString(updateInterval, forceUpdate) + aspectData;
-        RmpPacket packet = new RmpPacket(RMP_SUBSCRIPTION, messageId, data);
-
-        return packet;
+        return new RmpPacket(RMP_SUBSCRIPTION, messageId, data);
     }
     
     /**
@@ -247,8 +244,7 @@ public class RmpPacket {
             throw new JRockitConnectionException("Received packet has incorrect format");
         }
 
-        RmpPacket packet = new RmpPacket(pkg);
-        return packet;
+        return new RmpPacket(pkg);
     }
 
     /**
@@ -274,12 +270,8 @@ public class RmpPacket {
      * @throws JRockitConnectionException if packet is malformed
      */
     public static RmpPacket parseBytes(byte[] pkg) throws JRockitConnectionException {
-        RmpPacket rmpPacket = null;
-
         // Always checks the length. Use the two-argument form to skip that check.
-        rmpPacket = parseBytes(pkg, true);
-
-        return rmpPacket;
+        return parseBytes(pkg, true);
     }
 
     /**
@@ -334,7 +326,7 @@ public class RmpPacket {
     public boolean hasArgument() {
         // True when anything follows the 4-character aspect name, that is, when the aspect data is
         // longer than 4 characters.
-        return getAspectData().length() > COMMAND_LENGTH;
+        return getAspectData().length() > ASPECT_NAME_LENGTH;
     }
 
     /**
@@ -383,11 +375,11 @@ public class RmpPacket {
 
     public boolean getForceUpdate() {
     	// The flag is the last character of the interval field, at index 13.
-    	int dataLength = COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH - 1;
+    	int flagIndex = COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH - 1;
     	String data =  getData();
         // Data too short to hold the flag counts as no forced update, instead of throwing.
-        if(data.length()<=dataLength) return false; 
-    	String flag = getData().substring(dataLength, dataLength + 1);
+        if(data.length()<=flagIndex) return false; 
+    	String flag = getData().substring(flagIndex, flagIndex + 1);
         return "1".equals(flag);
     }
 
@@ -443,8 +435,8 @@ public class RmpPacket {
             throws JRockitConnectionException, JRockitConnectionLostException, InterruptedIOException {
         
         // Reads the whole 22-byte header, not only the length field. Its bytes are reused below.
-        byte[] array = readPacketLengthFromInputStream(in);
-        int length = NativeToolkit.getIntFromByteArray(array, 0);
+        byte[] header = readHeaderFromInputStream(in);
+        int length = NativeToolkit.getIntFromByteArray(header, PACKET_LENGTH_POS);
 
 
         /* Some kind of check that the packet has a valid size */
@@ -466,7 +458,7 @@ public class RmpPacket {
             pkg = new byte[length];
             // The header is copied to the front, and the remaining bytes are read directly after
             // it at offset 22.
-            System.arraycopy(array, 0, pkg, 0, RmpPacket.PACKET_DATA_POS);
+            System.arraycopy(header, 0, pkg, 0, RmpPacket.PACKET_DATA_POS);
             int actualRead = 0;
             try {
                 actualRead = readBytesFromInputStream(in, pkg, RmpPacket.PACKET_DATA_POS, rest);
@@ -482,12 +474,11 @@ public class RmpPacket {
                 throw new JRockitConnectionLostException("Connection unexpectedly closed.");
             }
         } else {
-            pkg = array;
+            pkg = header;
         }
 
         // The length check cannot fail here, because pkg was sized from the stated length.
-        RmpPacket packet = RmpPacket.parseBytes(pkg);
-        return packet;
+        return RmpPacket.parseBytes(pkg);
     }
     
     /**
@@ -507,11 +498,11 @@ public class RmpPacket {
         return readFromStream(in,MAX_PACKET_LENGTH);
     }
 
-	private static byte[] readPacketLengthFromInputStream(InputStream in) throws InterruptedIOException, JRockitConnectionLostException {
-		byte[] array = new byte[RmpPacket.PACKET_DATA_POS];
+	private static byte[] readHeaderFromInputStream(InputStream in) throws InterruptedIOException, JRockitConnectionLostException {
+		byte[] header = new byte[RmpPacket.PACKET_DATA_POS];
         int actualRead;
 		try {
-			actualRead = readBytesFromInputStream(in, array, 0, RmpPacket.PACKET_DATA_POS);
+			actualRead = readBytesFromInputStream(in, header, 0, RmpPacket.PACKET_DATA_POS);
 		} catch (InterruptedIOException timeoutException) {
             // Socket read timeouts pass through unchanged, so callers can tell a timeout from a
             // lost connection.
@@ -529,7 +520,7 @@ public class RmpPacket {
         if (actualRead != RmpPacket.PACKET_DATA_POS) {
             throw new JRockitConnectionLostException("Connection unexpectedly closed.");
         }
-		return array;
+		return header;
 	}
 
     /**
