@@ -349,7 +349,7 @@ public class GarbageCollector extends NotificationBeanBase implements
         boolean isMajor;
         GCCounters info;
                 // event type 0 is an old (major) collection
-                if (event.getEventType() ==  0) {
+                if (event.getEventType() == GarbageCollectionEvent.GC_COLLECTION_MAJOR) {
             isMajor = true;
             info = ocInfo;
         } else {
