@@ -19,34 +19,34 @@ public class JRA extends BeanBase implements JRAMBean {
         super(manager);
 
         DiagnosticCommand dc = jvm.getDiagnosticCommand();
-        Command c2;
+        Command startCommand;
 
         // Falls back to the "jrarecording" command when "startjrarecording" is absent. If both are
         // missing, a null start command is passed on to JRARecording.
         try {
-            c2 = dc.getCommand("startjrarecording");
+            startCommand = dc.getCommand("startjrarecording");
         } catch (NotAvailableException e) {
             try {
-                c2 = dc.getCommand("jrarecording");
+                startCommand = dc.getCommand("jrarecording");
             } catch (NotAvailableException e2) {
-                c2 = null;
+                startCommand = null;
             }
         }
-        Command c3;
+        Command stopCommand;
         try {
-            c3 = dc.getCommand("stopjrarecording");
+            stopCommand = dc.getCommand("stopjrarecording");
         } catch (NotAvailableException e) {
-            c3 = null;
+            stopCommand = null;
         }
-        Command c4;
+        Command checkCommand;
         try {
-            c4 = dc.getCommand("checkjrarecording");
+            checkCommand = dc.getCommand("checkjrarecording");
         } catch (NotAvailableException e) {
-            c4 = null;
+            checkCommand = null;
         }
-        startJRA = c2;
-        stopJRA = c3;
-        checkJRA = c4;
+        startJRA = startCommand;
+        stopJRA = stopCommand;
+        checkJRA = checkCommand;
     }
 
     /**
