@@ -512,16 +512,16 @@ public class Main implements JMXConnectorServerProvider {
 					Class<?> oec = Class.forName("sun.rmi.transport.ObjectEndpoint");
 					Constructor<?> init = oec.getDeclaredConstructor(ObjID.class, Transport.class);
 					init.setAccessible(true);
-					Method get = ObjectTable.class.getDeclaredMethod("getTarget", oec);
-					get.setAccessible(true);
-					Method get2 = Target.class.getDeclaredMethod("getImpl");
-					get2.setAccessible(true);
-					Method get3 = TCPEndpoint.class.getDeclaredMethod("allKnownTransports");
-					get3.setAccessible(true);
-					getAllTransports = get3;
+					Method getTargetMethod = ObjectTable.class.getDeclaredMethod("getTarget", oec);
+					getTargetMethod.setAccessible(true);
+					Method getImplMethod = Target.class.getDeclaredMethod("getImpl");
+					getImplMethod.setAccessible(true);
+					Method allKnownTransportsMethod = TCPEndpoint.class.getDeclaredMethod("allKnownTransports");
+					allKnownTransportsMethod.setAccessible(true);
+					getAllTransports = allKnownTransportsMethod;
 					objectEndPointInit = init;
-					objectTableGetTarget = get;
-					targetGetRemote = get2;
+					objectTableGetTarget = getTargetMethod;
+					targetGetRemote = getImplMethod;
 					reflectionInited = true;
 				} catch (Exception e) {
 					unknownImpl = true;
