@@ -52,7 +52,7 @@ public class GarbageCollectorImpl extends ListenerComponent implements GarbageCo
 		heuristics = foundHeuristics;
 		// This must come after strategies is assigned, because its constructor reads the current
 		// strategy from that array.
-		gcStrategyListeners = new GCStrategyListeneners(jvm);
+		gcStrategyListeners = new GCStrategyListeners(jvm);
 	}
 
 	public String toString() {
@@ -78,7 +78,7 @@ public class GarbageCollectorImpl extends ListenerComponent implements GarbageCo
 	 * Relays strategy changes. It subscribes to GC events only while it has listeners of its own,
 	 * and compares strategies after each collection.
 	 */
-	private class GCStrategyListeneners extends ListenerComponent implements GarbageCollectionListener {
+	private class GCStrategyListeners extends ListenerComponent implements GarbageCollectionListener {
 
 		/**
 		 * Last strategy seen, read again when the first listener arrives, so a change made while
@@ -86,7 +86,7 @@ public class GarbageCollectorImpl extends ListenerComponent implements GarbageCo
 		 */
 		private GarbageCollectionStrategy strategy;
 
-		public GCStrategyListeneners(JVMImpl jvm) {
+		public GCStrategyListeners(JVMImpl jvm) {
 			super(jvm);
 			strategy = getGarbageCollectionStrategy();
 		}
