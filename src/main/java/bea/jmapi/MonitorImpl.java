@@ -49,13 +49,13 @@ class MonitorImpl implements ThreadSnapshot.Monitor {
 	public String getLockTypeString() {
 		// Codes 0 to 3 have names; any other value, including -1, reads "unknown".
 		switch (type) {
-		case 0:
+		case LOCK_TYPE_NONE:
 			return "not locked";
-		case 1:
+		case LOCK_TYPE_THIN:
 			return "thin lock";
-		case 2:
+		case LOCK_TYPE_FAT:
 			return "fat lock";
-		case 3:
+		case LOCK_TYPE_RECURSIVE:
 			return "recursive lock";
 		default:
 			return "unknown";
@@ -81,7 +81,7 @@ class MonitorImpl implements ThreadSnapshot.Monitor {
 	 */
 	public String toString() {
 		// A type of -1 prints class@hexid with no lock text.
-		if (getLockType() == -1) {
+		if (getLockType() == LOCK_TYPE_UNKNOWN) {
 			return new StringBuffer().append(className).append('@').append(Long.toHexString(id)).toString();
 		}
 		return new StringBuffer().append(className)
