@@ -125,44 +125,44 @@ public class ThreadSnapshotImpl implements ThreadSnapshot {
     public String describeState() {
         StringBuffer buffer = new StringBuffer();
         int s = stateBitmap;
-        if (s==0) return "not started";
+        if (s==STATE_NEW) return "not started";
 
         // Check if the terminated bit is set,
         // in that case we are done.
-        if ((s & 0x2)!=0) {
+        if ((s & STATE_TERMINATED)!=0) {
             return "terminated";
         }
 
         // Ok, we must be alive so append that...
         buffer.append("alive");
 
-        if ((s & 0x400000)!=0) {
+        if ((s & STATE_IN_NATIVE)!=0) {
             buffer.append(", in native");
         }
 
-        if ((s & 0x20000000)!=0) {
+        if ((s & STATE_SUSPENDCRITICAL)!=0) {
             buffer.append(", in suspend critical mode");
         }
 
-        if ((s & 0x100000)!=0) {
+        if ((s & STATE_SUSPENDED)!=0) {
             buffer.append(", suspended");
         }
 
-        if ((s & 0x200000)!=0){
+        if ((s & STATE_INTERRUPTED)!=0){
             buffer.append(", interrupted");
         }
 
-        if ((s & 0x400)!=0) {
+        if ((s & STATE_BLOCKED_ON_MONITOR_ENTER)!=0) {
             buffer.append(", blocked");
-            if ((s & 0x10000000)!=0) {
+            if ((s & STATE_THIN_LOCK)!=0) {
                 buffer.append(" (on thin lock)");
             }
 
-        } else if ((s & 0x80)!=0) {
+        } else if ((s & STATE_WAITING)!=0) {
             // Need to check sleeping/parked/waiting
-            if ((s & 0x100)!=0) {
+            if ((s & STATE_IN_OBJECT_WAIT)!=0) {
                 buffer.append(", waiting");
-            } else if ((s & 0x40)!=0) {
+            } else if ((s & STATE_SLEEPING)!=0) {
                 buffer.append(", sleeping");
             } else {
                 buffer.append(", parked");
