@@ -225,12 +225,12 @@ public class ProfilingSystemImpl extends JVMComponentImpl implements ProfilingSy
 
 	/**
 	 * Construct a profile entry for a throwable type.
-	 * @param throwAbleClass
+	 * @param throwableClass
 	 * @throws NotAvailableException
 	 * @throws IllegalArgumentException
 	 */
-	public ExceptionProfileEntry newExceptionProfileEntry(Class throwAbleClass) throws NotAvailableException, IllegalArgumentException {
-		return new ExceptionProfileImpl(jvm, throwAbleClass);
+	public ExceptionProfileEntry newExceptionProfileEntry(Class throwableClass) throws NotAvailableException, IllegalArgumentException {
+		return new ExceptionProfileImpl(jvm, throwableClass);
 	}
 
 	/**
