@@ -111,9 +111,8 @@ public class GarbageCollectorImpl extends ListenerComponent implements GarbageCo
 			if (s != strategy) {
 				// The event is stamped with the end time of the collection that revealed the
 				// change.
-				GarbageCollectionStrategyChangeEvent strategyChangeEvent = new GarbageCollectionStrategyChangeEvent(GarbageCollectorImpl.this,
-						event.getEndTime(), strategy, s);
-				sendEvent(strategyChangeEvent);
+				sendEvent(new GarbageCollectionStrategyChangeEvent(GarbageCollectorImpl.this,
+						event.getEndTime(), strategy, s));
 				strategy = s;
 			}
 		}
