@@ -69,8 +69,7 @@ public class SocketNativeIO extends NativeIO {
         } else {
             if (RecordingManager.isRecordingEnabled()) {
                
-                // Event type 8 marks socket reads and type 9 marks socket writes.
-                socketReadEvent = createLatencyEvent(8);
+                socketReadEvent = createLatencyEvent(Latency.LA_SOCKET_READ);
                 socketReadEvent.start();
             }
 
@@ -114,7 +113,7 @@ public class SocketNativeIO extends NativeIO {
             throw new SocketException("socket closed");
         } else {
             if (RecordingManager.isRecordingEnabled()) {
-                socketWriteEvent = createLatencyEvent(9);
+                socketWriteEvent = createLatencyEvent(Latency.LA_SOCKET_WRITE);
                 socketWriteEvent.start();
             }
             try {
@@ -137,7 +136,7 @@ public class SocketNativeIO extends NativeIO {
     	if (jrockitProducer == null){
     		jrockitProducer = Latency.getJRockitProducer();
     	}
-    	return jrockitProducer.createEvent(type, (short) 0);
+    	return jrockitProducer.createEvent(type, Latency.LA_LEVEL_JAVA);
         
     }
 }
