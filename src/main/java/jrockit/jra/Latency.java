@@ -95,7 +95,7 @@ public class Latency {
     /**
      * Event from thread suspending.
      */
-    public static final int LA_THREAD_SUSPENED = 11;
+    public static final int LA_THREAD_SUSPENDED = 11;
 
     /**
      * Event from class loading.
