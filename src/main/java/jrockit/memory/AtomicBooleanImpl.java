@@ -22,13 +22,11 @@ import jrockit.vm.Memory;
         int f = from ? 1 : 0;
         int t = to ? 1 : 0;
         // Passes 0 or 1 as the expected and new words; any other stored value would never match.
-        int r = Memory.cas(this,offset,f,t);
-        return r != 0;
+        return Memory.cas(this,offset,f,t) != 0;
     }
     
     public boolean swap(boolean newValue) {
-        int v = Memory.swap(this,offset, newValue ? 1 : 0);
-        return v != 0;
+        return Memory.swap(this,offset, newValue ? 1 : 0) != 0;
     }
     
 }

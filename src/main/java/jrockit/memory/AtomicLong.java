@@ -65,13 +65,11 @@ public final class AtomicLong {
 
     public long cas(long from, long to) {
         // Returns the value found before the swap; it equals from exactly when the swap happened.
-        long r = Memory.cas(this,offset, from,to);
-        return r;
+        return Memory.cas(this,offset, from,to);
     }
 
     public long swap(long newValue) {
-        long v = Memory.swap(this,offset,newValue);
-        return v;
+        return Memory.swap(this,offset,newValue);
     }
 
     public long get() {
