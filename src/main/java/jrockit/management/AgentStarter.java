@@ -21,10 +21,10 @@ class AgentStarter {
     
     private final static File[] paths;
     static {
-        String jhome = (String) AccessController
+        String jhome = AccessController
                 .doPrivileged(
                         new GetPropertyAction("java.home"));
-        String cp = (String) AccessController.doPrivileged(
+        String cp = AccessController.doPrivileged(
                 new GetPropertyAction("sun.boot.class.path"));
         ArrayList<File> dirs = new ArrayList<File>();
         // No parent comes first, so names resolve as given (relative ones against the working

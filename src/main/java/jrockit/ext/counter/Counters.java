@@ -42,7 +42,7 @@ public final class Counters
     if (noPerfData || perfInstr != null)
       return perfInstr;
 
-    Perf p = (Perf)AccessController.doPrivileged(new Perf.GetPerfAction());
+    Perf p = AccessController.doPrivileged(new Perf.GetPerfAction());
     try {
       ByteBuffer buffer = p.attach(vmId, "r");
       // An empty buffer means no counters are published, which is treated like a failed attach.
