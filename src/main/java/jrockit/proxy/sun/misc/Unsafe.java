@@ -355,102 +355,102 @@ public final class Unsafe {
 		}
 	}
 
-	public byte getByte(long l) {
-		return Memory.getByte((int) l);
+	public byte getByte(long address) {
+		return Memory.getByte((int) address);
 	}
 
-	public void putByte(long l, byte x) {
-		Memory.setByte((int) l, x);		
+	public void putByte(long address, byte x) {
+		Memory.setByte((int) address, x);		
 	}
 
-	public boolean getBoolean(long l) {
-		return Memory.getBoolean((int) l);
+	public boolean getBoolean(long address) {
+		return Memory.getBoolean((int) address);
 	}
 
-	public void putBoolean(long l, boolean x) {
-		Memory.setBoolean((int) l, x);
+	public void putBoolean(long address, boolean x) {
+		Memory.setBoolean((int) address, x);
 	}
 
-	public short getShort(long l) {
-		return Memory.getShort((int) l);
+	public short getShort(long address) {
+		return Memory.getShort((int) address);
 	}
 
-	public void putShort(long l, short x) {
-		Memory.setShort((int) l, x);
+	public void putShort(long address, short x) {
+		Memory.setShort((int) address, x);
 	}
 
-	public char getChar(long l) {
-		return Memory.getChar((int) l);
+	public char getChar(long address) {
+		return Memory.getChar((int) address);
 	}
 
-	public void putChar(long l, char x) {
-		Memory.setChar((int) l, x);
+	public void putChar(long address, char x) {
+		Memory.setChar((int) address, x);
 	}
 
-	public int getInt(long l) {
-		return Memory.getInt((int) l);
+	public int getInt(long address) {
+		return Memory.getInt((int) address);
 	}
 
-	public void putInt(long l, int x) {
-		Memory.setInt((int) l, x);
+	public void putInt(long address, int x) {
+		Memory.setInt((int) address, x);
 	}
 
-	public float getFloat(long l) {
-		return Memory.getFloat((int) l);
+	public float getFloat(long address) {
+		return Memory.getFloat((int) address);
 	}
 
-	public void putFloat(long l, float x) {
-		Memory.setFloat((int) l, x);
+	public void putFloat(long address, float x) {
+		Memory.setFloat((int) address, x);
 	}
 
-	public double getDouble(long l) {
-		return Memory.getDouble((int) l);
+	public double getDouble(long address) {
+		return Memory.getDouble((int) address);
 	}
 
-	public void putDouble(long l, double x) {
-		Memory.setDouble((int) l, x);
+	public void putDouble(long address, double x) {
+		Memory.setDouble((int) address, x);
 	}
 
-	public long getLong(long l) {
-		return Memory.getLong((int) l);
+	public long getLong(long address) {
+		return Memory.getLong((int) address);
 	}
 
-	public void putLong(long l, long x) {
-		Memory.setLong((int) l, x);
+	public void putLong(long address, long x) {
+		Memory.setLong((int) address, x);
 	}
 
-	public long getAddress(long l) {
-		return Memory.getAddress((int) l);
+	public long getAddress(long address) {
+		return Memory.getAddress((int) address);
 	}
 
-	public void putAddress(long l, long x) {
+	public void putAddress(long address, long x) {
 		// Both the address and the stored value are narrowed to int, so only 32-bit addresses
 		// round-trip through getAddress.
-		Memory.setAddress((int) l, (int) x);
+		Memory.setAddress((int) address, (int) x);
 	}
 
-	public long allocateMemory(long l) {
-		return Memory.allocateMemory((int) l);
+	public long allocateMemory(long bytes) {
+		return Memory.allocateMemory((int) bytes);
 	}
 
-	public long reallocateMemory(long l, long l1) {
-		return Memory.reallocateMemory((int) l, (int) l1);
+	public long reallocateMemory(long address, long bytes) {
+		return Memory.reallocateMemory((int) address, (int) bytes);
 	}
 
-	public void setMemory(long l, long l1, byte x) {
+	public void setMemory(long address, long bytes, byte x) {
 		// Memory takes the fill byte before the length, the reverse of this method's parameter
 		// order.
-		Memory.setMemory((int) l, x, (int) l1);		
+		Memory.setMemory((int) address, x, (int) bytes);		
 	}
 
-	public void copyMemory(long l, long l1, long l2) {
+	public void copyMemory(long srcAddress, long destAddress, long bytes) {
 		// The second argument is passed to Memory first and the first argument second. Keep this
 		// order if either signature changes.
-		Memory.copyMemory((int) l1, (int) l, (int) l2);
+		Memory.copyMemory((int) destAddress, (int) srcAddress, (int) bytes);
 	}
 
-	public void freeMemory(long l) {
-		Memory.freeMemory((int) l);
+	public void freeMemory(long address) {
+		Memory.freeMemory((int) address);
 	}
 
 	@Deprecated
@@ -601,8 +601,8 @@ public final class Unsafe {
 		Locks.unpark(nativeThread);    	
 	}
 
-	public void park(boolean b, long l) {
-		Locks.park(b, l);
+	public void park(boolean isAbsolute, long time) {
+		Locks.park(isAbsolute, time);
 	}
 
 	/**
