@@ -485,8 +485,7 @@ class DirectByteBuffer
     }
 
     public int getInt(int i) {
-        int ret =(_getInt(ix(checkIndex(i, (4)))));
-        return ret;
+        return _getInt(ix(checkIndex(i, (4))));
     }
 
     private ByteBuffer _putInt(int i, int x) {
