@@ -161,8 +161,6 @@ class DirectByteBufferR
         int off = (pos << 0);
         // Misaligned data without unaligned access goes through a byte-wise view.
         if (!unaligned && (address + off) % (8) != 0) {
-           // Misaligned data without unaligned access goes through the byte-wise read-only views,
-           // otherwise through the direct read-only views.
            return (bigEndian
                 ? (LongBuffer)new ByteBufferAsLongBufferRB(this,
                                                               -1,
