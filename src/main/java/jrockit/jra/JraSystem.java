@@ -30,10 +30,10 @@ public class JraSystem {
             throws Exception {
         // Entries are written in array order; the streams are closed on every path, so a failure
         // leaves no file open.
-        ZipOutputStream zis = new ZipOutputStream(new FileOutputStream(zipFileName));
+        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFileName));
         try {
-            zis.setMethod(ZipOutputStream.DEFLATED);
-            zis.setLevel(Deflater.BEST_COMPRESSION);
+            zos.setMethod(ZipOutputStream.DEFLATED);
+            zos.setLevel(Deflater.BEST_COMPRESSION);
             // Steps by two, so an odd array length makes pathsNames[i + 1] throw
             // ArrayIndexOutOfBoundsException on the last file.
             for (int i = 0; i < pathsNames.length; i += 2) {
@@ -49,7 +49,7 @@ public class JraSystem {
                             + file.getAbsolutePath());
                 
                 ZipEntry ze = new ZipEntry(pathName);
-                zis.putNextEntry(ze);
+                zos.putNextEntry(ze);
 
                 InputStream is = new FileInputStream(file);
                 try {
@@ -58,15 +58,15 @@ public class JraSystem {
                     // Copies in 4096-byte chunks until read returns -1, so empty files give empty
                     // entries.
                     while ((len = is.read(buf, 0, buf.length)) != -1) {
-                        zis.write(buf, 0, len);
+                        zos.write(buf, 0, len);
                     }
-                    zis.closeEntry();
+                    zos.closeEntry();
                 } finally {
                     is.close();
                 }
             }
         } finally {
-            zis.close();
+            zos.close();
         }
         return true;
     }
