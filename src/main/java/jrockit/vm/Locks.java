@@ -110,14 +110,14 @@ final public class Locks extends VM {
         s &= ~1;
         // The barrier orders the writes made under the spin lock before the store that releases
         // it.
-        Intrinsics.membar(0);
+        Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
         Memory.setShort(o, 4, s);
     }
 
     private static void releaseMonitorReservation(Object o) {
         short s = Memory.getShort(o, 4);
         s &= ~4;
-        Intrinsics.membar(0);
+        Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
         Memory.setShort(o, 4, s);
     }
 
@@ -487,7 +487,7 @@ final public class Locks extends VM {
             if( VM.useLazyUnlocking ) {
                 newMem = newMem | (1<<16);
             }
-            Intrinsics.membar(0);
+            Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
         } while( Memory.cas(o, 4, oldMem, newMem) != oldMem );
     }
 
@@ -1284,7 +1284,7 @@ final public class Locks extends VM {
             // fat lock.
             int address = Memory.objectAsAddress(lockToken) & 7;
             if( address == 1 ) {
-                Intrinsics.membar(0);
+                Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
                 // Offset 3 on a token with tag 1 addresses the header word at offset 4 of the
                 // object, so this clears the owner bits. The barrier before it makes writes done
                 // under the lock visible before the release.

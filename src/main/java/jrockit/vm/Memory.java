@@ -742,7 +742,7 @@ public final class Memory {
 		// The store comes first and the barrier follows it, so later memory operations cannot be
 		// reordered before the write. Swapping the two lines would lose that ordering.
 		setBoolean(o, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -759,7 +759,7 @@ public final class Memory {
 	public static void setBooleanVolatile(Class c, int offset, boolean value) {
 		// Same store-then-barrier order, applied to a static field held by the class.
 		setBoolean(c, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -774,7 +774,7 @@ public final class Memory {
 		// Address-form writes pass address 0 with the real address as the offset, so the native
 		// computes 0 + address.
 		setBoolean(0, address, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -789,7 +789,7 @@ public final class Memory {
 	public static boolean getBooleanVolatile(Object o, int offset) {
 		// For reads the barrier comes before the load. All volatile getters here keep this order,
 		// the mirror of the setters.
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getBoolean(o, offset);
 	}
 
@@ -802,7 +802,7 @@ public final class Memory {
 	 * @see #getBooleanVolatile(Object, int)
 	 */
 	public static boolean getBooleanVolatile(int address) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		// Reads at address 0 plus the given address, as the address-form setters do.
 		return getBoolean(0, address);
 	}
@@ -820,7 +820,7 @@ public final class Memory {
 	 */
 	public static void setByteVolatile(Object o, int offset, byte value) {
 		setByte(o, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -836,7 +836,7 @@ public final class Memory {
 	 */
 	public static void setByteVolatile(Class c, int offset, byte value) {
 		setByte(c, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -850,7 +850,7 @@ public final class Memory {
 	public static void setByteVolatile(int address, byte value) {
 		// Address 0 with the address as offset, as in the other address-form volatile setters.
 		setByte(0, address, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -863,7 +863,7 @@ public final class Memory {
 	 * @return the value
 	 */
 	public static byte getByteVolatile(Object o, int offset) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getByte(o, offset);
 	}
 
@@ -876,7 +876,7 @@ public final class Memory {
 	 * @see #getByteVolatile(Object, int)
 	 */
 	public static byte getByteVolatile(int address) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getByte(0, address);
 	}
 
@@ -893,7 +893,7 @@ public final class Memory {
 	 */
 	public static void setCharVolatile(Object o, int offset, char value) {
 		setChar(o, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -909,7 +909,7 @@ public final class Memory {
 	 */
 	public static void setCharVolatile(Class c, int offset, char value) {
 		setChar(c, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -922,7 +922,7 @@ public final class Memory {
 	 */
 	public static void setCharVolatile(int address, char value) {
 		setChar(0, address, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -935,7 +935,7 @@ public final class Memory {
 	 * @return the value
 	 */
 	public static char getCharVolatile(Object o, int offset) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getChar(o, offset);
 	}
 
@@ -948,7 +948,7 @@ public final class Memory {
 	 * @see #getCharVolatile(Object, int)
 	 */
 	public static char getCharVolatile(int address) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getChar(0, address);
 	}
 
@@ -965,7 +965,7 @@ public final class Memory {
 	 */
 	public static void setShortVolatile(Object o, int offset, short value) {
 		setShort(o, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -981,7 +981,7 @@ public final class Memory {
 	 */
 	public static void setShortVolatile(Class c, int offset, short value) {
 		setShort(c, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -994,7 +994,7 @@ public final class Memory {
 	 */
 	public static void setShortVolatile(int address, short value) {
 		setShort(0, address, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1007,7 +1007,7 @@ public final class Memory {
 	 * @return the value
 	 */
 	public static short getShortVolatile(Object o, int offset) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getShort(o, offset);
 	}
 
@@ -1020,7 +1020,7 @@ public final class Memory {
 	 * @see #getShortVolatile(Object, int)
 	 */
 	public static short getShortVolatile(int address) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getShort(0, address);
 	}
 
@@ -1037,7 +1037,7 @@ public final class Memory {
 	 */
 	public static void setIntVolatile(Object o, int offset, int value) {
 		setInt(o, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1053,7 +1053,7 @@ public final class Memory {
 	 */
 	public static void setIntVolatile(Class c, int offset, int value) {
 		setInt(c, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ public final class Memory {
 	 */
 	public static void setIntVolatile(int address, int value) {
 		setInt(0, address, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1079,7 +1079,7 @@ public final class Memory {
 	 * @return the value
 	 */
 	public static int getIntVolatile(Object o, int offset) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getInt(o, offset);
 	}
 
@@ -1092,7 +1092,7 @@ public final class Memory {
 	 * @see #getIntVolatile(Object, int)
 	 */
 	public static int getIntVolatile(int address) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getInt(0, address);
 	}
 
@@ -1108,7 +1108,7 @@ public final class Memory {
 	 */
 	public static void setFloatVolatile(Object o, int offset, float value) {
 		setFloat(o, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1119,7 +1119,7 @@ public final class Memory {
 	 */
 	public static void setFloatVolatile(Class c, int offset, float value) {
 		setFloat(c, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1132,7 +1132,7 @@ public final class Memory {
 	 */
 	public static void setFloatVolatile(int address, float value) {
 		setFloat(0, address, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1145,7 +1145,7 @@ public final class Memory {
 	 * @return the value
 	 */
 	public static float getFloatVolatile(Object o, int offset) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getFloat(o, offset);
 	}
 
@@ -1158,7 +1158,7 @@ public final class Memory {
 	 * @see #getFloatVolatile(Object, int)
 	 */
 	public static float getFloatVolatile(int address) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getFloat(0, address);
 	}
 
@@ -1174,7 +1174,7 @@ public final class Memory {
 	 */
 	public static void setDoubleVolatile(Object o, int offset, double value) {
 		setDouble(o, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1185,7 +1185,7 @@ public final class Memory {
 	 */
 	public static void setDoubleVolatile(Class c, int offset, double value) {
 		setDouble(c, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1198,7 +1198,7 @@ public final class Memory {
 	 */
 	public static void setDoubleVolatile(int address, double value) {
 		setDouble(0, address, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1211,7 +1211,7 @@ public final class Memory {
 	 * @return the value
 	 */
 	public static double getDoubleVolatile(Object o, int offset) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getDouble(o, offset);
 	}
 
@@ -1224,7 +1224,7 @@ public final class Memory {
 	 * @see #getDoubleVolatile(Object, int)
 	 */
 	public static double getDoubleVolatile(int address) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getDouble(0, address);
 	}
 
@@ -1240,7 +1240,7 @@ public final class Memory {
 	 */
 	public static void setObjectVolatile(Object o, int offset, Object value) {
 		setObject(o, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1251,7 +1251,7 @@ public final class Memory {
 	 */
 	public static void setObjectVolatile(Class c, int offset, Object value) {
 		setObject(c, offset, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1264,7 +1264,7 @@ public final class Memory {
 	 */
 	public static void setObjectVolatile(int address, Object value) {
 		setObject(0, address, value);
-		Intrinsics.membar(0);
+		Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 	}
 
 	/**
@@ -1277,7 +1277,7 @@ public final class Memory {
 	 * @return the value
 	 */
 	public static Object getObjectVolatile(Object o, int offset) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getObject(o, offset);
 	}
 
@@ -1290,7 +1290,7 @@ public final class Memory {
 	 * @see #getObjectVolatile(Object, int)
 	 */
 	public static Object getObjectVolatile(int address) {
-		Intrinsics.membar(1);
+		Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 		return getObject(0, address);
 	}
 

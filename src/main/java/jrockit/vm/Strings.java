@@ -179,8 +179,8 @@ public class Strings {
 				String[] newtable = String[].class.cast(new String[primes[newsize]]);
 				SoftReference newref = new SoftReference(newtable);
 				// Sits between building newtable and publishing newref. intern pairs it with
-				// membar(1) after reading the reference.
-				Intrinsics.membar(0);
+				// an acquire membar after reading the reference.
+				Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 				internCacheRef = newref;
 				table = newtable;
 				currentsize = newsize;
@@ -193,7 +193,7 @@ public class Strings {
 
 	public static String intern(String s) {
 			SoftReference localRef = internCacheRef;
-			Intrinsics.membar(1);
+			Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 			String[] table = String[].class.cast(localRef.get());
 			//Recreate the cache if it has been cleared.
 			if (table == null) {
