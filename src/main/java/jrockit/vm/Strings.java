@@ -171,12 +171,12 @@ public class Strings {
 	 * Held softly so the collector may drop the whole cache; intern then rebuilds it at the
 	 * smallest size.
 	 */
-	private static transient SoftReference internCacheRef = new SoftReference(String[].class.cast(new String[primes[currentsize]]));
+	private static transient SoftReference internCacheRef = new SoftReference(new String[primes[currentsize]]);
 	private static transient Object internLock = new Object();
 		
 	private static String[] resizeCache(int newsize, String[] table) {
 			try {
-				String[] newtable = String[].class.cast(new String[primes[newsize]]);
+				String[] newtable = new String[primes[newsize]];
 				SoftReference newref = new SoftReference(newtable);
 				// Sits between building newtable and publishing newref. intern pairs it with
 				// an acquire membar after reading the reference.
