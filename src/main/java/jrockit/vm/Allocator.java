@@ -208,12 +208,10 @@ public class Allocator {
     @NoSafePoint
     private static Object allocLargerThanFreeTLA(int cb, int size,
                                                  int arrayLength, boolean init, int tlaInfo) {
-        Object o;
         // Objects above LARGE_OBJECT_LIMIT never enter a TLA. Smaller ones get a fresh TLA and
         // retry through allocObjectOrArray.
         if (size > LARGE_OBJECT_LIMIT) {
-            o = allocLargeObjectOrArray(cb, size, arrayLength, init);
-            return o;
+            return allocLargeObjectOrArray(cb, size, arrayLength, init);
         }
         getNewTLA(tlaInfo);
         return allocObjectOrArray(cb, size, arrayLength, init);
@@ -306,10 +304,9 @@ public class Allocator {
                 }
                 setTLAMarker(tlaInfo, newTlaMarker);
                 /* install class pointer etc */
-                Object obj = allocInCurrentTLA(cb, size, arrayLength, init,
+                return allocInCurrentTLA(cb, size, arrayLength, init,
                                                tlaInfo, nextFree,
                                                nextFreeTmp);
-                return obj;
             }
         }
         return allocLargerThanFreeTLA(cb, size, arrayLength, init, tlaInfo);

@@ -47,7 +47,6 @@ public class ArrayCopy
 		Object copydest = dest;
 		Object copysrc  = src;
 		int elementSize = 0;
-		int operationSize = 0;
 		int srcLen;
 		int destLen;
 		boolean refcopy=false;

@@ -32,7 +32,6 @@ final class       FCECache
 	}
 	public FCEEntry find(ClassLoader loader, String name) {
 		Class rc=null;
-		int cntr=1;
 		// Sum of hashes masked to non-negative so the modulo gives a valid bucket.
 		int ldHsh=name.hashCode()+(loader==null?0:loader.hashCode());
 		ldHsh&= 0x7fffffff;

@@ -493,9 +493,7 @@ final public class Locks extends VM {
 
     // Removes the monitor from the monitor table and recycles its index
     static void releaseMonitor(ObjectMonitor mon) {
-        int mIndex = mon.mIndex;
-        int idx = mIndex;
-        Thread.currentThread();
+        int idx = mon.mIndex;
 
         spinLockEnter(monitorLock);
 
@@ -1315,8 +1313,7 @@ final public class Locks extends VM {
 
     public static void park(boolean isAbsolute, long time) {
         if( time < 0 ) {
-            String e = "Negative timeout";
-            throw new IllegalArgumentException(e);
+            throw new IllegalArgumentException("Negative timeout");
         }
 
         Thread t = Thread.currentThread();

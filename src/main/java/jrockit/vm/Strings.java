@@ -111,7 +111,6 @@ public class Strings {
      * Convert UTF8 representation to unicode. Malformed sequences become '\u0080'.
      */
     private static void utf2unicode(int src, int src_len, char [] dest, int dest_off) {
-	int res_len = 0;
 	int soff = 0; // src offset
 	int doff = dest_off; // dest offset
 	while (soff < src_len) {
