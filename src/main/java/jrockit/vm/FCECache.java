@@ -116,23 +116,23 @@ final class       FCECache
 	 * Result of one lookup that remembers where set should store a newly found class.
 	 */
 	public final  class FCEEntry {
-		private int b1;
-		private int b2;
-		private Class c;
+		private int bucket1;
+		private int bucket2;
+		private Class clazz;
 
-		public FCEEntry(int b12, int b22, Class c2) {
-			b1=b12;
-			b2=b22;
-			c=c2;
+		public FCEEntry(int bucket1, int bucket2, Class clazz) {
+			this.bucket1=bucket1;
+			this.bucket2=bucket2;
+			this.clazz=clazz;
 		}
 
 		public Class get() {
-			return c;
+			return clazz;
 		}
 
-		public void set(ClassLoader loader, Class c2) {
-			if(b1!=-1) cacheVec1[b1]=new FCE(loader,c2);
-			else cacheVec2[b2]=new FCE(loader,c2);
+		public void set(ClassLoader loader, Class clazz) {
+			if(bucket1!=-1) cacheVec1[bucket1]=new FCE(loader,clazz);
+			else cacheVec2[bucket2]=new FCE(loader,clazz);
 		}
 	}
 }
