@@ -148,11 +148,11 @@ public final class Classes
 			return ret;
 		}
 
-	public static Class defineClass(ClassLoader loader, String name, ByteBuffer data, int length, int something, ProtectionDomain protectionDomain, String hm)
+	public static Class defineClass(ClassLoader loader, String name, ByteBuffer data, int base, int length, ProtectionDomain protectionDomain, String hm)
 		throws ClassFormatError {
 			// The native define reads from a raw address, so only direct buffers can be used.
 			if(!data.isDirect()) throw new InternalError();
-			Class ret=defineClass1(loader, name, ((DirectBuffer)data).address(), length, something, protectionDomain, hm);
+			Class ret=defineClass1(loader, name, ((DirectBuffer)data).address(), base, length, protectionDomain, hm);
 			if (ret==null) throw new ClassFormatError(name);
 			return ret; 
 		}
