@@ -61,13 +61,13 @@ public class Allocator {
         // The counter at memleakCounterAddress samples allocations. A backtrace is taken when it
         // reads 0, and it resets once its old value reaches memleakFrequency. With
         // memleakFrequency 2 it reads 0, 1, 2, 0, so one call in three is traced.
-        int frequency = Memory.getInt((int) memleakCounterAddress);
-        if (frequency == 0) {
+        int counter = Memory.getInt((int) memleakCounterAddress);
+        if (counter == 0) {
             memleakBacktrace0();
         }
-        if (frequency++ >= memleakFrequency)
-            frequency = 0;
-        Memory.setInt((int) memleakCounterAddress, frequency);
+        if (counter++ >= memleakFrequency)
+            counter = 0;
+        Memory.setInt((int) memleakCounterAddress, counter);
     }
 
     /** Check that classname is equal to memleakClassName. */
