@@ -1280,18 +1280,18 @@ final public class Locks extends VM {
             // The low three bits of a token encode how the lock was taken: 1 is a plain thin lock,
             // 3 a lazy thin lock, 5 a recursive or store-free lock that needs no release, and 6 a
             // fat lock.
-            int address = Memory.objectAsAddress(lockToken) & 7;
-            if( address == 1 ) {
+            int lockType = Memory.objectAsAddress(lockToken) & 7;
+            if( lockType == 1 ) {
                 Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
                 // Offset 3 on a token with tag 1 addresses the header word at offset 4 of the
                 // object, so this clears the owner bits. The barrier before it makes writes done
                 // under the lock visible before the release.
                 Memory.setShort(lockToken, 3, (short)0 );
-            } else if( address == 3 ) {
+            } else if( lockType == 3 ) {
                 // Sets bit 2 so the lock stays with this thread but is marked as released lazily,
                 // which lockThin can take back cheaply.
                 Memory.setShort(lockToken, 1, (short)(Memory.getInt(lockToken, 1) | 2));
-            } else if( address != 5 ) {
+            } else if( lockType != 5 ) {
                 monitorExitSecondStage(lockToken);
             }
     }
