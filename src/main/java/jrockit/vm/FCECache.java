@@ -13,7 +13,7 @@ final class       FCECache
 	private final int cacheSize1;
 	private final int cacheSize2;
 	/**
-	 * Shared by all caches and updated without locking, so the every eighteenth count is
+	 * Shared by all caches and updated without locking, so the count to every eighteenth miss is
 	 * approximate.
 	 */
 	private static volatile int shouldOverWriteFirstCacheCounter=0;

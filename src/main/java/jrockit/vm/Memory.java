@@ -1899,7 +1899,7 @@ public final class Memory {
 	 */
 	public static void unreserveDirectMemory(long size) {
 		synchronized (Memory.class) {
-			// The caller must pass exactly the size it reserved earlier. The shown code does not
+			// The caller must pass exactly the size it reserved earlier. This method does not
 			// check the amount, and the total can go negative.
 			reservedDirectMemory -= size;
 		}
