@@ -61,13 +61,13 @@ public class Allocator {
         // The counter at memleakCounterAddress samples allocations. A backtrace is taken when it
         // reads 0, and it resets once its old value reaches memleakFrequency. With
         // memleakFrequency 2 it reads 0, 1, 2, 0, so one call in three is traced.
-        int frequency = Memory.getInt((int) memleakCounterAddress);
-        if (frequency == 0) {
+        int counter = Memory.getInt((int) memleakCounterAddress);
+        if (counter == 0) {
             memleakBacktrace0();
         }
-        if (frequency++ >= memleakFrequency)
-            frequency = 0;
-        Memory.setInt((int) memleakCounterAddress, frequency);
+        if (counter++ >= memleakFrequency)
+            counter = 0;
+        Memory.setInt((int) memleakCounterAddress, counter);
     }
 
     /** Check that classname is equal to memleakClassName. */
@@ -208,12 +208,10 @@ public class Allocator {
     @NoSafePoint
     private static Object allocLargerThanFreeTLA(int cb, int size,
                                                  int arrayLength, boolean init, int tlaInfo) {
-        Object o;
         // Objects above LARGE_OBJECT_LIMIT never enter a TLA. Smaller ones get a fresh TLA and
         // retry through allocObjectOrArray.
         if (size > LARGE_OBJECT_LIMIT) {
-            o = allocLargeObjectOrArray(cb, size, arrayLength, init);
-            return o;
+            return allocLargeObjectOrArray(cb, size, arrayLength, init);
         }
         getNewTLA(tlaInfo);
         return allocObjectOrArray(cb, size, arrayLength, init);
@@ -306,10 +304,9 @@ public class Allocator {
                 }
                 setTLAMarker(tlaInfo, newTlaMarker);
                 /* install class pointer etc */
-                Object obj = allocInCurrentTLA(cb, size, arrayLength, init,
+                return allocInCurrentTLA(cb, size, arrayLength, init,
                                                tlaInfo, nextFree,
                                                nextFreeTmp);
-                return obj;
             }
         }
         return allocLargerThanFreeTLA(cb, size, arrayLength, init, tlaInfo);

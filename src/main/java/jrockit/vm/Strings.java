@@ -111,7 +111,6 @@ public class Strings {
      * Convert UTF8 representation to unicode. Malformed sequences become '\u0080'.
      */
     private static void utf2unicode(int src, int src_len, char [] dest, int dest_off) {
-	int res_len = 0;
 	int soff = 0; // src offset
 	int doff = dest_off; // dest offset
 	while (soff < src_len) {
@@ -171,16 +170,16 @@ public class Strings {
 	 * Held softly so the collector may drop the whole cache; intern then rebuilds it at the
 	 * smallest size.
 	 */
-	private static transient SoftReference internCacheRef = new SoftReference(String[].class.cast(new String[primes[currentsize]]));
+	private static transient SoftReference internCacheRef = new SoftReference(new String[primes[currentsize]]);
 	private static transient Object internLock = new Object();
 		
 	private static String[] resizeCache(int newsize, String[] table) {
 			try {
-				String[] newtable = String[].class.cast(new String[primes[newsize]]);
+				String[] newtable = new String[primes[newsize]];
 				SoftReference newref = new SoftReference(newtable);
 				// Sits between building newtable and publishing newref. intern pairs it with
-				// membar(1) after reading the reference.
-				Intrinsics.membar(0);
+				// an acquire membar after reading the reference.
+				Intrinsics.membar(Intrinsics.MEMBAR_RELEASE);
 				internCacheRef = newref;
 				table = newtable;
 				currentsize = newsize;
@@ -193,7 +192,7 @@ public class Strings {
 
 	public static String intern(String s) {
 			SoftReference localRef = internCacheRef;
-			Intrinsics.membar(1);
+			Intrinsics.membar(Intrinsics.MEMBAR_ACQUIRE);
 			String[] table = String[].class.cast(localRef.get());
 			//Recreate the cache if it has been cleared.
 			if (table == null) {
