@@ -1961,21 +1961,21 @@ public final class Memory {
 	 * Copy <code>bytes</code> bytes from address <code>src</code> to address
 	 * <code>dest</code>.
 	 * 
-	 * @param src
 	 * @param dest
+	 * @param src
 	 * @param bytes
 	 */
-	public static native void copyMemory(int src, int dest, int bytes);
+	public static native void copyMemory(int dest, int src, int bytes);
 
 	/**
 	 * Set <code>num</code> bytes starting at position <code>dest</code> to
 	 * <code>value</code>.
 	 * 
 	 * @param dest
-	 * @param num
 	 * @param value
+	 * @param num
 	 */
-	public static native void setMemory(int dest, int num, int value);
+	public static native void setMemory(int dest, int value, int num);
 
 	/**
 	 * @return the page size of the VM.
