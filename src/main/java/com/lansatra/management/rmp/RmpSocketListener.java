@@ -30,7 +30,7 @@ public class RmpSocketListener implements Runnable {
   
   private ServerSocket listenerSocket;
   private InetAddress listenerAddress;
-  private int macNumberOfConnections;
+  private int maxNumberOfConnections;
   private int port;
   private int backlog;
   
@@ -75,7 +75,7 @@ public class RmpSocketListener implements Runnable {
   }
   
   private void setupSocket(InetAddress address, int serverPort, int backlog, int maxNoOfConnections) throws IOException {
-    this.macNumberOfConnections = maxNoOfConnections;
+    this.maxNumberOfConnections = maxNoOfConnections;
     this.listenerSocket = new ServerSocket(serverPort, backlog, address);
     Print.info("Management Server started on " + getServerShortName(address, serverPort, backlog) + ".");
   }
@@ -180,19 +180,19 @@ public class RmpSocketListener implements Runnable {
     // A non-positive argument falls back to the property, and then to 4. A zero or negative
     // property value is kept and blocks every connection.
     if (max > 0) {
-      macNumberOfConnections = max;
+      maxNumberOfConnections = max;
     } else {
       String maxConnectString = null;
       try { 
         maxConnectString = System.getProperty("jrockit.managementserver.maxconnect");
         if (maxConnectString == null)
-          macNumberOfConnections = 4;
+          maxNumberOfConnections = 4;
         else
-          macNumberOfConnections = Integer.parseInt(maxConnectString);
+          maxNumberOfConnections = Integer.parseInt(maxConnectString);
       } catch (NumberFormatException e) {
         Print.error("Invalid maximum number of connections for Management Server: " + maxConnectString);
         Print.error("Using default value 4 instead.");
-        macNumberOfConnections = 4;
+        maxNumberOfConnections = 4;
       }
     }
   }    
@@ -284,7 +284,7 @@ public class RmpSocketListener implements Runnable {
   }
   
   private int getMaxNumberOfConnections() {
-    return macNumberOfConnections;
+    return maxNumberOfConnections;
   }
   
   private int getPort() {
