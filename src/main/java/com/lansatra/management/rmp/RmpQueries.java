@@ -78,7 +78,7 @@ public final class RmpQueries {
 	}
 
 	static final Exception unwrap(Exception e) {
-		if(e.getClass() == (runtimeExceptionClass == null?(runtimeExceptionClass = classForName("java.lang.RuntimeException")):runtimeExceptionClass) && e.getCause() instanceof Exception)
+		if(e.getClass() == RuntimeException.class && e.getCause() instanceof Exception)
 			return (Exception)e.getCause();
 
 		return e;
@@ -577,7 +577,7 @@ public final class RmpQueries {
 						return "";
 					Class testClass = (Class) classes.iterator().next();
 					return ""
-							+ (throwableClass == null?(throwableClass = classForName("java.lang.Throwable")):throwableClass).isAssignableFrom(testClass);
+							+ Throwable.class.isAssignableFrom(testClass);
 				} catch (ClassNotFoundException e) {
 					return "";
 				}
@@ -839,17 +839,6 @@ public final class RmpQueries {
 			}
 		}
 		return false;
-	}
-
-	static Class runtimeExceptionClass;
-	static Class throwableClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(e);
-		}
 	}
 
 	public abstract static class RmpCommand {

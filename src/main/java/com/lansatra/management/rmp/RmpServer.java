@@ -457,7 +457,7 @@ public class RmpServer implements Runnable {
             type = type.getSuperclass();
             if ((type == null)
                 ||
-                (type == (cachedThrowableClass == null? (cachedThrowableClass = classForName("java.lang.Throwable")) : cachedThrowableClass))) {
+                (type == Throwable.class)) {
                 
                 throwable = throwable.getCause();
                 if (throwable == null) {
@@ -668,16 +668,6 @@ public class RmpServer implements Runnable {
     public static JVM getJVM() {
         
         return m_jvm;
-    }
-    static Class cachedThrowableClass;
-    static Class classForName(String className) {
-        Class result;
-        try {
-            result = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-        return result;
     }
 
 }
