@@ -38,8 +38,8 @@ public class RmpServer implements Runnable {
         public void run() {
 
             // Notification packet
-            RmpPacket panicPacket = new RmpPacket((short) 6,
-                    -1L,
+            RmpPacket panicPacket = new RmpPacket(RmpPacket.RMP_SYSTEM,
+                    RmpPacket.PUSHED_PKG_ID,
                     "JRockit has finished running the started Java program, and is therefore shutting down.");
 
             queuePacket(panicPacket);
@@ -216,7 +216,7 @@ public class RmpServer implements Runnable {
             m_lastSubscriptionValueMap.put(new Long(subscriptionID), aspectValue);
 
             // Subscription value packet
-            RmpPacket aPacket = new RmpPacket((short) 5,
+            RmpPacket aPacket = new RmpPacket(RmpPacket.RMP_PUSH,
                     subscriptionID,
                     aspectName + aspectValue,
                     timestamp);
@@ -253,7 +253,7 @@ public class RmpServer implements Runnable {
         RmpPacket replyPacket;
 
         if ( hasExceededMaxConnections() ) {
-            replyPacket = new RmpPacket((short) 0,
+            replyPacket = new RmpPacket(RmpPacket.RMP_ACK,
                     inPacket.getMessageId(),
                     "MAXE" +
                             m_maxNumberOfConnections);
@@ -325,7 +325,7 @@ public class RmpServer implements Runnable {
                 Boolean commandOK = RmpQueries.executeRmpCommand(inPacket, this);
                 if ( commandOK == null ) {
                     // Panic, SHOULD NOT HAPPEN.
-                    replyPacket = new RmpPacket((short) -1,
+                    replyPacket = new RmpPacket(RmpPacket.RMP_ERROR,
                             inPacket.getMessageId(),
                             "BADM");
                 } else {
@@ -333,7 +333,7 @@ public class RmpServer implements Runnable {
                 }
             } catch (Exception e) {
                 replyPacket = new RmpPacket(
-                        (short) -1,
+                        RmpPacket.RMP_ERROR,
                         inPacket.getMessageId(),
                         createErrPacketPayload(RmpQueries.unwrap(e)));
             }
@@ -354,11 +354,11 @@ public class RmpServer implements Runnable {
                 RmpPacket inPacket = RmpPacket.readFromStream(m_in);
 
                 // 2 = query, 1 = command, 4 = subscription request
-                if ( inPacket.getType() == 2 ) {
+                if ( inPacket.getType() == RmpPacket.RMP_QUERY ) {
                     handleQuery(inPacket);
-                } else if ( inPacket.getType() == 1 ) {
+                } else if ( inPacket.getType() == RmpPacket.RMP_COMMAND ) {
                     handleCommand(inPacket);
-                } else if ( inPacket.getType() == 4 ) {
+                } else if ( inPacket.getType() == RmpPacket.RMP_SUBSCRIPTION ) {
                     handleSubscription(inPacket);
                 } else {
                     handleIllegalPacket(inPacket);
@@ -399,7 +399,7 @@ public class RmpServer implements Runnable {
      */
     private void handleIllegalPacket(RmpPacket inPacket) {
 
-        RmpPacket replyPacket = new RmpPacket((short) -1,
+        RmpPacket replyPacket = new RmpPacket(RmpPacket.RMP_ERROR,
                 inPacket.getMessageId(),
                 "Illegal packet type");
 
@@ -421,16 +421,16 @@ public class RmpServer implements Runnable {
 
             if (responseString == null) {
                 // Panic, SHOULD NOT HAPPEN.
-                replyPacket = new RmpPacket((short) -1,
+                replyPacket = new RmpPacket(RmpPacket.RMP_ERROR,
                         inPacket.getMessageId(),
                         "BADM");
             } else {
-                replyPacket = new RmpPacket((short) 3,
+                replyPacket = new RmpPacket(RmpPacket.RMP_RESULT,
                         inPacket.getMessageId(),
                         responseString);
             }
         } catch (Exception e) {
-            replyPacket = new RmpPacket((short) -1,
+            replyPacket = new RmpPacket(RmpPacket.RMP_ERROR,
                     inPacket.getMessageId(),
                     createErrPacketPayload(RmpQueries.unwrap(e)));
         }
@@ -480,8 +480,8 @@ public class RmpServer implements Runnable {
      */
     private void handleRefusedConnection() {
 
-        RmpPacket packet = new RmpPacket((short) 6,
-                -1L,
+        RmpPacket packet = new RmpPacket(RmpPacket.RMP_SYSTEM,
+                RmpPacket.PUSHED_PKG_ID,
                 "MAXE" +
                         m_maxNumberOfConnections);
 
@@ -507,7 +507,7 @@ public class RmpServer implements Runnable {
         String aspectData = inPacket.getAspectData();
 
         if ( !RmpQueries.subscribedAspectExists(aspectName) ) {
-            replyPacket = new RmpPacket((short) -1,
+            replyPacket = new RmpPacket(RmpPacket.RMP_ERROR,
                     inPacket.getMessageId(),
                     "BADM");
         } else if ( "SUBS".equals(command) ) {
@@ -553,7 +553,7 @@ public class RmpServer implements Runnable {
                 replyPacket = createAckPacket(inPacket, false);
             }
         } else {
-            replyPacket = new RmpPacket((short) -1,
+            replyPacket = new RmpPacket(RmpPacket.RMP_ERROR,
                     inPacket.getMessageId(),
                     "BADM");
         }
@@ -565,7 +565,7 @@ public class RmpServer implements Runnable {
 
         String response = ackOk ? "OK" : "NAK";
 
-        return new RmpPacket((short) 0, inPacket.getMessageId(), response);
+        return new RmpPacket(RmpPacket.RMP_ACK, inPacket.getMessageId(), response);
     }
 
     /**
@@ -578,10 +578,10 @@ public class RmpServer implements Runnable {
         try {
             RmpPacket inPacket =
                     RmpPacket.readFromStream(m_in,
-                            22 +
+                            RmpPacket.PACKET_DATA_POS +
                                     "HELO".length() + 6);
 
-            if ( (inPacket.getType() == 1) &&
+            if ( (inPacket.getType() == RmpPacket.RMP_COMMAND) &&
                     "HELO".equals(inPacket.getCommand()) ) {
 
                 RmpPacket replyPacket = createHandshakeReply(inPacket);
