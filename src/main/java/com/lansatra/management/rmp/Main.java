@@ -59,7 +59,7 @@ public class Main
                 port = System.getProperty("jrockit.managementserver.rmpport");
                 if(port==null){
                     port = System.getProperty("jrockit.managementserver.port"
-                        ,String.valueOf(7090));
+                        ,RmpServerProperties.DEFAULT_PORT);
                 }
             }
             String disc;

@@ -186,13 +186,13 @@ public class RmpSocketListener implements Runnable {
       try { 
         maxConnectString = System.getProperty("jrockit.managementserver.maxconnect");
         if (maxConnectString == null)
-          maxNumberOfConnections = 4;
+          maxNumberOfConnections = RmpServerProperties.DEFAULT_MAX_NUMBER_OF_CONNECTIONS;
         else
           maxNumberOfConnections = Integer.parseInt(maxConnectString);
       } catch (NumberFormatException e) {
         Print.error("Invalid maximum number of connections for Management Server: " + maxConnectString);
         Print.error("Using default value 4 instead.");
-        maxNumberOfConnections = 4;
+        maxNumberOfConnections = RmpServerProperties.DEFAULT_MAX_NUMBER_OF_CONNECTIONS;
       }
     }
   }    
