@@ -671,8 +671,7 @@ public final class RmpQueries {
 			throws Exception {
 		RmpQuery query = (RmpQuery) getQueries().get(aspectName);
 		try {
-			String queryResult = query.getResult(argument);
-			return queryResult;
+			return query.getResult(argument);
 		} catch (NotAvailableException e) {
 			Print
 					.error("Program error: Unimplemented functionality in the Management API: "
@@ -704,10 +703,8 @@ public final class RmpQueries {
 
 		if (query != null) {
 			// QUERY RESPONSE
-			String responseString;
 			try {
-				responseString = query.getResult(inPacket.getParameters());
-				return responseString;
+				return query.getResult(inPacket.getParameters());
 			} catch (UnsupportedOperationException e) {
 				Debug
 						.println("*** RmpServer.handleQuery: Something in the Management API was not available ***");

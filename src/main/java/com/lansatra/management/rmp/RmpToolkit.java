@@ -62,8 +62,7 @@ public final class RmpToolkit {
       if(Modifier.isNative(method.getModifiers()) || Modifier.isAbstract(method.getModifiers())){
         continue;
       }
-      MethodIdentifier identifier = new MethodIdentifier(method);
-      methodIdentifiers.add(identifier);
+      methodIdentifiers.add(new MethodIdentifier(method));
     }
       
     MethodIdentifier[] identMethods = new MethodIdentifier[methodIdentifiers.size()];
