@@ -69,8 +69,8 @@ public class Main
             }
             // A non-numeric port throws NumberFormatException here, before either server is
             // created.
-            int pi = Integer.parseInt(port);
-            rmpServer = new RmpSocketListener(p, pi);
+            int portNumber = Integer.parseInt(port);
+            rmpServer = new RmpSocketListener(p, portNumber);
             Thread t1 = new Thread( rmpServer
                                     , "[JRockit] Connection Listener: "
                                     + port);
@@ -79,7 +79,7 @@ public class Main
             Thread t2=null;
             if (Boolean.valueOf(disc)) {
                 // The JDP server advertises the RMP listener port as its target port.
-                jdpServer = new JDPServer(p, "RMP", pi);
+                jdpServer = new JDPServer(p, "RMP", portNumber);
                 t2 = new Thread(jdpServer
                     , "[JRockit] Autodiscovery Listener: " + port);
                 t2.setDaemon(true);

@@ -644,9 +644,9 @@ public class RmpServer implements Runnable {
         for (Iterator it = getSubscriptionMap().keySet().iterator();
                 it.hasNext();) {
 
-            String aspectName = (String) it.next();
+            String aspectData = (String) it.next();
             RmpSubscription subscription =
-                    (RmpSubscription) getSubscriptionMap().get(aspectName);
+                    (RmpSubscription) getSubscriptionMap().get(aspectData);
 
             subscription.close();
             it.remove();
