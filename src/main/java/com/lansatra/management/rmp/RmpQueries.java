@@ -78,7 +78,7 @@ public final class RmpQueries {
 	}
 
 	static final Exception unwrap(Exception e) {
-		if(e.getClass() == (runtimeExceptionClass == null?(runtimeExceptionClass = classForName("java.lang.RuntimeException")):runtimeExceptionClass) && e.getCause() instanceof Exception)
+		if(e.getClass() == RuntimeException.class && e.getCause() instanceof Exception)
 			return (Exception)e.getCause();
 
 		return e;
@@ -577,7 +577,7 @@ public final class RmpQueries {
 						return "";
 					Class testClass = (Class) classes.iterator().next();
 					return ""
-							+ (throwableClass == null?(throwableClass = classForName("java.lang.Throwable")):throwableClass).isAssignableFrom(testClass);
+							+ Throwable.class.isAssignableFrom(testClass);
 				} catch (ClassNotFoundException e) {
 					return "";
 				}
@@ -671,8 +671,7 @@ public final class RmpQueries {
 			throws Exception {
 		RmpQuery query = (RmpQuery) getQueries().get(aspectName);
 		try {
-			String queryResult = query.getResult(argument);
-			return queryResult;
+			return query.getResult(argument);
 		} catch (NotAvailableException e) {
 			Print
 					.error("Program error: Unimplemented functionality in the Management API: "
@@ -704,10 +703,8 @@ public final class RmpQueries {
 
 		if (query != null) {
 			// QUERY RESPONSE
-			String responseString;
 			try {
-				responseString = query.getResult(inPacket.getParameters());
-				return responseString;
+				return query.getResult(inPacket.getParameters());
 			} catch (UnsupportedOperationException e) {
 				Debug
 						.println("*** RmpServer.handleQuery: Something in the Management API was not available ***");
@@ -839,17 +836,6 @@ public final class RmpQueries {
 			}
 		}
 		return false;
-	}
-
-	static Class runtimeExceptionClass;
-	static Class throwableClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(e);
-		}
 	}
 
 	public abstract static class RmpCommand {
