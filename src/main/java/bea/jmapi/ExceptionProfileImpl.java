@@ -20,20 +20,9 @@ class ExceptionProfileImpl extends JVMComponentImpl
         super(jvm);
         checkAvailable();
 
-        Class throwable;
-
-        if (throwableClass != null) {
-            throwable = throwableClass;
-        }
-        else {
-            // The Throwable class is looked up once and cached in a static field shared by all
-            // instances.
-            throwableClass = throwable = classForName("java.lang.Throwable");
-        }
-
         // Only Throwable subtypes can be profiled; anything else is rejected with
         // ClassCastException.
-        if (throwable.isAssignableFrom(clazz)) {
+        if (Throwable.class.isAssignableFrom(clazz)) {
             throwableType = clazz;
         }
         else {
@@ -157,16 +146,6 @@ class ExceptionProfileImpl extends JVMComponentImpl
     public ExceptionProfileEntry getResetableInstance ()
     {
         return new ResetableEntry(this);
-    }
-
-    static Class classForName (String what) {
-        try {
-            return Class.forName(what);
-        }
-        catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)
-                    new NoClassDefFoundError().initCause(e);
-        }
     }
 
     /**
@@ -313,6 +292,4 @@ class ExceptionProfileImpl extends JVMComponentImpl
     private boolean singleEnabled;
 
     private boolean compositeEnabled;
-
-    static Class throwableClass;
 }

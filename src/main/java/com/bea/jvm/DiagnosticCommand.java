@@ -383,15 +383,14 @@ public abstract class DiagnosticCommand implements Describable {
 		 * @return the parameter class correspondent to the type
 		 */
 		public Class getTypeClass() {
-			// 'L' maps to String, whose Class object is resolved once and cached in the shared
-			// static field. Any code other than the five listed throws IllegalArgumentException.
+			// 'L' maps to String. Any code other than the five listed throws IllegalArgumentException.
 			switch (type) {
 			case 'I' :
 				return int.class;
 			case 'J' :
 				return long.class;
 			case 'L' :
-				return stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass;
+				return String.class;
 			case 'D' :
 				return double.class;
 			case 'Z' : 
@@ -690,20 +689,4 @@ public abstract class DiagnosticCommand implements Describable {
 	 * Keyed by command name. It is a synchronized wrapper, filled once in the constructor.
 	 */
 	private final Map commands;
-
-	/**
-	 * Lazily resolved class object of java.lang.String.
-	 */
-	static Class stringClass;
-	/**
-	 * Turns the checked ClassNotFoundException into a NoClassDefFoundError, keeping it as the
-	 * cause.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-		}
-	}
 }
