@@ -16,7 +16,7 @@ public class RmpSubscriptionThread implements Runnable {
    * Volatile, so the run loop sees stop() from another thread.
    */
   private volatile boolean m_isAlive = true;
-  private int     m_highestUpdateInterval = 100;
+  private int     m_updateCycle = 100;
   private Map     m_subscriptionsMap;
   
   public RmpSubscriptionThread(RmpServer rmpServer) {
@@ -44,8 +44,8 @@ public class RmpSubscriptionThread implements Runnable {
     // Kept as the least common multiple of the intervals, the counter's cycle, which every interval
     // divides. Only grows; unregistering never lowers it.
     int interval = Math.max(100, subscription.getUpdateInterval());
-    int cycle = getHighestUpdateInterval();
-    setHighestUpdateInterval(cycle / BigInteger.valueOf(cycle).gcd(BigInteger.valueOf(interval)).intValue()
+    int cycle = getUpdateCycle();
+    setUpdateCycle(cycle / BigInteger.valueOf(cycle).gcd(BigInteger.valueOf(interval)).intValue()
         * interval);
     
     Integer key = new Integer(subscription.getUpdateInterval());
@@ -83,7 +83,7 @@ public class RmpSubscriptionThread implements Runnable {
       }
       // Resetting at the end of the cycle keeps time bounded. Each interval divides the cycle, so none
       // is cut short.
-      if (time >= getHighestUpdateInterval()){
+      if (time >= getUpdateCycle()){
         time = 0;
       }
       /*
@@ -121,12 +121,12 @@ public class RmpSubscriptionThread implements Runnable {
     return m_isAlive;
   }
   
-  private void setHighestUpdateInterval(int newValue){
-    m_highestUpdateInterval = newValue;
+  private void setUpdateCycle(int newValue){
+    m_updateCycle = newValue;
   }
   
-  private int getHighestUpdateInterval() {
-    return m_highestUpdateInterval;
+  private int getUpdateCycle() {
+    return m_updateCycle;
   }
   
   private Map getSubscriptionsMap() {
