@@ -402,9 +402,9 @@ public class RmpPacket {
         int startPos = offset;
         int leftToRead = length;
         int readThisTime;
-        long maxWaitTime = System.currentTimeMillis() + MAX_WAIT_TIME;
+        long deadline = System.currentTimeMillis() + MAX_WAIT_TIME;
         // The deadline is only checked between reads, so one blocking read can run past it.
-        while(leftToRead > 0 && System.currentTimeMillis() < maxWaitTime) {
+        while(leftToRead > 0 && System.currentTimeMillis() < deadline) {
             readThisTime = in.read(buffer, startPos, leftToRead);
             if(readThisTime < 0)
                 return readThisTime;
