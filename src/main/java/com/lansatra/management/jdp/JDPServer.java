@@ -166,7 +166,7 @@ public class JDPServer implements Runnable {
        try{period = Long.parseLong(properties.getProperty(PROPERTY_PERIOD, Long.valueOf(DEFAULT_PERIOD).toString()));
        }catch(NumberFormatException nfe){numberParseError(PROPERTY_PERIOD, period);}
 
-       try{ttl = Integer.parseInt(properties.getProperty(PROPERTY_TTL, String.valueOf(Integer.valueOf(DEFAULT_TTL))));
+       try{ttl = Integer.parseInt(properties.getProperty(PROPERTY_TTL, String.valueOf(DEFAULT_TTL)));
        }catch(NumberFormatException nfe){numberParseError(PROPERTY_TTL, ttl);}
     }
 

@@ -37,7 +37,6 @@ public final class RmpMethodCompiledSubscription extends RmpAbstractCallbackSubs
 		// Timestamp is taken when the callback runs, not from the event.
 		long timestamp = System.currentTimeMillis();
 		Method method = event.getMethod();
-		event.getOptimizationLevel();
 
 		// A single-element array is used so the value has the same encoded form as a list of
 		// methods.
