@@ -3,7 +3,7 @@ package bea.jrockit.management.server;
 import jdk.internal.agent.Agent;
 
 /**
- * Sub class of sun.management.AgentConfigurationError, exists to ensure that text is printed prettily.
+ * Sub class of jdk.internal.agent.AgentConfigurationError, exists to ensure that text is printed prettily.
  *
  */
 
